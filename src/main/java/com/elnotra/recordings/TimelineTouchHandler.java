@@ -1,0 +1,73 @@
+package com.elnotra.recordings;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+/**
+ * Routes timeline gestures: scrolling and taps go to the scale view, and swipes and flings go to
+ * the player.
+ */
+class TimelineTouchHandler extends GestureHandler {
+    private CVRPlayerView controller;
+    private TimelineFragment commitListener;
+    private TimelineScaleView scaleView;
+
+    TimelineTouchHandler(Context context, CVRPlayerView controller,
+                         TimelineFragment commitListener, TimelineScaleView scaleView) {
+        super(context);
+
+        this.controller = controller;
+        this.commitListener = commitListener;
+        this.scaleView = scaleView;
+    }
+
+    @Override
+    public void onSwipeUpProgress(float delta) {
+        scaleView.setSwipeProgress(delta);
+    }
+
+    @Override
+    public void onSwipeDownProgress(float delta) {
+        scaleView.setSwipeProgress(delta);
+    }
+
+    @Override
+    public void onSwipeUp(float delta) {
+        controller.onSwipeUp();
+    }
+
+    @Override
+    public void onSwipeDown(float delta) {
+        controller.onSwipeDown();
+    }
+
+    @Override
+    protected boolean isScrollAnimated() {
+        return true;
+    }
+
+    @Override
+    public boolean onTap(MotionEvent e) {
+        // This is a raw screen x, not relative to this view.
+        int x = (int) e.getRawX();
+        scaleView.seekToPixel(x);
+        return true;
+    }
+    
+    @Override
+    protected void onScroll(float delta) {
+      scaleView.scrollByDelta(delta);
+    }
+
+    @Override
+    protected void onFling() {
+      // A fling turns off auto-scroll on the player.
+      controller.setAutoScroll(false);
+    }
+
+    @Override
+    protected void onGestureEnd(boolean isStopFling) {
+      // The selected time is synced only when the gesture ended by stopping a fling.
+      if (isStopFling) commitListener.syncSelectedTime();
+    }
+}
