@@ -1,7 +1,7 @@
 package com.elnotra.net;
 
-import a.v;
-import a.w;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -9,24 +9,24 @@ import java.net.URL;
 
 public class HttpConnectionFactoryImpl implements HttpConnections.ConnectionFactory {
 
-    protected v client;
+    protected OkHttpClient client;
 
     public HttpConnectionFactoryImpl() {
-        client = new v();
+        client = new OkHttpClient();
     }
 
     @Override
     public HttpURLConnection createConnection(URL url) {
-        w parser = new w(client);
-        return parser.a(url);
+        OkUrlFactory parser = new OkUrlFactory(client);
+        return parser.open(url);
     }
 
     @Override
     public HttpURLConnection createConnection(URL url, Proxy proxy) {
-        v proxyClient = client.z()
-                              .a(proxy)
-                              .c();
-        w parser = new w(proxyClient);
-        return parser.a(url);
+        OkHttpClient proxyClient = client.newBuilder()
+                              .proxy(proxy)
+                              .build();
+        OkUrlFactory parser = new OkUrlFactory(proxyClient);
+        return parser.open(url);
     }
 }
