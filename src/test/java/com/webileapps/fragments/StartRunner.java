@@ -1,0 +1,127 @@
+package com.webileapps.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start under Robolectric: ./start STEPS.json runs this class alone (its name keeps it out of the
+ * test run). It starts MainActivity from the manifest and plays the steps file, printing what the host sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+    private Host host;
+    private int printed;
+
+    @Test
+    public void run() throws Exception {
+        // the device's part: a battery state and the storage permission the user granted
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host = new Host();
+        JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
+        for (int i = 0; i < steps.length(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            System.out.println("> " + step);
+            play(step);
+            host.idle(0);
+            print();
+        }
+        shot("final");
+    }
+
+    private void play(JSONObject step) throws Exception {
+        if (step.has("service")) {
+            host.exec(step.getString("service"), step.getString("action"), step.optJSONArray("args") + "");
+        } else if (step.has("wait")) {
+            for (long t = 0; t < step.getLong("wait"); t += 100) {
+                host.idle(100);
+                print();
+            }
+        } else if (step.has("tap")) {
+            JSONArray p = step.getJSONArray("tap");
+            touch(p.getDouble(0), p.getDouble(1), p.getDouble(0), p.getDouble(1));
+        } else if (step.has("drag")) {
+            JSONArray p = step.getJSONArray("drag");
+            touch(p.getDouble(0), p.getDouble(1), p.getDouble(2), p.getDouble(3));
+        } else if (step.has("click")) {
+            click(step.getString("click"));
+        } else if (step.has("rotate")) {
+            RuntimeEnvironment.setQualifiers("+" + ("landscape".equals(step.getString("rotate")) ? "land" : "port"));
+            host.controller.configurationChange();
+        } else if (step.has("back")) {
+            host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.has("shot")) {
+            shot(step.getString("shot"));
+        }
+    }
+
+    private void print() throws Exception {
+        host.poll();
+        for (; printed < host.received.size(); printed++) {
+            System.out.println("< " + host.received.get(printed));
+        }
+    }
+
+    /** A finger from (x1, y1) to (x2, y2), in dp on the window. */
+    private void touch(double x1, double y1, double x2, double y2) throws Exception {
+        float d = host.activity.getResources().getDisplayMetrics().density;
+        View root = host.activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) x1 * d, (float) y1 * d, 0));
+        for (int i = 1; i <= 10 && (x1 != x2 || y1 != y2); i++) {
+            host.idle(10);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    (float) (x1 + (x2 - x1) * i / 10) * d, (float) (y1 + (y2 - y1) * i / 10) * d, 0));
+        }
+        host.idle(10);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) x2 * d, (float) y2 * d, 0));
+    }
+
+    /** Clicks the view with that id ("name" in the app, "android:id/name" in the platform), in a dialog first. */
+    private void click(String name) {
+        String pkg = name.startsWith("android:") ? "android" : host.activity.getPackageName();
+        int id = host.activity.getResources().getIdentifier(name.replaceFirst("^android:(id/)?", ""), "id", pkg);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        (view != null ? view : host.activity.findViewById(id)).performClick();
+    }
+
+    private void shot(String name) throws Exception {
+        View root = host.activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot " + file);
+    }
+}
