@@ -1,7 +1,7 @@
 package com.elnotra.vpp;
 
 import android.os.Handler;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -17,8 +17,8 @@ import org.json.JSONObject;
 // the adapter contains two extra "sentinel" pages (copies of the last and first cameras,
 // placed at the start and the end) needed for wraparound scrolling.
 // pageCount includes these sentinel pages and is the count reported to the pager.
-public class VideoPagerAdapter extends r {
-    private android.support.v4.a.i activity;
+public class VideoPagerAdapter extends FragmentStatePagerAdapter {
+    private android.support.v4.app.FragmentActivity activity;
 
     private ArrayList<CameraVideoFragment> pages = new ArrayList<>();
     private JSONArray cameras;
@@ -51,13 +51,13 @@ public class VideoPagerAdapter extends r {
     }
 
     public VideoPagerAdapter(
-            android.support.v4.a.i activity,
+            android.support.v4.app.FragmentActivity activity,
             JSONArray newCameras,
             String appKey,
             String loginName,
             VideoViewPager pager,
             JsEventSender eventListener) throws JSONException {
-        super(activity.e());
+        super(activity.getSupportFragmentManager());
         this.eventListener = eventListener;
         this.activity = activity;
         this.pager = pager;
@@ -89,8 +89,8 @@ public class VideoPagerAdapter extends r {
             pages.add(0, CameraVideoFragment.create(activity, lastCamera, pager, appKey, loginName, eventListener));
 
             // link the first and last real pages to their sentinel copies
-            pages.get(1).transitionTo(pages.get(pages.size() - 1));
-            pages.get(pages.size() - 2).transitionTo(pages.get(0));
+            pages.get(1).setSnapshotTarget(pages.get(pages.size() - 1));
+            pages.get(pages.size() - 2).setSnapshotTarget(pages.get(0));
         }
     }
 
@@ -160,25 +160,25 @@ public class VideoPagerAdapter extends r {
 
     // page count, including the sentinel pages
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // page at the given position
     @Override
-    public android.support.v4.a.h a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return pages.get(position);
     }
 
     // item position: always POSITION_NONE (-2)
     @Override
-    public int a(Object obj) {
+    public int getItemPosition(Object obj) {
         return -2;
     }
 
     // whether the view belongs to the given page
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((CameraVideoFragment)object).getView();
     }
 
