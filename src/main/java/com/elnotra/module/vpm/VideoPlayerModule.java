@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -44,7 +44,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
   private VideoPlayerInterfaces.AudioStatusListener audioStatusListener;
   private VideoPlayerInterfaces.ErrorListener errorListener;
   private VideoPlayerInterfaces.StatusListener statusListener;
-  private m fragmentManager;
+  private FragmentManager fragmentManager;
 
   public VideoPlayerModule(Context context) {
     super(context);
@@ -233,7 +233,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    * https included, gets MJPEG. Anything else gives null. At least five params are required.
    */
   private static class PlayerFactory {
-    public static h create(String... params) {
+    public static Fragment create(String... params) {
       BaseVideoFragment frag = null;
       if (params[0].startsWith("rtsps://") || params[0].startsWith("rtsp://")) {
         frag = VideoPlayerFragment.newInstance(params[0], params[1], params[2], params[3], params[4]);
@@ -273,7 +273,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
     public byte[] getCameraSnapshot(String address, String login, String appId,
                                     String cameraUser, String cameraPass) throws Exception {
       SnapshotFetcher fetch = new SnapshotFetcher(context.getApplicationContext());
-      return fetch.getSnapshot(address, login, appId, cameraUser, cameraPass);
+      return fetch.getSnapshot(appId, address, login, cameraUser, cameraPass);
     }
   }
 
@@ -295,29 +295,29 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
       setErrorListener(errorListener);
       setStatusListener(statusListener);
       String params = buildSignedParams(app, login);
-      m fm = fragmentManager;
-      // Without an explicit manager, the context must be an i. A failed cast is caught below.
+      FragmentManager fm = fragmentManager;
+      // Without an explicit manager, the context must be a FragmentActivity. A failed cast is caught below.
       if (fm == null) {
-        i activity = (i) getContext();
-        fm = activity.e();
+        FragmentActivity activity = (FragmentActivity) getContext();
+        fm = activity.getSupportFragmentManager();
       }
-      s ft = fm.a();
+      FragmentTransaction ft = fm.beginTransaction();
       // Any player already in this container is removed in the same transaction that adds the new
       // one.
-      if (fm.a(getId()) != null) {
-        ft.a(fm.a(getId()));
+      if (fm.findFragmentById(getId()) != null) {
+        ft.remove(fm.findFragmentById(getId()));
       }
 
-      h frag = PlayerFactory.create(address, params, cameraUser, cameraPass,
+      Fragment frag = PlayerFactory.create(address, params, cameraUser, cameraPass,
               app == null || app.isEmpty() ? "Y" : "N");
       if (frag != null) {
-        ft.b(getId(), frag);
+        ft.replace(getId(), frag);
       } else {
         // An unknown scheme reports INVALID_URL to the error listener set above. Any old player is
         // still removed.
         onError(VideoPlayerInterfaces.ErrorCode.INVALID_URL);
       }
-      ft.c();
+      ft.commit();
     } catch (Exception e) {
       // can be cast error
       // if the user passed a non-activity-derived object as context
@@ -326,14 +326,14 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
   }
 
   public void requestSnapshot() {
-    m fm = fragmentManager;
+    FragmentManager fm = fragmentManager;
     if (fm == null) {
-      i activity = (i) getContext();
-      fm = activity.e();
+      FragmentActivity activity = (FragmentActivity) getContext();
+      fm = activity.getSupportFragmentManager();
     }
     // Like the setters below, this acts only on the fragment currently in the container. With none
     // present the call does nothing, so it belongs after playLiveVideo.
-    h frag = fm.a(getId());
+    Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
       ((BaseVideoFragment) frag).startPlayback();
     }
@@ -346,12 +346,12 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    */
   @Override
   public void setAspectRatioListener(VideoPlayerInterfaces.AspectRatioListener listener) {
-    m fm = fragmentManager;
+    FragmentManager fm = fragmentManager;
     if (fm == null) {
-      i activity = (i) getContext();
-      fm = activity.e();
+      FragmentActivity activity = (FragmentActivity) getContext();
+      fm = activity.getSupportFragmentManager();
     }
-    h frag = fm.a(getId());
+    Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
       ((VideoPlayerInterfaces.InjectorInterface) frag).setAspectRatioListener(listener);
     }
@@ -389,7 +389,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    *
    * @param manager The fragment manager to use
    */
-  public void setFragmentManager(m manager) {
+  public void setFragmentManager(FragmentManager manager) {
     fragmentManager = manager;
   }
 
@@ -400,12 +400,12 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    */
   @Override
   public void setSnapshotConsumer(SnapshotConsumer scl) {
-    m fm = fragmentManager;
+    FragmentManager fm = fragmentManager;
     if (fm == null) {
-      i activity = (i) getContext();
-      fm = activity.e();
+      FragmentActivity activity = (FragmentActivity) getContext();
+      fm = activity.getSupportFragmentManager();
     }
-    h frag = fm.a(getId());
+    Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
       ((VideoPlayerInterfaces.InjectorInterface) frag).setSnapshotConsumer(scl);
     }
@@ -427,12 +427,12 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    */
   @Override
   public void setSurfaceTouchListener(VideoPlayerInterfaces.SurfaceTouchListener listener) {
-    m fm = fragmentManager;
+    FragmentManager fm = fragmentManager;
     if (fm == null) {
-      i activity = (i) getContext();
-      fm = activity.e();
+      FragmentActivity activity = (FragmentActivity) getContext();
+      fm = activity.getSupportFragmentManager();
     }
-    h frag = fm.a(getId());
+    Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
       ((VideoPlayerInterfaces.InjectorInterface) frag).setSurfaceTouchListener(listener);
     }
@@ -445,12 +445,12 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
    */
   @Override
   public void setZoomMath(AbstractZoomMath math) {
-    m fm = fragmentManager;
+    FragmentManager fm = fragmentManager;
     if (fm == null) {
-      i activity = (i) getContext();
-      fm = activity.e();
+      FragmentActivity activity = (FragmentActivity) getContext();
+      fm = activity.getSupportFragmentManager();
     }
-    h frag = fm.a(getId());
+    Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
       ((VideoPlayerInterfaces.InjectorInterface) frag).setZoomMath(math);
     }
@@ -481,17 +481,17 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
       // Listeners are cleared first, so callbacks raised while the player is removed are dropped.
       errorListener = null;
       statusListener = null;
-      m fm = fragmentManager;
+      FragmentManager fm = fragmentManager;
       if (fm == null) {
-        i activity = (i) getContext();
-        fm = activity.e();
+        FragmentActivity activity = (FragmentActivity) getContext();
+        fm = activity.getSupportFragmentManager();
       }
-      s ft = fm.a();
-      if (fm.a(getId()) != null) {
-        ft.a(fm.a(getId()));
+      FragmentTransaction ft = fm.beginTransaction();
+      if (fm.findFragmentById(getId()) != null) {
+        ft.remove(fm.findFragmentById(getId()));
       }
-      ft.c();
-      fm.b();
+      ft.commit();
+      fm.executePendingTransactions();
     } catch (Exception e) {
       // can be cast error
       // if the user passed a non-activity-derived object as context

@@ -169,7 +169,7 @@ public class AudioTrackRenderer implements AudioRenderer {
     }
 
     @Override
-    public void start4() {
+    public void start() {
 
         // Shuts down any earlier executor and sets STOPPED, so the check below admits a fresh
         // start.

@@ -144,7 +144,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
         if (!usingMediaPlayer) {
           handler.removeCallbacks(connectionTimeoutRunnable);
           rtspPlayer.setUri(playerStringUrl);
-          rtspPlayer.start3();
+          rtspPlayer.start();
         } else {
           mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           mMediaPlayer.setDataSource(playerStringUrl);
@@ -463,7 +463,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void refreshVideoRender() {
+  public void startPlayback() {
     if (surfaceView != null) {
       surfaceView.getVideoRender().refresh();
     }

@@ -1,5 +1,6 @@
 package com.elnotra.module.vpm.rtsp;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -16,7 +17,7 @@ public interface FrameSink {
      *
      * @param source Source buffer with frame data
      */
-    public void feed(final ByteBuffer source);
+    public void feed(final ByteBuffer source) throws IOException;
 
     /**
      * Stop the frame sink

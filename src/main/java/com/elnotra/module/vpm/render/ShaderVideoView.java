@@ -1,4 +1,4 @@
-package com.elnotra.module.vpm.gl;
+package com.elnotra.module.vpm.render;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,8 +26,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws the latest bitmap as a texture on one quad, with scale and translation taken from zoomMath
  * on every frame.
  */
-public class GlVideoView extends GLSurfaceView implements ImageViewInterface {
-    private static final String TAG = GlVideoView.class.getName();
+public class ShaderVideoView extends GLSurfaceView implements VideoSurface {
+    private static final String TAG = ShaderVideoView.class.getName();
 
     private VideoRenderer renderer;
     private AbstractZoomMath zoomMath;
@@ -38,7 +38,7 @@ public class GlVideoView extends GLSurfaceView implements ImageViewInterface {
     private volatile Boolean bitmapDirty=true;
     private Bitmap pendingBitmap;
 
-    public GlVideoView(Context context, AbstractZoomMath zoomMath) {
+    public ShaderVideoView(Context context, AbstractZoomMath zoomMath) {
         super(context);
         this.zoomMath=zoomMath;
         // The renderer's constructor calls setImageRatio(), which uses zoomMath, so zoomMath must
@@ -56,7 +56,7 @@ public class GlVideoView extends GLSurfaceView implements ImageViewInterface {
     }
 
     @Override
-    public boolean isZooming() {
+    public boolean isMultiTouch() {
         return pinching;
     }
 
