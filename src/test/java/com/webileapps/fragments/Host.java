@@ -2,7 +2,10 @@ package com.webileapps.fragments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -87,6 +90,19 @@ public class Host {
         int from = received.size();
         decode(api.retrieveJsMessages(secret, false));
         return received.subList(from, received.size());
+    }
+
+    /**
+     * Lets ms pass drawing the window every 16 ms, as the display would: Robolectric draws no frames by itself,
+     * so animations run from draw (a ViewPager settling after a swipe) only move this way.
+     */
+    public void frames(long ms) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            root.draw(canvas);
+            idle(16);
+        }
     }
 
     private void decode(String packed) {
