@@ -55,10 +55,11 @@ public class Host {
         return callbackId;
     }
 
-    /** Lets ms pass on the main looper and for background threads, collecting what the host sends. */
+    /** Lets ms pass on the main looper and for background threads (a GL frame every 20 ms), collecting what the host sends. */
     public void idle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            device.GlThread.drawFrames(activity);
             Thread.sleep(20);
             poll();
         }
