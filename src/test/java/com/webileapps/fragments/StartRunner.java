@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import camera.CameraHttps;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -44,7 +46,10 @@ public class StartRunner {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host = new Host();
-        JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
+        // the camera stand-in (stubs/host/camera), user admin, password secret; steps name it as $CAMERA
+        CameraHttps camera = new CameraHttps(0, "admin", "secret");
+        JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))))
+                .replace("$CAMERA", "https://127.0.0.1:" + camera.port));
         for (int i = 0; i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
             System.out.println("> " + step);
@@ -53,6 +58,7 @@ public class StartRunner {
             print();
         }
         shot("final");
+        camera.stop();
     }
 
     private void play(JSONObject step) throws Exception {
@@ -102,6 +108,7 @@ public class StartRunner {
         }
         host.idle(10);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) x2 * d, (float) y2 * d, 0));
+        host.frames(500);
     }
 
     /** Clicks the view with that id ("name" in the app, "android:id/name" in the platform), in a dialog first. */
