@@ -62,6 +62,10 @@ public class ZoomableViewGroup extends FrameLayout {
             return false;
         }
         scaleDetector.onTouchEvent(event);
+        if (event.getPointerCount() > 1) {
+            // a pinch: the pager must not take the fingers' moves as a swipe
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         if (event.getActionMasked() != MotionEvent.ACTION_MOVE) {
             // a finger went down or up: the next move starts a new drag
             lastX = Float.NaN;

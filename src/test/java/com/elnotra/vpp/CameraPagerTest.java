@@ -9,13 +9,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import camera.CameraHttps;
 
 import com.elnotra.module.vpm.VideoPlayerModule;
 import com.webileapps.fragments.Host;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +66,7 @@ public class CameraPagerTest {
     }
 
     private void create(JSONObject... cameras) throws Exception {
-        JSONArray args = new JSONArray().put(new JSONArray(java.util.Arrays.asList(cameras)))
+        JSONArray args = new JSONArray().put(new JSONArray(Arrays.asList(cameras)))
                 .put("user1").put("").put(50).put(0).put(320).put(180).put(false);
         events = host.exec("VPPPlugin", "create", args.toString());
         host.idle(100);
@@ -94,8 +98,34 @@ public class CameraPagerTest {
         host.frames(600);
     }
 
+    /** Two fingers from 180 px apart to 300 px apart around the pager's middle (a span under 27 mm starts no scaling). */
+    private void pinch() throws Exception {
+        View root = host.activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        pager().getLocationInWindow(at);
+        float x = at[0] + pager().getWidth() / 2f, y = at[1] + pager().getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].toolType = ids[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        ids[0].id = 0;
+        ids[1].id = 1;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            float spread = 90 + 60 * Math.max(0, i - 1) / 10f;
+            MotionEvent.PointerCoords[] at2 = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at2[0].x = x - spread;
+            at2[1].x = x + spread;
+            at2[0].y = at2[1].y = y;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, i == 0 ? 1 : 2, ids, at2, 0, 0, 1, 1, 0, 0, 0, 0));
+            host.idle(10);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 80, y, 0));
+    }
+
     @Test
     public void createPlaysOnlineCameraAndShowsOfflineOne() throws Exception {
+        host.exec("VPPPlugin", "setTimeZoneOffset", "[-330]");
         create(camera("cam1", "/image.mjpeg?cam=1", true), camera("cam2", "", false));
         assertEquals(1, pager().getCurrentItem());
         assertNotNull(host.await(events, "\"vpStreamPlaying\",\"cameraID\":\"cam1\"", 2000));
@@ -110,12 +140,17 @@ public class CameraPagerTest {
         assertEquals(1, players);
         assertEquals(1, camera.openStreams.get());
         host.idle(1000);
-        assertTrue(((android.widget.TextView) onPage("timestampText")).getText().toString().matches("\\d+:\\d\\d:\\d\\d [ap]m"));
+        // the clock over the video runs in the zone set by setTimeZoneOffset
+        SimpleDateFormat clock = new SimpleDateFormat("h:mm:ss aa");
+        clock.setTimeZone(TimeZone.getTimeZone("GMT-05:30"));
+        long now = System.currentTimeMillis();
+        String shown = ((TextView) onPage("timestampText")).getText().toString();
+        assertTrue(shown, Arrays.asList(clock.format(now), clock.format(now - 1000), clock.format(now - 2000)).contains(shown.toUpperCase()));
         swipe(-200);
         assertEquals(2, pager().getCurrentItem());
         assertNotNull(host.await(events, "\"vpStreamChanged\",\"cameraID\":\"cam2\"", 1000));
         assertEquals(View.VISIBLE, onPage("offlineText").getVisibility());
-        assertEquals("Camera offline", ((android.widget.TextView) onPage("offlineText")).getText().toString());
+        assertEquals("Camera offline", ((TextView) onPage("offlineText")).getText().toString());
     }
 
     @Test
@@ -166,7 +201,7 @@ public class CameraPagerTest {
         host.exec("VPPPlugin", "setData", new JSONArray().put(new JSONArray().put(camera("cam2", "", false).put("cameraRebooting", true))).toString());
         host.idle(100);
         assertEquals(View.VISIBLE, rebooting.getVisibility());
-        assertEquals("Rebooting, recording", ((android.widget.TextView) rebooting).getText().toString());
+        assertEquals("Rebooting, recording", ((TextView) rebooting).getText().toString());
 
         // false removes the pager at once; true fades it out first
         View container = (View) pager().getParent();
@@ -193,5 +228,18 @@ public class CameraPagerTest {
         assertEquals(View.VISIBLE, onPage("retryButton").getVisibility());
         onPage("timelineButton").performClick();
         assertNotNull(host.await(events, "{\"function\":\"GoToTimeline\"}", 100));
+    }
+
+    @Test
+    public void zoomedThumbnailStopsSwipesUntilZoomedOut() throws Exception {
+        String jpeg = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(CameraHttps.jpeg(1));
+        create(camera("cam1", "", false).put("thumbnailImage", jpeg), camera("cam2", "", false));
+        host.idle(200);
+        pinch();
+        View thumbnail = onPage("thumbnail");
+        assertTrue(thumbnail.getScaleX() > 1.2);
+        swipe(-200);
+        assertEquals(1, pager().getCurrentItem());
+        assertTrue(thumbnail.getTranslationX() < 0);
     }
 }
