@@ -50,7 +50,9 @@ public class CameraPagerTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        host.exec("VPPPlugin", "setShown", "[false]");
+        host.idle(0);
         camera.stop();
     }
 
