@@ -61,8 +61,8 @@ public abstract class MIMEMessage {
     StringBuilder sbFullBlob = new StringBuilder(headers);
 
     // remove any illegal characters in the beginning
-    while (sbFullBlob.charAt(0) == '\r' || sbFullBlob.charAt(0) == '\n'
-        || sbFullBlob.charAt(0) == ' ' || sbFullBlob.charAt(0) == '\t') {
+    while (sbFullBlob.length() > 0 && (sbFullBlob.charAt(0) == '\r' || sbFullBlob.charAt(0) == '\n'
+        || sbFullBlob.charAt(0) == ' ' || sbFullBlob.charAt(0) == '\t')) {
       sbFullBlob.deleteCharAt(0);
     }
     List<String> headerList = new LinkedList<String>();

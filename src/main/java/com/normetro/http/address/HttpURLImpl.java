@@ -35,8 +35,9 @@ public class HttpURLImpl extends URIImpl implements HttpURL {
     }
 
     public String getHost() {
-        // A host must be set first; otherwise getHost returns null.
-        return m_hostPort.getHost().toString();
+        // Null when no host is set.
+        Host host = m_hostPort.getHost();
+        return host == null ? null : host.toString();
     }
 
     public HostPort getHostPort() {

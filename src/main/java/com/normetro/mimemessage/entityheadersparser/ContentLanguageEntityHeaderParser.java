@@ -3,6 +3,8 @@ package com.normetro.mimemessage.entityheadersparser;
 import com.normetro.mimemessage.entityheaders.ContentLanguageEntityHeader;
 import com.normetro.mimemessage.entityheaders.ContentLanguageEntityHeaderList;
 import com.normetro.mimemessage.entityheaders.EntityHeader;
+import com.normetro.http.parser.Lexer;
+import com.normetro.http.parser.Token;
 
 import java.text.ParseException;
 import java.util.Locale;

@@ -2,8 +2,10 @@ package com.normetro.mimemessage.entityheadersparser;
 
 import com.normetro.mimemessage.entityheaders.EntityHeader;
 import com.normetro.mimemessage.entityheaders.ExtensionEntityHeader;
-import com.normetro.mimemessage.util.NameValueList;
-import com.normetro.mimemessage.util.QuotedObject;
+import com.normetro.http.util.NameValueList;
+import com.normetro.http.util.QuotedObject;
+import com.normetro.http.parser.Lexer;
+import com.normetro.http.parser.Token;
 
 import java.text.ParseException;
 
@@ -84,7 +86,7 @@ public class EntityHeaderParser {
    */
   protected void nameValue(char op, NameValueList nvList) throws ParseException {
     // Name first. If op follows, the value is a quoted string (stored wrapped in QuotedObject) or
-    // a single token; with no op the name is stored with a null value.
+    // a single token; with no op the name is stored with an empty value.
     m_lexer.match(4095);
     Token token = m_lexer.getMatch();
     m_lexer.SPorHT();
@@ -101,12 +103,12 @@ public class EntityHeaderParser {
           nvList.setValue(token.m_tokenValue, valueToken.m_tokenValue);
         }
       } else {
-        nvList.setValue(token.m_tokenValue, null);
+        nvList.setValue(token.m_tokenValue, "");
       }
     } catch (ParseException e) {
-      // A parse error after the name is read is not passed on; the name is stored with a null
+      // A parse error after the name is read is not passed on; the name is stored with an empty
       // value instead.
-      nvList.setValue(token.m_tokenValue, null);
+      nvList.setValue(token.m_tokenValue, "");
     }
   }
 

@@ -1,6 +1,7 @@
 package com.normetro.mimemessage.entityheadersparser;
 
 import com.normetro.mimemessage.entityheaders.ParametersEntityHeader;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -62,7 +63,7 @@ public class EntityParametersParser extends EntityHeaderParser {
    */
   protected void parseNameValueList(ParametersEntityHeader eh) throws ParseException {
     // Old parameters are cleared first, so only this list remains. At least one pair is always
-    // read, e.g. "a=1; b" stores a as "1" and b as null.
+    // read, e.g. "a=1; b" stores a as "1" and b as "".
     eh.removeParameters();
     while (true) {
       m_lexer.SPorHT();

@@ -1,5 +1,7 @@
 package com.normetro.mimemessage.entityheadersparser;
 
+import com.normetro.http.parser.Lexer;
+
 import java.lang.reflect.Constructor;
 import java.text.ParseException;
 import java.util.HashMap;

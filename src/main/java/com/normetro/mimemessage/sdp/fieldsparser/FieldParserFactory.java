@@ -4,6 +4,7 @@ import com.normetro.mimemessage.sdp.fields.OriginField;
 import com.normetro.mimemessage.sdp.fields.SessionNameField;
 import com.normetro.mimemessage.sdp.fields.TimeField;
 import com.normetro.mimemessage.sdp.fields.VersionField;
+import com.normetro.http.parser.Lexer;
 
 import java.lang.reflect.Constructor;
 import java.text.ParseException;

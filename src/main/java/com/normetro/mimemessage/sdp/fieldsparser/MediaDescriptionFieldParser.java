@@ -2,6 +2,8 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.MediaDescriptionField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.http.parser.Lexer;
+import com.normetro.http.parser.Token;
 
 import java.text.ParseException;
 

@@ -1,0 +1,22 @@
+package com.normetro.mimemessage.sdp.fieldsparser;
+
+import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.mimemessage.sdp.fields.VersionField;
+
+import java.text.ParseException;
+
+public class VersionFieldParser extends FieldParser
+{
+	public VersionFieldParser(String field) {
+		super(field);
+	}
+
+	public SDPField parse() throws ParseException
+	{
+		try {
+			return new VersionField(fieldValue(2051));
+		} catch (NumberFormatException e) {
+			throw new ParseException("VersionFieldParser::parse: " + e, 0);
+		}
+	}
+}
