@@ -323,9 +323,10 @@ public class ClientSession extends Session
             request.addHeader( m_headerFactory.createAcceptHeader( "application", "sdp" ) );
             // In tunnelling mode the credentials travel as HTTP Basic authorization on the GET and
             // POST, so the RTSP DESCRIBE carries none.
-            if( ! m_httpPOSTmode )
+            // Basic credentials, built as sendGET builds them, when a user name is given.
+            if( ! m_httpPOSTmode && (username != null) && (password != null) && (username.length() > 0) )
             {
-               request.addHeader( m_headerFactory.createAuthorizationHeader( username, password ));
+               request.addHeader( m_headerFactory.createAuthorizationHeader( "Basic", Base64.encodeBytes( (username.trim() + ":" + password.trim()).getBytes() ) ));
             }
             request.addHeader(m_headerFactory.createAcceptLanguageHeader(Locale.ENGLISH));
             request.addHeader( m_headerFactory.createUserAgentHeader( USER_AGENT ) );

@@ -265,7 +265,8 @@ public class Session implements SocketListener {
 
 				// Bind RTCP socket pair
 
-				boundAddr = new InetSocketAddress(destAddr.getAddress(),
+				// No destination (a client's own pair) leaves RTCP unconnected too.
+				boundAddr = (destAddr == null) ? null : new InetSocketAddress(destAddr.getAddress(),
 						destAddr.getPort() + 1);
 
 				socketPair[1] = new UDPSocket(m_thread, this);

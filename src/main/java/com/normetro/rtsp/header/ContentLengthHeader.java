@@ -1,6 +1,6 @@
 package com.normetro.rtsp.header;
 
-public interface ContentLengthHeader extends Header {
+public interface ContentLengthHeader extends Header, com.normetro.http.header.ContentLengthHeader {
 
 	public static final String NAME = "Content-Length";
 

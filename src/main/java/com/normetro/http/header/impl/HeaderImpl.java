@@ -36,7 +36,7 @@ public class HeaderImpl implements ExtensionHeader, ContentLengthHeader {
     }
 
     public String encode() {
-        return m_name + ": " + m_value + "\r\n";
+        return m_name + ": " + getValue() + "\r\n";
     }
 
     public String toString() {

@@ -1,0 +1,5 @@
+package com.normetro.rtsp.header;
+
+public interface RequireHeader extends Header, OptionTag {
+	public static final String NAME = "Require";
+}
