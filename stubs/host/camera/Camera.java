@@ -30,6 +30,7 @@ public class Camera implements Closeable {
     /** Each request received, its request line and header lines joined by '\n'. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket rtsp;
+    private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
 
     /** Serves RTSP on 127.0.0.1:port (0: any free port); a null user lets every request in. */
     public Camera(int port, String user, String password) throws IOException {
@@ -49,6 +50,7 @@ public class Camera implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    connections.add(s);
                     Thread c = new Thread(new RtspSide(this, s), "camera-rtsp");
                     c.setDaemon(true);
                     c.start();
@@ -70,8 +72,14 @@ public class Camera implements Closeable {
         return authorization != null && authorization.trim().equals("Basic " + expected);
     }
 
+    /** Stops listening and drops the connections, as a camera switched off. */
     public void close() throws IOException {
         rtsp.close();
+        synchronized (connections) {
+            for (Socket s : connections) {
+                s.close();
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {

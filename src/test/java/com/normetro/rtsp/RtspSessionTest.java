@@ -53,7 +53,7 @@ public class RtspSessionTest implements ThreadListener, SocketListener, RTSPList
     private TCPSocket cameraSocket;
     private ClientSession client;
     private ServerSession server;
-    private int video, fuA, audio;
+    private volatile int video, fuA, audio;
 
     @Before
     public void start() throws Exception {
@@ -201,7 +201,10 @@ public class RtspSessionTest implements ThreadListener, SocketListener, RTSPList
         assertEquals("setup 16", next().replaceAll("[0-9]+$", "16"));
         assertEquals("started client", next());
         loop.invokeSync(this, "sendOptions", new Class<?>[0], new Object[0]);
-        java.lang.Thread.sleep(300);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (video <= 5 || audio <= 5 || camera.requests.size() < 5); ) {
+            java.lang.Thread.sleep(20);
+        }
         assertTrue(video + " " + fuA + " " + audio, video > 5 && fuA > 2 && audio > 5);
 
         List<String> requests = camera.requests;

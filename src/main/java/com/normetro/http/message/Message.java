@@ -35,10 +35,6 @@ public abstract class Message {
         return h instanceof ContentLengthHeader ? (ContentLengthHeader) h : null;
     }
 
-    public String getMessageContent() {
-        return m_content;
-    }
-
     public void setMessageContent(String content) {
         m_content = content;
     }
@@ -55,9 +51,5 @@ public abstract class Message {
             sb.append(m_content);
         }
         return sb.toString();
-    }
-
-    public String toString() {
-        return encode();
     }
 }

@@ -6,10 +6,6 @@ import com.normetro.http.header.impl.RequestLine;
 public class Request extends Message {
     private RequestLine m_requestLine = new RequestLine(null, null, "HTTP/1.0");
 
-    public RequestLine getRequestLine() {
-        return m_requestLine;
-    }
-
     public void setRequestLine(RequestLine requestLine) {
         m_requestLine = requestLine;
     }

@@ -5,10 +5,6 @@ import com.normetro.http.header.impl.StatusLine;
 public class Response extends Message {
     private StatusLine m_statusLine;
 
-    public StatusLine getStatusLine() {
-        return m_statusLine;
-    }
-
     public void setStatusLine(StatusLine statusLine) {
         m_statusLine = statusLine;
     }

@@ -38,8 +38,4 @@ public class HeaderImpl implements ExtensionHeader, ContentLengthHeader {
     public String encode() {
         return m_name + ": " + getValue() + "\r\n";
     }
-
-    public String toString() {
-        return encode();
-    }
 }

@@ -32,10 +32,6 @@ public class RequestLine {
         m_uri = uri;
     }
 
-    public String getVersion() {
-        return m_version;
-    }
-
     public void setVersion(String version) {
         m_version = version;
     }

@@ -24,10 +24,6 @@ public abstract class SDPField {
 		return m_name + "=" + encodeBody() + "\r\n";
 	}
 
-	public String toString() {
-		return encode();
-	}
-
 	/**
 	 * Parses one line with the parser the field letter selects.
 	 */
