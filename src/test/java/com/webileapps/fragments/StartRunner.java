@@ -43,6 +43,8 @@ public class StartRunner {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the camera's HTTPS side (live video MJPEG, snapshots, talk audio): https://127.0.0.1:8443/, admin/admin
+        camera.CameraHttps cameraHttps = new camera.CameraHttps(Integer.getInteger("camera.https.port", 8443), "admin", "admin");
         host = new Host();
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
         for (int i = 0; i < steps.length(); i++) {
@@ -53,6 +55,7 @@ public class StartRunner {
             print();
         }
         shot("final");
+        cameraHttps.stop();
     }
 
     private void play(JSONObject step) throws Exception {

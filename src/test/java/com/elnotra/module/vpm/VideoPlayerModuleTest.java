@@ -114,6 +114,14 @@ public class VideoPlayerModuleTest {
     }
 
     @Test
+    public void playLiveVideoReadsABareJpegStream() throws Exception {
+        play("app1", url("video/stream.cgi"), "secret");
+        waitFor(() -> events.contains(StatusCode.PLAYING), 5000);
+        assertEquals(StatusCode.PLAYING, events.get(events.size() - 1));
+        assertEquals(320 / 240f, ratios.get(0)[0] / ratios.get(0)[1], 0.01f);
+    }
+
+    @Test
     @Config(instrumentedPackages = "com.elnotra.module.vpm.player") // its System.currentTimeMillis() runs on Robolectric's clock
     public void playLiveVideoRefusals() throws Exception {
         play("app1", "ftp://127.0.0.1/video/image.mjpeg", "secret");
