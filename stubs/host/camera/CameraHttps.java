@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the IP camera's HTTPS side (MJPEG, snapshot, talk audio), beside Camera.java (RTSP); see the class comment.
+ */
 package camera;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the GL thread of a device (Robolectric runs none); see the class comment. Test-side only.
+ */
 package device;
 
 import android.app.Activity;
