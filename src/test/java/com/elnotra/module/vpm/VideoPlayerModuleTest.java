@@ -201,17 +201,17 @@ public class VideoPlayerModuleTest {
 
     @Test
     public void talkAudioIsPostedAsMuLaw() throws Exception {
-        // the microphone: a constant level, a buffer's worth of samples in real time
+        // the microphone: a constant level, in real time, one sample short of what is asked for
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (short) 1000);
+                Arrays.fill(buffer, offset, offset + size - 1, (short) 1000);
                 try {
                     Thread.sleep(size / 8);
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                return size;
+                return size - 1;
             }
         });
         List<Object> audio = new CopyOnWriteArrayList<>();

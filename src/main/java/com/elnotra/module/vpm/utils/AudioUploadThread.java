@@ -333,7 +333,7 @@ public final class AudioUploadThread extends HandlerThread {
                             if (debug) {
                                 Log.i(TAG, "===> Total bytes length sent: to: " + host + " " + lin.length);
                             }
-                            outputStream.write(toG711(lin));
+                            outputStream.write(toG711(lin), 0, bytesRead);
                             outputStream.flush();
                             // read() into a short array returns a count of samples, so total
                             // counts samples, not bytes.
