@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import camera.CameraHttps;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -45,11 +43,12 @@ public class StartRunner {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the camera's HTTPS side (live video MJPEG, snapshots, talk audio): https://127.0.0.1:8443/, admin/admin
+        camera.CameraHttps cameraHttps = new camera.CameraHttps(Integer.getInteger("camera.https.port", 8443), "admin", "admin");
         host = new Host();
-        // the camera stand-in (stubs/host/camera), user admin, password secret; steps name it as $CAMERA
-        CameraHttps camera = new CameraHttps(0, "admin", "secret");
+        // steps name the camera's HTTPS side as $CAMERA
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))))
-                .replace("$CAMERA", "https://127.0.0.1:" + camera.port));
+                .replace("$CAMERA", "https://127.0.0.1:" + cameraHttps.port));
         for (int i = 0; i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
             System.out.println("> " + step);
@@ -58,7 +57,7 @@ public class StartRunner {
             print();
         }
         shot("final");
-        camera.stop();
+        cameraHttps.stop();
     }
 
     private void play(JSONObject step) throws Exception {
