@@ -233,7 +233,7 @@ public class CameraPagerTest {
     }
 
     @Test
-    public void zoomedThumbnailStopsSwipesUntilZoomedOut() throws Exception {
+    public void zoomedThumbnailPansInsteadOfSwiping() throws Exception {
         String jpeg = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(CameraHttps.jpeg(1));
         create(camera("cam1", "", false).put("thumbnailImage", jpeg), camera("cam2", "", false));
         host.idle(200);
