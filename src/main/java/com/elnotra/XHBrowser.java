@@ -10,10 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.customtabs.c;
-import android.support.customtabs.d;
-import android.support.customtabs.e;
-import android.support.v4.a.i;
+import android.support.customtabs.CustomTabsCallback;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.elnotra.vpp.ResourceHelper;
 import com.webileapps.fragments.MainActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -41,17 +44,17 @@ public class XHBrowser extends CordovaPlugin {
     private RelativeLayout layout;
     private WebView inAppWebView;
     private Button doneButton;
-    private android.support.customtabs.b_2 customTabsClient;
-    private e customTabsSession;
+    private CustomTabsClient customTabsClient;
+    private CustomTabsSession customTabsSession;
     private boolean chromeSupported;
     private Integer headerColor;
-    private i activity;
+    private FragmentActivity activity;
     private CallbackContext callbackContext;
     private JSONObject translations;
 
     @Override
     public void pluginInitialize() {
-        activity = (i) cordova.getActivity();
+        activity = (FragmentActivity) cordova.getActivity();
 
         try {
             PackageManager pm = cordova.getActivity()
@@ -132,10 +135,10 @@ public class XHBrowser extends CordovaPlugin {
     }
 
     private void openCustomTab(final String url) {
-        customTabsSession = customTabsClient.a(new android.support.customtabs.a_2() {
+        customTabsSession = customTabsClient.newSession(new CustomTabsCallback() {
             @Override
-            public void a(int navigationEvent, Bundle extras) {
-                super.a(navigationEvent, extras);
+            public void onNavigationEvent(int navigationEvent, Bundle extras) {
+                super.onNavigationEvent(navigationEvent, extras);
                 if (navigationEvent == 6) {
                     customTabsSession = null;
                     try {
@@ -150,22 +153,22 @@ public class XHBrowser extends CordovaPlugin {
         });
 
         if (customTabsSession != null) {
-            c.a_2 intentBuilder = new c.a_2(customTabsSession);
+            CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(customTabsSession);
             if (headerColor != null) {
-                intentBuilder.a(headerColor);
+                intentBuilder.setToolbarColor(headerColor);
             }
-            c customTabsIntent = intentBuilder.a();
-            customTabsIntent.a(cordova.getActivity(), Uri.parse(url));
+            CustomTabsIntent customTabsIntent = intentBuilder.build();
+            customTabsIntent.launchUrl(cordova.getActivity(), Uri.parse(url));
         }
     }
 
     private void openCustomTabWhenReady(final String url) {
         if (customTabsClient == null) {
-            android.support.customtabs.b_2.a(this.cordova.getActivity(),
-                    "com.android.chrome", new d() {
+            CustomTabsClient.bindCustomTabsService(this.cordova.getActivity(),
+                    "com.android.chrome", new CustomTabsServiceConnection() {
                         @Override
                         public void onCustomTabsServiceConnected(ComponentName name,
-                                                                 android.support.customtabs.b_2 client) {
+                                                                 CustomTabsClient client) {
                             customTabsClient = client;
                             openCustomTab(url);
                         }

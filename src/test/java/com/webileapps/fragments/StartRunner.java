@@ -12,11 +12,18 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.android.chrome.Chrome;
+import com.android.webview.WebViewEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
     private Host host;
+    private Chrome chrome;
     private int printed;
 
     @Test
@@ -43,6 +51,7 @@ public class StartRunner {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chrome = Chrome.install(RuntimeEnvironment.getApplication(), "45.0.2454.94");
         host = new Host();
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
         for (int i = 0; i < steps.length(); i++) {
@@ -50,6 +59,7 @@ public class StartRunner {
             System.out.println("> " + step);
             play(step);
             host.idle(0);
+            deliver();
             print();
         }
         shot("final");
@@ -61,6 +71,7 @@ public class StartRunner {
         } else if (step.has("wait")) {
             for (long t = 0; t < step.getLong("wait"); t += 100) {
                 host.idle(100);
+                deliver();
                 print();
             }
         } else if (step.has("tap")) {
@@ -74,12 +85,41 @@ public class StartRunner {
         } else if (step.has("rotate")) {
             RuntimeEnvironment.setQualifiers("+" + ("landscape".equals(step.getString("rotate")) ? "land" : "port"));
             host.controller.configurationChange();
+        } else if (step.has("back") && !pages(host.activity.getWindow().getDecorView(), new ArrayList<>()).isEmpty()) {
+            WebViewEngine.key(pages(host.activity.getWindow().getDecorView(), new ArrayList<>()).get(0), KeyEvent.KEYCODE_BACK);
         } else if (step.has("back")) {
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.has("shot")) {
             shot(step.getString("shot"));
         }
+    }
+
+    /** What the device does with started activities and loading pages: Chrome shows the custom tab, the app over
+     * it hides the tab; pages other than Cordova's start loading. Other started activities are only printed. */
+    private void deliver() {
+        for (Intent started; (started = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started);
+            if (Chrome.PACKAGE.equals(started.getPackage())) {
+                chrome.show(started);
+            } else if (chrome.tab != null && host.activity.getComponentName().equals(started.getComponent())) {
+                chrome.hide();
+            }
+        }
+        for (WebView page : pages(host.activity.getWindow().getDecorView(), new ArrayList<>())) {
+            WebViewEngine.startPage(page);
+        }
+    }
+
+    /** The WebViews under view other than Cordova's. */
+    private List<WebView> pages(View view, List<WebView> found) {
+        if (view instanceof WebView && view != host.activity.getCordovaWebView().getView()) {
+            found.add((WebView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pages(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private void print() throws Exception {
