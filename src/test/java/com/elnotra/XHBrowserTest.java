@@ -79,6 +79,7 @@ public class XHBrowserTest {
         m = host.await(open, "exit", 1000);
         assertFalse(m.keep);
         assertNull(host.activity.findViewById(id("inAppWebView")));
+        assertTrue(shadowOf(page).wasDestroyCalled());
     }
 
     @Test
