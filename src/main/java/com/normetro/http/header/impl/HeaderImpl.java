@@ -36,10 +36,6 @@ public class HeaderImpl implements ExtensionHeader, ContentLengthHeader {
     }
 
     public String encode() {
-        return m_name + ": " + m_value + "\r\n";
-    }
-
-    public String toString() {
-        return encode();
+        return m_name + ": " + getValue() + "\r\n";
     }
 }
