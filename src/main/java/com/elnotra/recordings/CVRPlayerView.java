@@ -38,7 +38,7 @@ public class CVRPlayerView {
     }
 
     private FrameLayout rootLayout;
-    private android.support.v4.a.i activity;
+    private android.support.v4.app.FragmentActivity activity;
     private CVRPlugin cvrPlugin;
     /**
      * This field is static, so every instance and the static helpers send through the context set
@@ -92,7 +92,7 @@ public class CVRPlayerView {
     Creates the view and positions it according
     to the provided coordinates.
      */
-    public void initialize(android.support.v4.a.i act,
+    public void initialize(android.support.v4.app.FragmentActivity act,
                            int top, int left, int width, int height,
                            DatePickerFragment dp, CVRPlugin plugin, CallbackContext cbC) {
 
@@ -129,12 +129,12 @@ public class CVRPlayerView {
         // set up touch event listeners on the entire layout
         createTouchListener();
 
-        android.support.v4.a.s fragTransaction = act.e().a();
+        android.support.v4.app.FragmentTransaction fragTransaction = act.getSupportFragmentManager().beginTransaction();
 
         // add clip list fragment
         clipFragment = TimelineFragment.newInstance(act, this, player, motionEventList);
-        fragTransaction.a(rootLayout.getId(), clipFragment);
-        fragTransaction.c();
+        fragTransaction.add(rootLayout.getId(), clipFragment);
+        fragTransaction.commit();
 
         // initialize the video carousel
         carouselView = (MotionEventCarouselView) rootLayout
@@ -423,9 +423,9 @@ public class CVRPlayerView {
         // remove and destroy clip list
         if(clipFragment != null) {
             clipFragment.release();
-            activity.e().a()
-                    .a(clipFragment)
-                    .d();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .remove(clipFragment)
+                    .commitAllowingStateLoss();
         }
 
         // The root is removed only if it is still attached, so a second destroy does not fail
@@ -469,6 +469,13 @@ public class CVRPlayerView {
             }
             sendPluginResult(result);
         }
+    }
+
+    /**
+     * Called when a timeline drag starts. Following playback already stops while the timeline is
+     * touched or flinging (TimelineFragment.updateTimelinePosition), so there is nothing to switch.
+     */
+    public void setAutoScroll(boolean on) {
     }
 
     public void setCarouselTime(long time) {

@@ -12,7 +12,7 @@ import java.util.TimeZone;
  * A date dialog that limits picks to the retention period. It sends midnight of the picked day to
  * the plugin, and it remembers the last pick for the next opening.
  */
-public class DatePickerFragment extends android.support.v4.a.g implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends android.support.v4.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
     private TimeZone timeZone;
     private CVRPlugin plugin;
     private DatePickerButton dateButton;

@@ -120,11 +120,11 @@ public class EventCardView extends FrameLayout {
         emptyIcon = new ImageView(context);
         emptyIcon.setScaleType(ImageView.ScaleType.FIT_XY);
         final int iconSize = (int)(26 * density);
-        Drawable iconDrawable = android.support.graphics.drawable.i.a(getResources(),
+        Drawable iconDrawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(),
                 ResourceHelper.getResourceId("drawable", "ic_icon_any_time"), null);
-        iconDrawable = android.support.v4.c.a.a_2.f(iconDrawable);
+        iconDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(iconDrawable);
         int iconDark = Color.rgb(0xc7, 0xcd, 0xd2);
-        android.support.v4.c.a.a_2.a(iconDrawable, iconDark);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(iconDrawable, iconDark);
         emptyIcon.setImageDrawable(iconDrawable);
 
         LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(iconSize, iconSize);
@@ -254,7 +254,7 @@ public class EventCardView extends FrameLayout {
     public void setThumbnailBitmap(final Bitmap bitmap) {
         // callback is invoked in BoundedTaskRunner, not main thread. We need to make
         // the change in the main thread via a runnable.
-        ((android.support.v4.a.i) getContext()).runOnUiThread(new Runnable() {
+        ((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The label and gradient appear even for a null bitmap from a failed download.

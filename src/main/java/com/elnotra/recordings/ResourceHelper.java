@@ -10,7 +10,7 @@ public class ResourceHelper {
     /**
      * Must run before getResourceId, which otherwise has no Resources to query.
      */
-    public static void init(android.support.v4.a.i activity) {
+    public static void init(android.support.v4.app.FragmentActivity activity) {
         ResourceHelper.resources = activity.getResources();
         ResourceHelper.packageName = activity.getApplicationContext().getPackageName();
     }

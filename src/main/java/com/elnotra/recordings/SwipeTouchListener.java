@@ -48,6 +48,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
 		return this.touching;
 	}
 
+	public boolean isDragging() {
+		return this.scrolling;
+	}
+
 	/**
 	 * Touch Swipe Right
 	 */

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 /**
  * rootView is inflated in newInstance; onCreateView and getView only return it.
  */
-public class TimelineFragment extends android.support.v4.a.h {
+public class TimelineFragment extends android.support.v4.app.Fragment {
 	
 	private FrameLayout rootView;
 	private Handler handler;
@@ -30,12 +30,12 @@ public class TimelineFragment extends android.support.v4.a.h {
 	
 	private String streamUrl;
 	private jp.satorufujiwara.player.h player;
-	private android.support.v4.a.i activity;
+	private android.support.v4.app.FragmentActivity activity;
 	
 	/**
 	 * attach must run before inflateTimeline, which needs activity, listener and eventSource.
 	 */
-	public static TimelineFragment newInstance(android.support.v4.a.i activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
+	public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
 		TimelineFragment f = new TimelineFragment();
 		
 		f.attach(activity, listener, player, ets);
@@ -44,7 +44,7 @@ public class TimelineFragment extends android.support.v4.a.h {
 		return f;
 	}
 	
-	public void attach(android.support.v4.a.i activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
+	public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
 		this.activity = activity;
 		this.listener = listener;
 		this.player   = player;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
-import android.support.v4.c.a.a_2;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -92,8 +92,8 @@ public class TimelineScaleView extends FrameLayout {
 		
 		Resources res = this.getResources();
 		liveIcon = VectorDrawableCompat.create(res, ResourceHelper.getResourceId("drawable", "ic_icon_cvr_live"), null);
-		liveIcon = a_2.f(liveIcon);
-		a_2.a(liveIcon, Color.rgb(30, 226, 201));
+		liveIcon = DrawableCompat.wrap(liveIcon);
+		DrawableCompat.setTint(liveIcon, Color.rgb(30, 226, 201));
 		
 		// If parsing fails, motionEventIcon stays null and onDraw skips the event icons.
 		try {

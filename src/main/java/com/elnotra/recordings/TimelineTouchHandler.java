@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * Routes timeline gestures: scrolling and taps go to the scale view, and swipes and flings go to
  * the player.
  */
-class TimelineTouchHandler extends GestureHandler {
+class TimelineTouchHandler extends SwipeTouchListener {
     private CVRPlayerView controller;
     private TimelineFragment commitListener;
     private TimelineScaleView scaleView;
@@ -22,12 +22,12 @@ class TimelineTouchHandler extends GestureHandler {
     }
 
     @Override
-    public void onSwipeUpProgress(float delta) {
+    public void onSwipeRight(float delta) {
         scaleView.setSwipeProgress(delta);
     }
 
     @Override
-    public void onSwipeDownProgress(float delta) {
+    public void onSwipeLeft(float delta) {
         scaleView.setSwipeProgress(delta);
     }
 
@@ -42,12 +42,12 @@ class TimelineTouchHandler extends GestureHandler {
     }
 
     @Override
-    protected boolean isScrollAnimated() {
+    protected boolean canDrag() {
         return true;
     }
 
     @Override
-    public boolean onTap(MotionEvent e) {
+    public boolean onSingleTap(MotionEvent e) {
         // This is a raw screen x, not relative to this view.
         int x = (int) e.getRawX();
         scaleView.seekToPixel(x);
@@ -55,18 +55,18 @@ class TimelineTouchHandler extends GestureHandler {
     }
     
     @Override
-    protected void onScroll(float delta) {
+    protected void onDragDelta(float delta) {
       scaleView.scrollByDelta(delta);
     }
 
     @Override
-    protected void onFling() {
+    protected void onDragStart() {
       // A fling turns off auto-scroll on the player.
       controller.setAutoScroll(false);
     }
 
     @Override
-    protected void onGestureEnd(boolean isStopFling) {
+    protected void onDragEnd(boolean isStopFling) {
       // The selected time is synced only when the gesture ended by stopping a fling.
       if (isStopFling) commitListener.syncSelectedTime();
     }

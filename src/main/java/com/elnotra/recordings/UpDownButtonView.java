@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
-import android.support.v4.c.a.a_2;
-import android.support.v7.widget.l;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 /**
  * Toggles between the timeline and the motion event carousel. rotationX shows the arrow direction.
  */
-public class UpDownButtonView extends l {
+public class UpDownButtonView extends AppCompatImageButton {
 	
 	private MotionEventCarouselView carousel;
 	private CVRPlayerView listener;
@@ -23,7 +23,7 @@ public class UpDownButtonView extends l {
 		
 		Resources res = this.getResources();
 		Drawable drawable = VectorDrawableCompat.create(res, ResourceHelper.getResourceId("drawable", "ic_icon_up_down"), null);
-		drawable = a_2.f(drawable);
+		drawable = DrawableCompat.wrap(drawable);
 		
 		this.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		this.setImageDrawable(drawable);
