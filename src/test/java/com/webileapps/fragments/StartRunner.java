@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elnotra.recordings.RecordingsServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -79,6 +81,8 @@ public class StartRunner {
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.has("shot")) {
             shot(step.getString("shot"));
+        } else if (step.has("recordings")) {
+            new RecordingsServer(step.getInt("recordings"));
         }
     }
 
