@@ -61,13 +61,13 @@ class TimelineTouchHandler extends SwipeTouchListener {
 
     @Override
     protected void onDragStart() {
-      // A fling turns off auto-scroll on the player.
+      // A drag turns off auto-scroll on the player.
       controller.setAutoScroll(false);
     }
 
     @Override
     protected void onDragEnd(boolean isStopFling) {
-      // The selected time is synced only when the gesture ended by stopping a fling.
+      // The selected time is synced only when the touch that ended was a drag.
       if (isStopFling) commitListener.syncSelectedTime();
     }
 }

@@ -246,6 +246,8 @@ public class CVRPluginTest {
         assertEquals(false, new JSONObject(assertSent("JumpTime").payload).getBoolean("isForward"));
         assertSent("jump-back");
         assertWindowLoaded(centre - 15000);
+        tap(controls, controls.getWidth() - 5, controls.getHeight() / 2);
+        assertEquals(true, new JSONObject(assertSent("JumpTime").payload).getBoolean("isForward"));
 
         tap(view("CVRVideoPlayerRoot"), 5, 5);
         assertSent("GoBack");
