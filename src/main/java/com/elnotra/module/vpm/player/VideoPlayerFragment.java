@@ -128,7 +128,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
     rtspPlayer = RtspStream.create(RtspStream.CodecType.RTSP_H264);
     rtspPlayer.setDebug(debuggable);
     rtspPlayer.configureVideo(surfaceView);
-    rtspPlayer.configureAudio(this);
+    rtspPlayer.setSizeListener(this);
     rtspPlayer.configure(connectionParams);
 
   }

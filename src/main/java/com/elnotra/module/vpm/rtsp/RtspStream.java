@@ -65,9 +65,9 @@ abstract public class RtspStream {
         }
     }
 
-    public abstract void configureVideo(SizeChangeListener listener);
+    public abstract void setSizeListener(SizeChangeListener listener);
 
-    public abstract void configureAudio(VideoSurfaceView view);
+    public abstract void configureVideo(VideoSurfaceView view);
 
     public void setUri(String source) {
         uri = source;
