@@ -3,8 +3,9 @@
  * Plain Java on the JDK: listens on 127.0.0.1 only, on the port of the camera URL it is started with.
  * This file is the program (start, credentials, the media it shows); each protocol the camera speaks is
  * a "side" beside it: RtspSide.java serves RTSP 1.0 over a connected socket, so RTSP over TLS is the same
- * side on an SSLSocket, and an HTTPS side (MJPEG, snapshot, talk audio) goes in a file of its own.
- *   java camera.Camera rtsp://127.0.0.1:8554/live [user password]
+ * side on an SSLSocket (listenTls: the relay behind rtsps:// addresses, with CameraHttps's certificate),
+ * and an HTTPS side (MJPEG, snapshot, talk audio) goes in a file of its own.
+ *   java camera.Camera rtsp://127.0.0.1:8554/live [user password]   (rtsps://: the TLS relay on that port)
  * The video is a 64x48 H.264 (Baseline) stream it generates: an IDR picture of I_PCM macroblocks once a
  * second, all-skipped P pictures between; the audio is PCMU silence.
  */
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Camera implements Closeable {
     public static final int WIDTH_MBS = 4, HEIGHT_MBS = 3, FPS = 25;
@@ -30,6 +32,11 @@ public class Camera implements Closeable {
     /** Each request received, its request line and header lines joined by '\n'. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket rtsp;
+    /** The TLS listener and every connection, closed with the camera; the threads taking connections. */
+    private final List<Closeable> open = Collections.synchronizedList(new ArrayList<>());
+    private final List<Thread> acceptors = Collections.synchronizedList(new ArrayList<>());
+    /** RTSP connections open right now. */
+    public final AtomicInteger connections = new AtomicInteger();
 
     /** Serves RTSP on 127.0.0.1:port (0: any free port); a null user lets every request in. */
     public Camera(int port, String user, String password) throws IOException {
@@ -43,13 +50,26 @@ public class Camera implements Closeable {
         return rtsp.getLocalPort();
     }
 
+    /** Also serves RTSP over TLS on 127.0.0.1:port (0: any free port), as the relay; returns the port. */
+    public int listenTls(int port) throws Exception {
+        ServerSocket tls = CameraHttps.tls().getServerSocketFactory().createServerSocket(port, 8, InetAddress.getLoopbackAddress());
+        open.add(tls);
+        accept(tls);
+        return tls.getLocalPort();
+    }
+
     /** Runs each connection of the server socket on a thread of its own. */
     private void accept(ServerSocket server) {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    Thread c = new Thread(new RtspSide(this, s), "camera-rtsp");
+                    open.add(s);
+                    connections.incrementAndGet();
+                    Thread c = new Thread(() -> {
+                        new RtspSide(this, s).run();
+                        connections.decrementAndGet();
+                    }, "camera-rtsp");
                     c.setDaemon(true);
                     c.start();
                 } catch (IOException e) {
@@ -57,6 +77,7 @@ public class Camera implements Closeable {
                 }
             }
         }, "camera-accept");
+        acceptors.add(t);
         t.setDaemon(true);
         t.start();
     }
@@ -70,14 +91,32 @@ public class Camera implements Closeable {
         return authorization != null && authorization.trim().equals("Basic " + expected);
     }
 
+    /** Goes away: stops listening (its threads ended, so it takes no connection any more), then drops every connection. */
     public void close() throws IOException {
         rtsp.close();
+        for (Closeable c : open.toArray(new Closeable[0])) {
+            if (c instanceof ServerSocket) {
+                c.close();
+            }
+        }
+        try {
+            for (Thread t : acceptors.toArray(new Thread[0])) {
+                t.join();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        for (Closeable c : open.toArray(new Closeable[0])) {
+            c.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
         URI url = URI.create(args[0]);
-        try (Camera camera = new Camera(url.getPort(), args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null)) {
-            System.out.println("camera stand-in: rtsp://127.0.0.1:" + camera.getPort() + url.getRawPath());
+        boolean tls = "rtsps".equals(url.getScheme());
+        try (Camera camera = new Camera(tls ? 0 : url.getPort(), args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null)) {
+            int port = tls ? camera.listenTls(url.getPort()) : camera.getPort();
+            System.out.println("camera stand-in: " + url.getScheme() + "://127.0.0.1:" + port + url.getRawPath());
             Thread.sleep(Long.MAX_VALUE);
         }
     }

@@ -59,6 +59,16 @@ public class CameraHttps {
     public CameraHttps(int port, String user, String password) throws Exception {
         System.setProperty("java.awt.headless", "true");
         authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.setExecutor(pool);
+        server.createContext("/", this::handle);
+        server.start();
+        this.port = server.getAddress().getPort();
+    }
+
+    /** TLS with the camera's server certificate, for this side and the RTSP relay (Camera.listenTls). */
+    static SSLContext tls() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/host/camera/server.p12")) {
             keys.load(in, "standin".toCharArray());
@@ -69,12 +79,7 @@ public class CameraHttps {
         // TLS classes cannot initialise with
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
-        this.port = server.getAddress().getPort();
+        return tls;
     }
 
     public void stop() {

@@ -29,7 +29,7 @@ public class AudioTrackRenderer implements AudioRenderer {
     private AudioTrack audioTrack;
     private int sampleRate = 8000;
     private int channelCount = 4;
-    private PlaybackState state = PlaybackState.STOPPED;
+    private volatile PlaybackState state = PlaybackState.STOPPED;
     private byte[] pcmBuffer;
     /**
      * Static, so every instance shares it; feed() resets it to each frame's payload length.

@@ -32,8 +32,8 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class BridgeSSLSocket implements Socket, Runnable {
 	/**
-	 * Reads run on a private thread while connect and disconnect events go through the dispatcher.
-	 * Each connection reports disconnectEvent at most once.
+	 * Reads run on a private thread; what they read, like connect and disconnect events, goes to the
+	 * listener through the dispatcher. Each connection reports disconnectEvent at most once.
 	 */
 	private static final String logTag = "BridgeSSLSocket";
 
@@ -349,12 +349,13 @@ public class BridgeSSLSocket implements Socket, Runnable {
 					Log.e(logTag, "run() m_rxBuffer.put caught " + eboe);
 				}
 				
-				// Notify the listener that data is available to be read from the m_rxBuffer
-				// This happens on the reader thread, NOT the dispatch thread of the listener
+				// Notify the listener that data is available to be read from the m_rxBuffer, on the
+				// dispatch thread of the listener (where its sessions send and change state), waiting
 				try {
 					((Buffer) m_rxBuffer).flip();
 					if ((m_stopped == false) && (m_listener != null)) {
-						m_listener.readEvent(this, m_rxBuffer, (InetSocketAddress) getRemoteAddress());
+						m_dispatcher.invokeSync(m_listener, "readEvent", new Class<?>[] {Socket.class, ByteBuffer.class, InetSocketAddress.class},
+								new Object[] {this, m_rxBuffer, getRemoteAddress()});
 					}
 					
 					// compact keeps the bytes the listener left unread, so they come first on the

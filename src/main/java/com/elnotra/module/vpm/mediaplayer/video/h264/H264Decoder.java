@@ -147,7 +147,7 @@ class H264Decoder {
                         break;
                     default:
                         // Display
-                        if (outputIndex != 0) {
+                        if (outputIndex >= 0) {
                             // true renders the buffer to the configured surface as it is released.
                             codec.releaseOutputBuffer(outputIndex, true);
                         }
