@@ -25,6 +25,8 @@ import java.util.List;
 import com.android.chrome.Chrome;
 import com.android.webview.WebViewEngine;
 
+import device.AvcDecoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start under Robolectric: ./start STEPS.json runs this class alone (its name keeps it out of the
@@ -52,6 +55,9 @@ public class StartRunner {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chrome = Chrome.install(RuntimeEnvironment.getApplication(), "45.0.2454.94");
+        // the device's H.264 decoder, and what its media player reads of an RTSP stream: a live one, no end
+        AvcDecoder.register();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         host = new Host();
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
         for (int i = 0; i < steps.length(); i++) {
