@@ -58,6 +58,11 @@ public class StartRunner {
         // the device's H.264 decoder, and what its media player reads of an RTSP stream: a live one, no end
         AvcDecoder.register();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+        // the camera's HTTPS side (live video MJPEG, snapshots, talk audio): https://127.0.0.1:8443/, admin/admin
+        camera.CameraHttps cameraHttps = new camera.CameraHttps(Integer.getInteger("camera.https.port", 8443), "admin", "admin");
+        // the camera's RTSP side and its TLS relay: rtsp://127.0.0.1:8554/..., rtsps://127.0.0.1:8555/..., admin/admin
+        camera.Camera cameraRtsp = new camera.Camera(Integer.getInteger("camera.rtsp.port", 8554), "admin", "admin");
+        cameraRtsp.listenTls(Integer.getInteger("camera.rtsps.port", 8555));
         host = new Host();
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps")))));
         for (int i = 0; i < steps.length(); i++) {
@@ -69,6 +74,7 @@ public class StartRunner {
             print();
         }
         shot("final");
+        cameraHttps.stop();
     }
 
     private void play(JSONObject step) throws Exception {

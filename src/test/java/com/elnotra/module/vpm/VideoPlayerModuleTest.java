@@ -114,6 +114,14 @@ public class VideoPlayerModuleTest {
     }
 
     @Test
+    public void playLiveVideoReadsABareJpegStream() throws Exception {
+        play("app1", url("video/stream.cgi"), "secret");
+        waitFor(() -> events.contains(StatusCode.PLAYING), 5000);
+        assertEquals(StatusCode.PLAYING, events.get(events.size() - 1));
+        assertEquals(320 / 240f, ratios.get(0)[0] / ratios.get(0)[1], 0.01f);
+    }
+
+    @Test
     @Config(instrumentedPackages = "com.elnotra.module.vpm.player") // its System.currentTimeMillis() runs on Robolectric's clock
     public void playLiveVideoRefusals() throws Exception {
         play("app1", "ftp://127.0.0.1/video/image.mjpeg", "secret");
@@ -193,17 +201,17 @@ public class VideoPlayerModuleTest {
 
     @Test
     public void talkAudioIsPostedAsMuLaw() throws Exception {
-        // the microphone: a constant level, a buffer's worth of samples in real time
+        // the microphone: a constant level, in real time, one sample short of what is asked for
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (short) 1000);
+                Arrays.fill(buffer, offset, offset + size - 1, (short) 1000);
                 try {
                     Thread.sleep(size / 8);
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                return size;
+                return size - 1;
             }
         });
         List<Object> audio = new CopyOnWriteArrayList<>();
