@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.elnotra.recordings.RecordingsServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -104,6 +106,8 @@ public class StartRunner {
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.has("shot")) {
             shot(step.getString("shot"));
+        } else if (step.has("recordings")) {
+            new RecordingsServer(step.getInt("recordings"));
         }
     }
 
