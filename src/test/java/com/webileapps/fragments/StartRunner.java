@@ -27,6 +27,8 @@ import java.util.List;
 import com.android.chrome.Chrome;
 import com.android.webview.WebViewEngine;
 
+import device.AvcDecoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start under Robolectric: ./start STEPS.json runs this class alone (its name keeps it out of the
@@ -54,8 +57,14 @@ public class StartRunner {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chrome = Chrome.install(RuntimeEnvironment.getApplication(), "45.0.2454.94");
+        // the device's H.264 decoder, and what its media player reads of an RTSP stream: a live one, no end
+        AvcDecoder.register();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         // the camera's HTTPS side (live video MJPEG, snapshots, talk audio): https://127.0.0.1:8443/, admin/admin
         camera.CameraHttps cameraHttps = new camera.CameraHttps(Integer.getInteger("camera.https.port", 8443), "admin", "admin");
+        // the camera's RTSP side and its TLS relay: rtsp://127.0.0.1:8554/..., rtsps://127.0.0.1:8555/..., admin/admin
+        camera.Camera cameraRtsp = new camera.Camera(Integer.getInteger("camera.rtsp.port", 8554), "admin", "admin");
+        cameraRtsp.listenTls(Integer.getInteger("camera.rtsps.port", 8555));
         host = new Host();
         // steps name the camera's HTTPS side as $CAMERA
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))))
