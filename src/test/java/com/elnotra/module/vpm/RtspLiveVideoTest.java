@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
@@ -49,7 +50,11 @@ public class RtspLiveVideoTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final List<float[]> ratios = new CopyOnWriteArrayList<>();
     private final List<byte[]> audio = new CopyOnWriteArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> audio.add(data);
+    private AudioTrack track;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (written, data, format) -> {
+        track = written;
+        audio.add(data);
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -158,8 +163,9 @@ public class RtspLiveVideoTest {
         module.stopLiveVideo();
         waitFor(() -> camera.connections.get() == 0 && !listening(local), 3000);
         assertEquals(0, camera.connections.get());
-        // the bridge's local RTSP server is gone too
+        // the bridge's local RTSP server is gone too, and the audio track is released
         assertFalse(listening(local));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     private static boolean listening(URI address) {

@@ -236,16 +236,17 @@ public class AudioTrackRenderer implements AudioRenderer {
     @Override
     public void stop() {
 
-        // Set first so the playback loop exits on its next check.
+        // Set first so the playback loop exits on its next check; the track is released below if it was in use.
+        PlaybackState previous = this.state;
         this.state = PlaybackState.STOPPED;
 
         pcmBuffer=null;
         hasPendingFrame=false;
         try {
-            if ((state == PlaybackState.PREPARED
-                    || state == PlaybackState.PLAYING)
+            if ((previous == PlaybackState.PREPARED
+                    || previous == PlaybackState.PLAYING)
                     && audioTrack != null
-                    && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+                    && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 audioTrack.pause();
                 audioTrack.flush();
                 audioTrack.release();
