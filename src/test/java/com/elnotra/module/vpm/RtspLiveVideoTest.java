@@ -93,8 +93,17 @@ public class RtspLiveVideoTest {
 
     private void playUntilPlaying(String address) throws Exception {
         play(address, "secret");
-        waitFor(() -> events.contains(StatusCode.PLAYING) && !audio.isEmpty(), 8000);
+        waitFor(() -> events.contains(StatusCode.PLAYING) && !audio.isEmpty() && firstKeyUnit() != null, 8000);
         assertEquals(PLAYING, events);
+    }
+
+    /**
+     * The first access unit the decoder got that is not a P picture. The renderer opens the decoder on a thread of
+     * its own and drops the units fed before it is open (H264VideoRenderer.start), so the camera's first units may
+     * be lost; its next SPS, PPS and IDR picture follow within a second.
+     */
+    private static byte[] firstKeyUnit() {
+        return AvcDecoder.units.stream().filter(unit -> unit[4] != 0x41).findFirst().orElse(null);
     }
 
     /** The methods of the requests the camera got, in order. */
@@ -111,9 +120,8 @@ public class RtspLiveVideoTest {
         assertEquals(Arrays.asList("DESCRIBE", "SETUP", "SETUP", "PLAY"), cameraRequests());
         // the address as given, with the signed token; PLAY only once the app's own client played the bridge
         assertTrue(camera.requests.get(0), camera.requests.get(0).startsWith("DESCRIBE " + address + "&X-videoToken=app%3Dapp1%3Blogin%3Duser1"));
-        // Annex-B access units from the depacketizer: the first one SPS, PPS and the IDR picture
-        byte[] first = AvcDecoder.units.get(0);
-        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67}, Arrays.copyOf(first, 5));
+        // Annex-B access units from the depacketizer: the first key one SPS, PPS and the IDR picture
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67}, Arrays.copyOf(firstKeyUnit(), 5));
         // the camera's 64x48 pictures
         assertEquals(1, ratios.size());
         assertEquals(64 / 48f, ratios.get(0)[0] / ratios.get(0)[1], 0.01f);
