@@ -6,14 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.normetro.mimemessage.entityheaders.ContentTypeEntityHeader;
 import com.normetro.mimemessage.sdp.fields.AttributeField;
-import com.normetro.mimemessage.sdp.fields.BandwidthField;
-import com.normetro.mimemessage.sdp.fields.ConnectionField;
 import com.normetro.mimemessage.sdp.fields.MediaDescriptionField;
-import com.normetro.mimemessage.sdp.fields.OriginField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.mimemessage.sdp.fields.SessionNameField;
-import com.normetro.mimemessage.sdp.fields.TimeField;
-import com.normetro.mimemessage.sdp.fields.VersionField;
 
 import java.text.ParseException;
 import java.util.Map;
@@ -66,45 +60,11 @@ public class SdpAndMultipartTest {
     }
 
     @Test
-    public void serverSdpEncodesAndParsesBack() throws Exception {
-        // Built with the calls ServerSession makes for a DESCRIBE answer.
-        SDPMessage m = new SDPMessage();
-        m.addGenericField(new VersionField());
-        OriginField origin = new OriginField();
-        origin.setSessionId(7);
-        origin.setSessionVersion(7);
-        origin.setAddress("127.0.0.1");
-        m.addGenericField(origin);
-        SessionNameField name = new SessionNameField();
-        name.setSessionName("RTSP Stream");
-        m.addGenericField(name);
-        ConnectionField c = new ConnectionField();
-        c.setAddress("0.0.0.0");
-        m.addGenericField(c);
-        m.addGenericField(new TimeField());
-        AttributeField af = new AttributeField();
-        af.setAttributeField("control:*");
-        m.addGenericField(af);
-        SDPMessage.MediaDescription md = new SDPMessage.MediaDescription();
-        MediaDescriptionField field = new MediaDescriptionField();
-        field.setMedia("video");
-        field.setPort(0);
-        field.addFormat("96");
-        md.addField(field);
-        BandwidthField bw = new BandwidthField();
-        bw.setBandwidth(1536);
-        md.addField(bw);
-        for (String a : new String[] {"rtpmap:96 H264/90000", "control:video0", "fmtp:96 packetization-mode=1"}) {
-            af = new AttributeField();
-            af.setAttributeField(a);
-            md.addField(af);
-        }
-        m.addMediaDescription(md);
-
-        String text = m.encode();
-        assertEquals("v=0\r\no=- 7 7 IN IP4 127.0.0.1\r\ns=RTSP Stream\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
+    public void serverSdpParsesBack() throws Exception {
+        // The SDP ServerSession answers a DESCRIBE with (RtspSessionTest.serverSessionServesAPlayer), with c= and b=.
+        String text = "v=0\r\no=- 7 7 IN IP4 127.0.0.1\r\ns=RTSP Stream\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
                 + "a=control:*\r\nm=video 0 RTP/AVP 96\r\nb=AS:1536\r\na=rtpmap:96 H264/90000\r\n"
-                + "a=control:video0\r\na=fmtp:96 packetization-mode=1\r\n", text);
+                + "a=control:video0\r\na=fmtp:96 packetization-mode=1\r\n";
         SDPMessage back = (SDPMessage) MIMEMessage.parseMessage(text, "application", "sdp", null);
         // Parsing keeps c= with the session-level fields, after the generic ones.
         assertEquals(text.replace("c=IN IP4 0.0.0.0\r\nt=0 0", "t=0 0\r\nc=IN IP4 0.0.0.0"), back.encode());

@@ -5,10 +5,6 @@ import java.util.Locale;
 public class ContentLanguageEntityHeader implements EntityHeader {
   private Locale m_language;
 
-  public Locale getContentLanguage() {
-    return m_language;
-  }
-
   public void setContentLanguage(Locale language) {
     m_language = language;
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -187,13 +188,11 @@ public class VideoPlayerModuleTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unauthorized"));
         }
-        // setCertificate: the keystore and password the HTTPS requests trust
+        // setCertificate: the keystore and password the HTTPS requests trust; with a wrong password it does not open
+        VideoPlayerModule.setCertificate(R.raw.cacerts, "not the password");
         try {
-            VideoPlayerModule.setCertificate(R.raw.cacerts, "not the password");
-            snapshot.getCameraSnapshot(url("cgi/image.jpg"), "user1", "app1", "admin", "secret");
-            fail();
-        } catch (AssertionError expected) {
-            // the keystore does not open
+            assertThrows(AssertionError.class,
+                    () -> snapshot.getCameraSnapshot(url("cgi/image.jpg"), "user1", "app1", "admin", "secret"));
         } finally {
             VideoPlayerModule.setCertificate(-1, null);
         }
