@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,8 +15,6 @@ import android.webkit.WebView;
 
 import com.elnotra.recordings.RecordingsServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -77,7 +73,7 @@ public class StartRunner {
             deliver();
             print();
         }
-        shot("final");
+        host.shot("final");
         cameraHttps.stop();
     }
 
@@ -107,7 +103,7 @@ public class StartRunner {
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.has("shot")) {
-            shot(step.getString("shot"));
+            host.shot(step.getString("shot"));
         } else if (step.has("recordings")) {
             new RecordingsServer(step.getInt("recordings"));
         }
@@ -170,17 +166,5 @@ public class StartRunner {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         (view != null ? view : host.activity.findViewById(id)).performClick();
-    }
-
-    private void shot(String name) throws Exception {
-        View root = host.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/start/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("shot " + file);
     }
 }
