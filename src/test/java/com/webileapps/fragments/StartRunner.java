@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The app's start under Robolectric: ./start STEPS.json runs this class alone (its name keeps it out of the
@@ -48,9 +52,11 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        // the device's part: a battery state and the storage permission the user granted
+        // the device's part: a battery state, its storage (the data directory: 64 GB, 20 GB free, in blocks of 4 KB),
+        // a network carrier (below, on the activity's TelephonyManager) and the storage permission the user granted
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 5 << 20, 5 << 20);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chrome = Chrome.install(RuntimeEnvironment.getApplication(), "45.0.2454.94");
         // the device's H.264 decoder, and what its media player reads of an RTSP stream: a live one, no end
@@ -62,6 +68,11 @@ public class StartRunner {
         camera.Camera cameraRtsp = new camera.Camera(Integer.getInteger("camera.rtsp.port", 8554), "admin", "admin");
         cameraRtsp.listenTls(Integer.getInteger("camera.rtsps.port", 8555));
         host = new Host();
+        // the carrier: its name, its operator (MCC 310, MNC 260) and its country
+        ShadowTelephonyManager carrier = shadowOf(host.activity.getSystemService(TelephonyManager.class));
+        carrier.setNetworkOperatorName("Example Mobile");
+        carrier.setNetworkOperator("310260");
+        carrier.setNetworkCountryIso("us");
         // steps name the camera's HTTPS side as $CAMERA
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))))
                 .replace("$CAMERA", "https://127.0.0.1:" + cameraHttps.port));
