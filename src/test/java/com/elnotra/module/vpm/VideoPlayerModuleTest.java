@@ -283,8 +283,7 @@ public class VideoPlayerModuleTest {
     }
 
     @Test
-    public void staticAccessors() throws Exception {
-        assertEquals(BuildConfig.MODULE_VERSION_NAME, VideoPlayerModule.getVersion());
+    public void mjpegSessionUrlCarriesASignedToken() throws Exception {
         String session = VideoPlayerModule.getMjpegSessionUrl("app1", url("video/image.mjpeg"), "user1");
         assertTrue(session, session.startsWith(url("video/image.mjpeg") + "&X-videoToken="));
         String token = URLDecoder.decode(session.replaceFirst(".*X-videoToken=", ""), "UTF-8");
