@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +17,6 @@ import android.webkit.WebView;
 
 import com.elnotra.recordings.RecordingsServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The app's start under Robolectric: ./start STEPS.json runs this class alone (its name keeps it out of the
@@ -52,9 +52,11 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        // the device's part: a battery state and the storage permission the user granted
+        // the device's part: a battery state, its storage (the data directory: 64 GB, 20 GB free, in blocks of 4 KB),
+        // a network carrier (below, on the activity's TelephonyManager) and the storage permission the user granted
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 5 << 20, 5 << 20);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chrome = Chrome.install(RuntimeEnvironment.getApplication(), "45.0.2454.94");
         // the device's H.264 decoder, and what its media player reads of an RTSP stream: a live one, no end
@@ -66,6 +68,11 @@ public class StartRunner {
         camera.Camera cameraRtsp = new camera.Camera(Integer.getInteger("camera.rtsp.port", 8554), "admin", "admin");
         cameraRtsp.listenTls(Integer.getInteger("camera.rtsps.port", 8555));
         host = new Host();
+        // the carrier: its name, its operator (MCC 310, MNC 260) and its country
+        ShadowTelephonyManager carrier = shadowOf(host.activity.getSystemService(TelephonyManager.class));
+        carrier.setNetworkOperatorName("Example Mobile");
+        carrier.setNetworkOperator("310260");
+        carrier.setNetworkCountryIso("us");
         // steps name the camera's HTTPS side as $CAMERA
         JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))))
                 .replace("$CAMERA", "https://127.0.0.1:" + cameraHttps.port));
@@ -77,7 +84,7 @@ public class StartRunner {
             deliver();
             print();
         }
-        shot("final");
+        host.shot("final");
         cameraHttps.stop();
     }
 
@@ -107,7 +114,7 @@ public class StartRunner {
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.has("shot")) {
-            shot(step.getString("shot"));
+            host.shot(step.getString("shot"));
         } else if (step.has("recordings")) {
             new RecordingsServer(step.getInt("recordings"));
         }
@@ -170,17 +177,5 @@ public class StartRunner {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         (view != null ? view : host.activity.findViewById(id)).performClick();
-    }
-
-    private void shot(String name) throws Exception {
-        View root = host.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/start/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("shot " + file);
     }
 }
