@@ -2,6 +2,7 @@ package com.elnotra.module.vpm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -287,6 +288,10 @@ public class VideoPlayerModuleTest {
         assertTrue(session, session.startsWith(url("video/image.mjpeg") + "&X-videoToken="));
         String token = URLDecoder.decode(session.replaceFirst(".*X-videoToken=", ""), "UTF-8");
         assertTrue(token, token.matches("app=app1-m;login=user1-m;ts=\\d+;sig=[0-9A-F]{32}"));
+        // the token passes the check for its own login only, not another account's token
+        assertTrue(SignatureUtils.verifySignature(token, "user1-m"));
+        String other = VideoPlayerModule.getMjpegSessionUrl("app1", url("video/image.mjpeg"), "user2");
+        assertFalse(SignatureUtils.verifySignature(URLDecoder.decode(other.replaceFirst(".*X-videoToken=", ""), "UTF-8"), "user1-m"));
         // the placeholder key segments are long enough for the largest cuts of the secret
         assertNotNull(SignatureUtils.sign("app1", "user1", 19 * 86400000L + 19 * 1000L));
     }

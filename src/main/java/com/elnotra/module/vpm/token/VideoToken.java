@@ -129,7 +129,7 @@ public class VideoToken {
      * @param tokenHeader, http header value for a given request hat contains the videoToken signature param(s).
      * Expected format is app=app; ts=timestamp; sig=signature; login=login.
      *
-     * @return true if the header carries a valid signature for its params.
+     * @return true if the header carries a valid signature of its app and ts for dvrLogin.
      */
     public static boolean validateHeader(String tokenHeader, String dvrLogin) {
         long ts = -1;
@@ -176,7 +176,7 @@ public class VideoToken {
             System.out.println("validateVideoTokenHeader failed login null");
             val = false;
         } else {
-            val = validateToken(app, login, ts, sig);
+            val = validateToken(app, dvrLogin, ts, sig);
         }
 
         return val;
