@@ -181,7 +181,10 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
       post(new Runnable() {
         @Override
         public void run() {
-          audioErrorListener.onError(error);
+          // onClose may have cleared the listener since the post.
+          if (audioErrorListener != null) {
+            audioErrorListener.onError(error);
+          }
         }
       });
     }
@@ -210,7 +213,9 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
       post(new Runnable() {
         @Override
         public void run() {
-          audioStatusListener.onStatusChange(status);
+          if (audioStatusListener != null) {
+            audioStatusListener.onStatusChange(status);
+          }
         }
       });
     }

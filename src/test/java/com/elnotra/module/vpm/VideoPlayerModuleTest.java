@@ -236,6 +236,14 @@ public class VideoPlayerModuleTest {
         module.stopSendingAudio();
         waitFor(() -> audio.contains(AudioErrorCode.CONNECTION_FAIL), 3000);
         assertEquals(Arrays.asList(AudioStatusCode.MIC_INITIALIZED, AudioStatusCode.CONNECTED, AudioErrorCode.CONNECTION_FAIL), audio);
+
+        // the view closes while the sender's callbacks wait in its queue: they are dropped
+        audio.clear();
+        module.onStatusChange(AudioStatusCode.UPLOADED);
+        module.onError(AudioErrorCode.UPLOAD_ERROR);
+        module.onClose();
+        host.idle(0);
+        assertTrue(audio.isEmpty());
     }
 
     @Test
