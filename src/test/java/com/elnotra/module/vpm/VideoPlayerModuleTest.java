@@ -183,6 +183,10 @@ public class VideoPlayerModuleTest {
         byte[] jpeg = snapshot.getCameraSnapshot(url("cgi/image.jpg"), "user1", "app1", "admin", "secret");
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(320, bitmap.getWidth());
+        // an address without a query: the token starts one
+        snapshot.getCameraSnapshot("https://127.0.0.1:" + camera.port + "/cgi/image.jpg", "user1", "app1", "admin", "secret");
+        String request = camera.requests.get(camera.requests.size() - 1);
+        assertTrue(request, request.startsWith("/cgi/image.jpg?X-videoToken=app%3Dapp1%3Blogin%3Duser1"));
         try {
             snapshot.getCameraSnapshot(url("cgi/image.jpg"), "user1", "app1", "admin", "wrong");
             fail();

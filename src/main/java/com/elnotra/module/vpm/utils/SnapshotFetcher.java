@@ -79,7 +79,7 @@ public class SnapshotFetcher {
             // Disconnects any earlier request first, because the field keeps only the latest one.
             releaseConnection();
             httpRequest = new HttpsRequest(context);
-            String header = url + "&X-videoToken=" + URLEncoder.encode(videoToken, "utf-8");
+            String header = url + (url.contains("?") ? "&" : "?") + "X-videoToken=" + URLEncoder.encode(videoToken, "utf-8");
             String auth = "Basic " + Base64.encodeBytes((username + ":" + password).getBytes());
 
             httpRequest.setUrl(header)
