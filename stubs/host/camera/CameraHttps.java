@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  * <li>GET of a path containing image.jpg: one JPEG (a snapshot);</li>
  * <li>any other GET: a bare stream of JPEGs, one every 100 ms;</li>
  * <li>POST: the talk-audio upload (G.711 µ-law), kept in {@link #uploads}, answered
- * "OK / Status: 200 OK".</li>
+ * {@link #talkReply}, "OK / Status: 200 OK" unless a test sets another.</li>
  * </ul>
  * The JPEGs are 320x240, made by ImageIO, the frame counter drawn in as 16 blocks (one per bit).
  */
@@ -53,6 +53,8 @@ public class CameraHttps {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The body of each talk-audio upload. */
     public final List<byte[]> uploads = new CopyOnWriteArrayList<>();
+    /** The answer to a talk-audio upload. */
+    public volatile String talkReply = "OK\r\nStatus: 200 OK\r\n";
     private final HttpsServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final String authorization;
@@ -98,7 +100,7 @@ public class CameraHttps {
                 exchange.sendResponseHeaders(401, -1);
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 uploads.add(exchange.getRequestBody().readAllBytes());
-                reply(exchange, "text/plain", "OK\r\nStatus: 200 OK\r\n".getBytes(StandardCharsets.US_ASCII));
+                reply(exchange, "text/plain", talkReply.getBytes(StandardCharsets.US_ASCII));
             } else if (uri.contains("image.jpg")) {
                 reply(exchange, "image/jpeg", jpeg(nextFrame()));
             } else {

@@ -220,6 +220,7 @@ public class VideoPlayerModuleTest {
         });
         List<Object> audio = new CopyOnWriteArrayList<>();
         String address = url("img/g711u.cgi") + "&channel=1";
+        camera.talkReply = "Status: 200 OK\r\n"; // a camera that answers with its status line alone
         module.startSendingAudio("app1", address, "user1", "admin", "secret", audio::add, audio::add);
         waitFor(() -> audio.contains(AudioStatusCode.CONNECTED), 3000);
         host.idle(300);

@@ -379,9 +379,9 @@ public final class AudioUploadThread extends HandlerThread {
                         String[] array = response.split("\\n");
                         if (array != null && array.length > 0) {
                             // Because of the leading "\n", array[0] is empty and array[2] is the
-                            // second line read. For "Status: 200 OK", the text after the first
-                            // colon is " 200 OK".
-                            String statusLine = array[2];
+                            // second line read, or array[1] the only one. For "Status: 200 OK",
+                            // the text after the first colon is " 200 OK".
+                            String statusLine = array[Math.min(2, array.length - 1)];
 
                             String[] responseLine = statusLine.split(":");
                             if (responseLine != null && responseLine.length > 0) {
