@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import camera.CameraHttps;
 
+import com.elnotra.module.vpm.player.MjpegPlayerFragment;
 import com.elnotra.module.vpm.utils.MuLawEncoder;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.AudioErrorCode;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces.AudioStatusCode;
@@ -130,6 +131,12 @@ public class VideoPlayerModuleTest {
         assertEquals(Arrays.asList(ErrorCode.INVALID_URL), events);
         assertNull(player());
 
+        // an address without a host: the player refuses it as it is placed
+        events.clear();
+        play("app1", "https:/video/image.mjpeg", "secret");
+        host.idle(0);
+        assertEquals(Arrays.asList(ErrorCode.INVALID_URL), events);
+
         // a wrong password: three tries, then a failed connection...
         events.clear();
         play("app1", url("video/image.mjpeg"), "wrong");
@@ -154,6 +161,13 @@ public class VideoPlayerModuleTest {
         play("app1", url("video/image.mjpeg"), "secret");
         host.idle(0);
         assertEquals("N", player().getArguments().getString("direct_play"));
+        // a player made without the flag plays as one without direct play
+        events.clear();
+        host.activity.getSupportFragmentManager().beginTransaction().replace(module.getId(),
+                MjpegPlayerFragment.newInstance(url("video/image.mjpeg"), "app=app1", "admin", "secret", null)).commit();
+        waitFor(() -> events.contains(StatusCode.PLAYING), 5000);
+        assertEquals(Arrays.asList(StatusCode.PREPARED, StatusCode.CONNECTING, StatusCode.CONNECTED,
+                StatusCode.BUFFERING, StatusCode.PLAYING), events);
     }
 
     @Test

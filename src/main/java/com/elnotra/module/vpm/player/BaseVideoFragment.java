@@ -326,7 +326,7 @@ public abstract class BaseVideoFragment extends Fragment
                 this.videoToken = state.getString(videoTokenKey);
                 this.directPlayFlag = state.getString(directPlayKey);
                 // Only the exact value "Y" enables direct play.
-                this.directPlay = this.directPlayFlag.equals("Y");
+                this.directPlay = "Y".equals(this.directPlayFlag);
                 parseCameraUrl();
             } catch (Exception ex) {
                 // On any failure the URL and token are cleared, so onCreateView reports an invalid
@@ -392,12 +392,13 @@ public abstract class BaseVideoFragment extends Fragment
 						});
 					}
                 } else {
-					// Every other error goes to the hosting VideoPlayerModule on the UI thread.
+					// Every other error is posted to the hosting VideoPlayerModule on the UI thread,
+					// so one from onCreateView arrives once the view is in its container.
 					// The cast relies on onCreateView rejecting any other container.
 					this.playing = false;
                     Activity activity = getActivity();
                     if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {

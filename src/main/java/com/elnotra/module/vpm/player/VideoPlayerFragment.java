@@ -527,7 +527,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
 
         // With "Y" the camera url is used unchanged, without the token. If encoding throws, no
         // "url" entry is stored at all.
-        if(directPlayFlag.equals("Y")){
+        if(directPlay){
           connectionParams.put("url", cameraUrl);
         }else{
           connectionParams.put("url", bridgeUrl);
