@@ -71,9 +71,11 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
           if (paused || isCancelled()) {
             return null;
           }
-          // The previous client is dropped before a new one is built, so frames and callbacks only
+          // The previous client is stopped before a new one is built, so frames and callbacks only
           // come from the latest client.
-          streamClient = null;
+          if (streamClient != null) {
+            streamClient.stop();
+          }
           streamClient = new BridgeApplet(VideoPlayerFragment.this, connectionParams, connectionLabels);
           streamClient.start();
         }
@@ -198,9 +200,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   private void releaseMediaPlayer() {
     if (mMediaPlayer != null) {
       // The player is stopped before release and the field is nulled, so a later startMediaPlayer
-      // builds a fresh one.
-      mMediaPlayer.pause();
-      mMediaPlayer.stop();
+      // builds a fresh one. One still preparing (or idle) cannot be paused or stopped, only released.
+      try {
+        mMediaPlayer.pause();
+        mMediaPlayer.stop();
+      } catch (IllegalStateException e) {
+        // not prepared yet: release below frees it all the same
+      }
       mMediaPlayer.release();
       mMediaPlayer = null;
     }
@@ -415,14 +421,17 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
         connectTask.cancel(true);
         connectTask = null;
       }
-      // The bridge client is stopped on its own thread, so this method does not wait for it.
+      // The bridge client is stopped on its own thread, so this method does not wait for it. The
+      // thread takes this client, not the one a connect task may build meanwhile.
+      final BridgeApplet client = streamClient;
+      streamClient = null;
       new Thread() {
         @Override
         public void run() {
-          if (streamClient != null) {
+          if (client != null) {
             if (debuggable)
               Log.d(TAG, "onPause().run");
-            streamClient.stop();
+            client.stop();
           }
         }
       }.start();
