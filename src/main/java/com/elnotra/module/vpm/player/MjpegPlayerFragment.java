@@ -50,6 +50,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
 
   public class MjpegThread extends Thread {
     private boolean snapshotRequested = false;
+    // The stream of the connection this thread plays; a newer connection's replaces it and ends the loop.
+    private final MjpegInputStream stream = mjpegInputStream;
 
     public void requestSnapshot(){
       snapshotRequested = true;
@@ -57,7 +59,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     @Override
     public void run() {
       isPlaying = true;
-      while (isPlaying) {
+      while (isPlaying && stream == mjpegInputStream) {
         try {
           if (surfaceReady) {
             if (mjpegInputStream != null) {
@@ -66,7 +68,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
               if (((VideoSurface) videoView).isMultiTouch()) {
                 markPlaying();
               } else if (isPlaying) {
-                Bitmap bm = mjpegInputStream.readFrame();
+                Bitmap bm = stream.readFrame();
                 if (bm != null) {
                   if (snapshotRequested) {
                     // The flag is cleared before the bitmap is delivered, so one request yields
@@ -105,12 +107,12 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           if (debuggable)
             Log.e(TAG, "caught exception: ", e);
           // After stopPlayback2 clears isPlaying and closes the stream, the read fails. That
-          // failure is not reported as a playback error.
-          if (isPlaying) {
+          // failure is not reported as a playback error, nor is one of a replaced stream.
+          if (isPlaying && stream == mjpegInputStream) {
             reportError(ErrorCode.ERROR_PLAYING);
+            // stop the loop after an error
+            isPlaying = false;
           }
-          // stop the loop after an error
-          isPlaying = false;
         }
       }
     }
@@ -355,7 +357,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     }
 
     // Clearing isPlaying lets an old thread's loop end. The new thread sets the flag again when it
-    // starts.
+    // starts; an old thread still running then ends as its stream is no longer mjpegInputStream.
     if (isPlaying || mjpegThread != null) {
       isPlaying = false;
       mjpegThread = null;
