@@ -41,8 +41,8 @@ class RtspClient extends RtspStream {
     public static final String ATTR_RTPMAP = "a=rtpmap";
     private static final int DEFAULT_RTSP_PORT = 554;
     /**
-     * Every SETUP asks for client ports 9000-9001: this value for RTP and the next one up for
-     * RTCP. Audio and video request the same pair.
+     * The video SETUP asks for client ports 9000-9001: this value for RTP and the next one up for
+     * RTCP. Audio asks for the next pair, 9002-9003.
      */
     private static final int CLIENT_RTP_PORT = 9000;
     private static final String TAG2 = RtspClient.class.getName();
@@ -206,7 +206,7 @@ class RtspClient extends RtspStream {
                     int sampleRate = Integer.valueOf(tokenizer.nextToken());
                     audioSink.setSampleRate(sampleRate);
                     int channels = Integer.valueOf(tokenizer.nextToken());
-                    ((AudioTrackRenderer) audioSink).setChannelCount(4);
+                    ((AudioTrackRenderer) audioSink).setChannelCount(channels);
                 }
             }
         } catch (Exception e) {
@@ -233,9 +233,10 @@ class RtspClient extends RtspStream {
     /**
      * Expects "sprop-parameter-sets=<SPS>,<PPS>" in Base64. Each set gets the 4-byte Annex B start
      * code in front and is stored as csd-0 (SPS) and csd-1 (PPS). A value with no comma, or with
-     * an empty SPS, leaves the format unchanged.
+     * an empty SPS, leaves the format unchanged, as does a stream with no fmtp line (null).
      */
     private void parseParameterSets(String line) {
+        if (line == null) return;
         Matcher m = Pattern.compile("sprop-parameter-sets=(.+)", Pattern.CASE_INSENSITIVE).matcher(line);
         byte[] startSeq = {0, 0, 0, 1};
         if (m.find()) {
@@ -299,6 +300,7 @@ class RtspClient extends RtspStream {
         String host = "";
         int slashPos = fullUri.indexOf("/");
         if (slashPos != -1) host = fullUri.substring(0, slashPos);
+        else host = fullUri;
         // With no colon in the host part, the standard RTSP port 554 is used.
         int colonPos = host.indexOf(':');
         if (colonPos != -1) {
@@ -313,8 +315,8 @@ class RtspClient extends RtspStream {
             port = DEFAULT_RTSP_PORT;
         }
         // A URI ending in the host and a slash gives an empty path, and sendRequest then leaves it
-        // out.
-        if (slashPos + 1 > fullUri.length()) path = null;
+        // out. A URI with no slash after the host has no path.
+        if (slashPos == -1) path = null;
         else path = fullUri.substring(slashPos + 1);
         // DESCRIBE is called directly instead of through sendCommand, because this code already
         // runs on the executor thread. DESCRIBE then chains into SETUP.
@@ -364,13 +366,18 @@ class RtspClient extends RtspStream {
     }
 
     /**
-     * TEARDOWN is sent before the socket closes, and only if a session was started. An exception
-     * in any step skips the later steps in that try block, but the fields below are always reset.
+     * TEARDOWN is sent before the socket closes, and only if a session was started. A failed
+     * TEARDOWN still lets the socket, timer and executor close; an exception in any of those skips
+     * the later ones, but the fields below are always reset.
      */
     private void resetState() {
         if (state != State.NONE) {
             try {
                 sendTeardown();
+            } catch (Exception e1) {
+                if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e1);
+            }
+            try {
                 if (socket != null) {
                     socket.close();
                     socket = null;
@@ -403,6 +410,10 @@ class RtspClient extends RtspStream {
         audioPort = -1;
         videoPort = -1;
         sessionId = null;
+        audioTrackId = null;
+        videoTrackId = null;
+        useTrackKeyword = false;
+        useTrackUrls = true;
         pendingSetups = 0;
         hasAudio = false;
         uri = null;
@@ -487,14 +498,17 @@ class RtspClient extends RtspStream {
     }
 
     /**
-     * Each call sets up at most one track, video first and then audio. It then sleeps 20 ms and
-     * calls itself again. Once video is set up, and audio is too or there is no audio, it sends
-     * PLAY through sendRequest. SETUP responses are not read here.
+     * Each call sets up at most one track, video first and then audio, and reads the reply, which
+     * gives the session id. It then sleeps 20 ms and calls itself again. Once video is set up, and
+     * audio is too or there is no audio track id, it sends PLAY through sendPlay. With no video
+     * track id nothing is set up or played.
      */
     private void sendSetup() throws IOException, InterruptedException {
-        if ((videoSetup && audioSetup) || (videoSetup && !hasAudio)) {
+        if (videoSetup && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
             if (debug) Log.d(TAG2, "Setup already established");
-            sendRequest(PLAY_METHOD);
+            sendPlay();
+        } else if (TextUtils.isEmpty(videoTrackId)) {
+            Log.w(TAG2, "No video track to set up");
         } else {
             StringBuilder setup = new StringBuilder(SETUP_METHOD);
 
@@ -539,6 +553,7 @@ class RtspClient extends RtspStream {
 
                 outputStream.write(setup.toString().getBytes());
                 outputStream.flush();
+                readResponseCode();
                 pendingSetups--;
                 videoSetup = true;
             } else if (!TextUtils.isEmpty(audioTrackId) && !audioSetup && hasAudio) {
@@ -573,11 +588,12 @@ class RtspClient extends RtspStream {
                     setup.append("Session: " + sessionId + LINE_END);
                 }
 
-                setup.append("Transport: " + audioProtocol + ";unicast;client_port=" + (CLIENT_RTP_PORT) + "-" + (CLIENT_RTP_PORT + 1)
+                setup.append("Transport: " + audioProtocol + ";unicast;client_port=" + (CLIENT_RTP_PORT + 2) + "-" + (CLIENT_RTP_PORT + 3)
                         + LINE_END + LINE_END);
 
                 outputStream.write(setup.toString().getBytes("UTF-8"));
                 outputStream.flush();
+                readResponseCode();
                 pendingSetups--;
                 audioSetup = true;
             }
@@ -590,7 +606,7 @@ class RtspClient extends RtspStream {
     /**
      * Returns the status code from the first line, so "RTSP/1.0 200 OK" gives 200. Returns 0 when
      * the client is CLOSED or when reading or parsing throws, including at end of stream where the
-     * read returns -1. On 200 it also scans the SDP lines.
+     * read returns -1. On 200 it also scans the SDP lines and takes the id of a Session header.
      */
     private int readResponseCode() {
         int rspStatusCode = 0;
@@ -614,6 +630,8 @@ class RtspClient extends RtspStream {
                         int ix = 1;
                         do {
                             if (ix >= tokens.length || tokens[ix] == null) break;
+                            // "Session: 12345;timeout=60" gives the session id "12345".
+                            if (tokens[ix].regionMatches(true, 0, "Session:", 0, 8)) sessionId = parseSecondToken(tokens[ix]);
                             StringTokenizer t2 = new StringTokenizer(tokens[ix], " \t\n\r\f;:");
                             while (t2.hasMoreTokens()) {
                                 String w2 = t2.nextToken();
@@ -628,10 +646,10 @@ class RtspClient extends RtspStream {
                                     ix++;
                                     // Moves forward to the first a=control line after the media
                                     // line.
-                                    while (tokens[ix].indexOf(ATTR_CONTROL) == -1 && ix < tokens.length) {
+                                    while (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) == -1) {
                                         ix++;
                                     }
-                                    if (tokens[ix].indexOf(ATTR_CONTROL) != -1) {
+                                    if (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) != -1) {
                                         String audioLine = parseSecondToken(tokens[ix]);
                                         if (audioLine.indexOf("trackID") != -1) {
                                             // Keeps the single character after "trackID=", so
@@ -668,11 +686,11 @@ class RtspClient extends RtspStream {
                                     if (t2.hasMoreTokens()) videoPort = Integer.parseInt(t2.nextToken());
                                     ix++;
                                     // a=control:remoteurl
-                                    while (tokens[ix].indexOf(ATTR_CONTROL) == -1 && ix < tokens.length) {
+                                    while (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) == -1) {
                                         ix++;
                                     }
                                     // Control Attribute
-                                    if (tokens[ix].indexOf(ATTR_CONTROL) != -1) {
+                                    if (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) != -1) {
                                         // Parse video track id
                                         String videoLine = parseSecondToken(tokens[ix]);
                                         if (videoLine.indexOf("trackID") != -1) {
