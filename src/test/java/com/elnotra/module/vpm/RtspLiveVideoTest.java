@@ -19,9 +19,13 @@ import com.webileapps.fragments.Host;
 
 import device.AvcDecoder;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +178,38 @@ public class RtspLiveVideoTest {
         // the bridge's local RTSP server is gone too, and the audio track is released
         assertFalse(listening(local));
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+    }
+
+    @Test
+    public void cameraReplyInThreePartsIsReadWhole() throws Exception {
+        List<String> next = new CopyOnWriteArrayList<>();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // a camera whose DESCRIBE reply comes in three parts, as over a slow link
+            new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    String cseq = "";
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        cseq = line.startsWith("CSeq") ? line : cseq;
+                    }
+                    String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=Camera\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+                            + "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=Z0LACpWgUH5A,aM48gA==\r\na=control:trackID=1\r\n";
+                    String reply = "RTSP/1.0 200 OK\r\n" + cseq + "\r\nContent-Base: rtsp://127.0.0.1:" + slow.getLocalPort()
+                            + "/live/\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
+                    for (int i = 0; i < 3; i++) {
+                        s.getOutputStream().write(reply.substring(reply.length() * i / 3, reply.length() * (i + 1) / 3).getBytes(StandardCharsets.US_ASCII));
+                        Thread.sleep(300);
+                    }
+                    next.add(String.valueOf(in.readLine()));
+                } catch (IOException | InterruptedException e) {
+                    next.add(e.toString());
+                }
+            }).start();
+            play("rtsp://127.0.0.1:" + slow.getLocalPort() + "/live", "secret");
+            waitFor(() -> !next.isEmpty(), 5000);
+        }
+        // the bridge read the reply whole and sets up the track
+        assertTrue(String.valueOf(next), next.get(0).startsWith("SETUP rtsp://127.0.0.1:"));
     }
 
     private static boolean listening(URI address) {

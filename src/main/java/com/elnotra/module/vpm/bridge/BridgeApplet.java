@@ -192,6 +192,7 @@ public class BridgeApplet {
                 final String name = "stream" + (i + 1);
                 final BridgeControl bridge = new BridgeControl(this, this.listener, name, this.VERSION, this.defaults);
                 this.streams.add(bridge);
+                this.stream_by_name.put(name, bridge);
                 // Multi-stream mode always delays the callback.
                 bridge.setDelayCallback(true);
             }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class BridgeControl implements ThreadListener {
 
     static private final String LOG_TAG = "ICBridgeControl";
-    private com.normetro.core.Thread m_thread;
+    private volatile com.normetro.core.Thread m_thread;
     private BridgeTransport m_transport;
     private boolean m_ready;
     private String m_movid;

@@ -95,7 +95,7 @@ public class BridgeSSLSocket implements Socket, Runnable {
 	 * Both disconnect() and the reader thread's exit call this. Whichever runs first supplies the
 	 * reason, and connect resets the flag for the next connection.
 	 */
-	private void notifyDisconnected(IOException ex) {
+	private synchronized void notifyDisconnected(IOException ex) {
 		if (m_disconnectNotified) {
 			if (debug)
 				Log.d(logTag, "notifyDisconnected early return, already sent");

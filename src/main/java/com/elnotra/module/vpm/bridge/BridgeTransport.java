@@ -299,6 +299,11 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          setupTimer.reset();
          setupTimer = null;
       }
+      if (startTimer != null)
+      {
+         startTimer.reset();
+         startTimer = null;
+      }
    }
 
    @Override
@@ -479,8 +484,8 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
 
          if (strEncoded != null && strEncoded.length() > 0)
          {
-            // set the position to the end
-            bb.position(bb.position() + strEncoded.length());
+            // set the position to the end; the prepended partial data was already skipped
+            bb.position(bb.position() + strEncoded.length() - strSend.length());
 
             // keep the incomplete message for the next read
             this.partialData = strEncoded;
@@ -525,12 +530,12 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                com.normetro.rtsp.message.Message msg = iter.next();
                // Messages on the camera socket go to the client session. Otherwise, when server is
                // set (data from a player connection), a new server session is bound to this socket
-               // for both reading and sending.
+               // for both reading and sending, unless an earlier message of this read bound one.
                if (clientSession != null && clientSession.getRecvSocket() == s)
                {
                   clientSession.handleMessage(msg);
                }
-               else if (server)
+               else if (server && (serverSession == null || serverSession.getRecvSocket() != s))
                {
                   // create a new server session
                   serverSession = new ServerSession(thread, s, s, this, false);

@@ -11,6 +11,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 //Forwards data between one accepted client socket and the upstream server that FwdProxyCallback
@@ -96,7 +99,9 @@ public class FwdProxyConnection implements Runnable
 			if (thread==null)
 			{
 				// The thread name is LOG_TAG plus id, e.g. "FwdProxy3". Only one thread per
-				// instance; a second call just logs.
+				// instance; a second call just logs. The stop flag is cleared here, not in run(), so a
+				// stop() right after start2() still counts.
+				stopRequested = false;
 				thread = new Thread(this, LOG_TAG+id);
 				thread.start();
 			}
@@ -163,7 +168,6 @@ public class FwdProxyConnection implements Runnable
     	// Set on the worker thread, so isRunning() can still be false right after start2()
     	// returns.
     	running = true;
-    	stopRequested = false;
 
         try
         {
@@ -172,6 +176,8 @@ public class FwdProxyConnection implements Runnable
             BufferedOutputStream clientOutput = new BufferedOutputStream(clientSocket.getOutputStream(), bufferSize);
             byte remoteBuffer[] = new byte[bufferSize];
             int idlePass = 0;
+            // Set once the upstream read reaches end of stream.
+            final boolean[] remoteEnded = {false};
             BufferedInputStream fromRemote = null;
             BufferedOutputStream destSvr = null;
             while (!stopRequested)
@@ -211,6 +217,9 @@ public class FwdProxyConnection implements Runnable
 	                                // Created only on first client data, so a client that never
 	                                // sends anything never opens an upstream socket.
 	                                remoteSocket = SSLSocketFactory.getDefault().createSocket(remoteHost, remotePort);
+	                                // The certificate must be issued for the registered host.
+	                                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(remoteHost, ((SSLSocket) remoteSocket).getSession()))
+	                                    throw new SSLPeerUnverifiedException("Certificate does not match host " + remoteHost);
 	                                remoteSocket.setReceiveBufferSize(receiveBufferSize);
 	                                // A blocking upstream read that waits more than 10 s throws
 	                                // SocketTimeoutException. In the second block below, that ends
@@ -271,8 +280,8 @@ public class FwdProxyConnection implements Runnable
                     else if (!stopRequested)
 					{
                         // Three empty passes of 100 ms (about 300 ms) are allowed before switching
-                        // to a blocking read.
-                        if (idlePass < 3)
+                        // to a blocking read; until the upstream is open, every pass sleeps.
+                        if (idlePass < 3 || fromRemote == null)
                         {
                             idlePass++;
 							if (debug) Log.d(LOG_TAG, "No data response. Sleeping for a second. "+stopRequested);
@@ -280,10 +289,11 @@ public class FwdProxyConnection implements Runnable
                         }
                         else
                         {
-                            // Read byte by byte on a helper thread until the buffer is full or the stream ends
+                            // Read byte by byte on a helper thread until the buffer is full, the stream ends or a read has nothing more waiting
                             if (debug) Log.d(LOG_TAG, "Force read mode "+stopRequested);
                             // The helper reads one byte at a time into remoteBuffer. It stops at
-                            // bufferSize bytes, end of stream or a stop request, and this thread
+                            // bufferSize bytes, end of stream (marking the upstream ended), once
+                            // nothing more is waiting after the first byte, or a stop request, and this thread
                             // waits until it is done. An exception in the helper, including the 10
                             // s timeout, is swallowed there, so counter may stay 0.
                             final Object releaseLive = new Object();
@@ -299,10 +309,10 @@ public class FwdProxyConnection implements Runnable
                                     try
                                     {
                                         int curOneChar;
-                                        while (!stopRequested && counter[0] < bufferSize)
+                                        while (!stopRequested && counter[0] < bufferSize && (counter[0] == 0 || source.available() > 0))
                                         {
                                             curOneChar = source.read();
-                                            if (curOneChar == -1) break;;
+                                            if (curOneChar == -1) { remoteEnded[0] = true; break; }
                                             remoteBuffer[counter[0]++] = (byte)curOneChar;
                                         }
                                     } catch (Exception e) {
@@ -358,8 +368,8 @@ public class FwdProxyConnection implements Runnable
 					stopRequested = true;
 				}
 
-				// Close both sockets once either side is disconnected
-				if (remoteSocket != null && (clientSocket.isConnected() == false || remoteSocket.isConnected() == false))
+				// Close both sockets once either side is disconnected or the upstream has closed its end
+				if (remoteSocket != null && (clientSocket.isConnected() == false || remoteSocket.isConnected() == false || remoteEnded[0]))
 				{
 					try
 					{

@@ -107,6 +107,8 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 			if (debug) Log.d(LOG_TAG, "FwdProxyControl.start");
 			if (thread==null)
 			{
+				// Cleared here, not in run(), so a stop() right after start() still counts.
+				stopFlag.set(false);
 				thread = new Thread(this, LOG_TAG);
 				thread.start();
 			}
@@ -144,10 +146,11 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 		if (debug) Log.d(LOG_TAG, "FwdProxyControl.FwdProxyErrCallback id="+id+" err="+err);
 		try
 		{
-			(connections.get(id)).stop();
-			lock.lock();
-			connections.remove(id);
-			lock.unlock();
+			synchronized (connections)
+			{
+				(connections.get(id)).stop();
+				connections.remove(id);
+			}
 		}
 		catch (Exception e)
 		{
@@ -366,8 +369,11 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 					Log.d(LOG_TAG, "FwdProxyControl.spawning new FwdProxy thread. id="+socketId+"  #threads active="+connections.size());
 					FwdProxyConnection aprProxy = new FwdProxyConnection(this, Integer.valueOf(socketId).toString(), client, this.upstreamHost, 
 							this.upstreamPort, this.proxy);
-					aprProxy.start2();
-					connections.put(Integer.valueOf(socketId).toString(), aprProxy);
+					synchronized (connections)
+					{
+						aprProxy.start2();
+						connections.put(Integer.valueOf(socketId).toString(), aprProxy);
+					}
 					socketId++;
 				}
 				catch (SocketTimeoutException e)
@@ -388,10 +394,13 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 			if (serverSocket != null)
 				serverSocket.close();
 			
-			for (FwdProxyConnection frdProxy : connections.values())
-				frdProxy.stop();
-			
-			connections.clear();
+			synchronized (connections)
+			{
+				for (FwdProxyConnection frdProxy : connections.values())
+					frdProxy.stop();
+
+				connections.clear();
+			}
 		}
 		catch (Exception e) {}
 
