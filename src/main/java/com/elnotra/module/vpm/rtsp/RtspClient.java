@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -752,7 +753,15 @@ class RtspClient extends RtspStream {
             // A copy of the URI is kept because resetState sets uri to null. The copy is put back
             // before the new session thread starts.
             String newUri = new String(uri);
+            ExecutorService previous = executor;
             resetState();
+            // The previous session's task ends before the new socket opens; until then it could
+            // still read or write the streams the new session puts in the shared fields.
+            try {
+                if (previous != null) previous.awaitTermination(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                if (debug) Log.w(TAG2, "Interrupted while ending the previous session", e);
+            }
             uri = newUri;
             state = State.INIT;
             startRtspThread(uri);
