@@ -427,7 +427,22 @@ public class Thread
 
             if (m_listener != null)
                 {
-                m_listener.threadEnd(this);
+                // A throwing threadEnd must not skip the rest of the cleanup, or the lock stays
+                // held and later invoke or quit calls block forever.
+                try
+                    {
+                    m_listener.threadEnd(this);
+                    }
+
+                catch (Exception e)
+                    {
+                    Log.d(LOG_TAG, "Thread.run [threadEnd exception]: " + m_name, e);
+                    }
+
+                catch (Error e)
+                    {
+                    Log.d(LOG_TAG, "Thread.run [threadEnd error]: " + m_name, e);
+                    }
 
                 m_listener = null;
                 }
@@ -512,7 +527,7 @@ public class Thread
             "Name: " + m_name + ", " +
             "Selector: " + m_selector + ", " +
             "Run: " + m_run + ", " +
-            "Timers: " + m_timerTree.size() + "]");
+            "Timers: " + (m_timerTree == null ? 0 : m_timerTree.size()) + "]");
         }
 
     // --- Inner Classes -------------------------------------------------------

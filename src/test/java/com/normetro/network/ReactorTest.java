@@ -82,6 +82,35 @@ public class ReactorTest implements ThreadListener, TimerListener, SocketListene
         assertNull(events.poll(150, TimeUnit.MILLISECONDS));
     }
 
+    /** An invoke on a thread whose threadEnd threw is refused, not left waiting for the lock. */
+    @Test
+    public void threadEndingWithAThrowingListenerStillEnds() throws Exception {
+        Thread ending = Thread.create(new ThreadListener() {
+            public void threadBegin(Thread t) {
+            }
+
+            public void threadEnd(Thread t) {
+                throw new IllegalStateException("threadEnd");
+            }
+
+            public boolean threadQuit(Thread t) {
+                return true;
+            }
+        }, "ending");
+        ending.quit();
+        java.lang.Thread caller = new java.lang.Thread(() -> {
+            try {
+                ending.invokeAsync(this, "setTimers", new Class<?>[0], new Object[0]);
+                events.add("invoked");
+            } catch (IOException expected) {
+                events.add("refused");
+            }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        assertEquals("refused", next());
+    }
+
     public void open(Integer port) throws IOException {
         new ListenSocket(loop, this).open(new InetSocketAddress("127.0.0.1", port));
         client = new TCPSocket(loop, this);
