@@ -641,6 +641,10 @@ public class ClientSession extends Session
             request.setMethod( "SETUP" );
             request.setRequestURI(new URIImpl( m_videoURL ) );
             request.addHeader( m_headerFactory.createCSeqHeader( m_seq++ ) );
+            if( m_sessionId != null )
+            {
+               request.addHeader( m_headerFactory.createSessionHeader( m_sessionId, -1 ) );
+            }
 
             // Video uses channels VIDEO_CHANNEL_ID and VIDEO_CHANNEL_ID + 1, so its data can be
             // told apart from audio on the shared connection.
@@ -1032,6 +1036,13 @@ public class ClientSession extends Session
                   }
                   else if( m_videoURL != null )
                   {
+                     // The video SETUP joins the session the audio reply opened, so one PLAY
+                     // controls both tracks.
+                     SessionHeader sessionHeader = (SessionHeader)resp.getHeader("Session");
+                     if( sessionHeader != null )
+                     {
+                        m_sessionId = sessionHeader.getSessionId();
+                     }
                      sendVideoSetup();
                   }
                   else

@@ -33,6 +33,11 @@ public class MessageParser {
   private int m_bufferPosition;
 
   /**
+   * Characters consumed up to the end of the first message of the last parse.
+   */
+  private int m_firstMessageEnd;
+
+  /**
    * Gets the message body bytes from the buffer.
    *
    * @param buffer buffer
@@ -242,8 +247,8 @@ public class MessageParser {
     if(messages == null){
         return null;
     } else {
-        // Only the first message is returned, but getCharsConsumed covers every message parsed
-        // from the string.
+        // Only the first message is returned, so getCharsConsumed counts only its characters.
+        m_bufferPosition = m_firstMessageEnd;
         return messages.get(0);
     }
 
@@ -340,6 +345,8 @@ public class MessageParser {
       // Advance read position
 
       m_bufferPosition += msgStart;
+      if (messages.size() == 1)
+        m_firstMessageEnd = m_bufferPosition;
 
       // Update read buffer
 

@@ -15,6 +15,7 @@ import com.normetro.network.TCPSocket;
 import com.normetro.rtsp.address.URIImpl;
 import com.normetro.rtsp.message.Message;
 import com.normetro.rtsp.message.Request;
+import com.normetro.rtsp.message.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -216,12 +217,23 @@ public class RtspSessionTest implements ThreadListener, SocketListener, RTSPList
                 && requests.get(1).contains("\nTransport: RTP/AVP/TCP;"));
         assertTrue(requests.get(1), requests.get(1).contains("interleaved=10-11"));
         assertTrue(requests.get(2), requests.get(2).startsWith("SETUP " + base + "/trackID=1 RTSP/1.0\n")
-                && requests.get(2).contains("interleaved=0-1") && !requests.get(2).contains("Session:"));
+                && requests.get(2).contains("interleaved=0-1")
+                && requests.get(2).contains("\nSession: " + client.getSessionId() + "\n"));
         assertTrue(requests.get(3), requests.get(3).startsWith("PLAY " + base + " RTSP/1.0\n")
                 && requests.get(3).contains("\nSession: " + client.getSessionId() + "\n")
                 && requests.get(3).contains("\nRange: npt=0.000000-"));
         assertTrue(requests.get(4), requests.get(4).startsWith("OPTIONS " + base + " RTSP/1.0\n"));
         assertEquals(5, requests.size());
+    }
+
+    /** parse takes the first message; trimming the input by the count it gives leaves the next one. */
+    @Test
+    public void parseCountsOnlyTheMessageItReturns() throws Exception {
+        String first = "RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Length: 3\r\n\r\nabc";
+        String input = first + "OPTIONS rtsp://127.0.0.1/live RTSP/1.0\r\nCSeq: 2\r\n\r\n";
+        assertEquals(200, ((Response) parser.parse(input)).getStatusCode());
+        assertEquals(first.length(), parser.getCharsConsumed());
+        assertEquals("OPTIONS", ((Request) parser.parse(input.substring(parser.getCharsConsumed()))).getMethod());
     }
 
     @Test
