@@ -229,6 +229,11 @@ public class MessageParser {
                 // Read the message body using the content length header.
                 ContentLengthHeader contentLength = m.getContentLength();
                 if (contentLength != null && contentLength.getContentLength() != 0) {
+                    // A body that has not fully arrived stops parsing like an unfinished header
+                    // block; the messages before it are still returned.
+                    if (headersIndex + 4 + contentLength.getContentLength() > message.length()) {
+                        break;
+                    }
                     String body = getMessageBody(message, headersIndex + 4, m.getContentLength().getContentLength());
                     m.setMessageContent(body);
                     currentPosition += body.length();

@@ -50,6 +50,10 @@ public class HttpTunnelMessageTest {
         assertEquals(200, ((Response) lm.get(0)).getStatusCode());
         assertEquals("Service Unavailable", ((Response) lm.get(1)).getReasonPhrase());
         assertEquals(reply.length() + 36, parser.getCharsConsumed());
+        // Read with bodies, a last message whose body is still coming waits like a partial header block.
+        lm = parser.parseStream(reply + "HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nabc", false);
+        assertEquals(1, lm.size());
+        assertEquals(reply.length(), parser.getCharsConsumed());
 
         String get = "GET /live.sdp HTTP/1.0\r\nx-sessioncookie: c00k1e\r\nAccept: application/x-rtsp-tunnelled\r\n\r\n";
         Request req = (Request) parser.parseStream(get, true).get(0);
