@@ -60,8 +60,9 @@ public class MultipartMessage extends MIMEMessage {
       messagePart.parse();
       m_messageList.add(messagePart);
       index += m_boundary.length();
-      // At least four characters must follow each delimiter, otherwise termination is rejected.
-      if (index + 4 > m_message.length()) {
+      // At least two characters must follow each delimiter ("--" or a line end), otherwise
+      // termination is rejected.
+      if (index + 2 > m_message.length()) {
         throw new ParseException(
                 "MultipartMessage::parse: Incorrect termination", index);
       }

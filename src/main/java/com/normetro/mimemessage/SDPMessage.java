@@ -69,7 +69,8 @@ public class SDPMessage extends MIMEMessage {
 
   /**
    * Gives "" while generic fields or media descriptions are null. Session-level fields always
-   * follow all generic fields, so input "v=", "a=", "s=" encodes as v, s, a.
+   * follow all generic fields, so added fields "v=", "s=" (generic) and "a=" (session) encode as
+   * v, s, a whatever order they were added in.
    */
   public String encode() {
     String retval = "";
@@ -132,8 +133,9 @@ public class SDPMessage extends MIMEMessage {
       m_genericFields = new LinkedList<SDPField>();
       m_sessionLevelFields = new LinkedList<SDPField>();
       m_mediaDescriptions = new ArrayList<MediaDescription>();
-      // Before the first "m" line, a, b, i, c and k lines go to the session level, and every other
-      // name goes to the generic fields.
+      // Before the first "m" line, a, b, i, c and k lines after the time line go to the session
+      // level, and every other line goes to the generic fields, so encode keeps the input order
+      // (i, c and b come before "t" in RFC 4566).
       for (String eachHeader : allCRLFLines) {
         SDPField pa = SDPField.parseField(eachHeader);
         String name = pa.getName();
@@ -148,8 +150,8 @@ public class SDPMessage extends MIMEMessage {
           m_mediaDescriptions.add(md);
         } else if (m_mediaDescriptions.size() == 0) {
           // is it part of the session level description
-          if (name.equals("a") || name.equals("b") || name.equals("i")
-              || name.equals("c") || name.equals("k"))
+          if ((name.equals("a") || name.equals("b") || name.equals("i")
+              || name.equals("c") || name.equals("k")) && getGenericField("t") != null)
             m_sessionLevelFields.add(pa);
           else
             m_genericFields.add(pa);

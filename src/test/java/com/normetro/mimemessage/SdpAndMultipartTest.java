@@ -66,8 +66,7 @@ public class SdpAndMultipartTest {
                 + "a=control:*\r\nm=video 0 RTP/AVP 96\r\nb=AS:1536\r\na=rtpmap:96 H264/90000\r\n"
                 + "a=control:video0\r\na=fmtp:96 packetization-mode=1\r\n";
         SDPMessage back = (SDPMessage) MIMEMessage.parseMessage(text, "application", "sdp", null);
-        // Parsing keeps c= with the session-level fields, after the generic ones.
-        assertEquals(text.replace("c=IN IP4 0.0.0.0\r\nt=0 0", "t=0 0\r\nc=IN IP4 0.0.0.0"), back.encode());
+        assertEquals(text, back.encode());
         assertEquals("{video_control=video0, video_fmtp=96 packetization-mode=1, video_rtpmap=96 H264/90000}",
                 attributes(back).toString());
     }
@@ -90,5 +89,8 @@ public class SdpAndMultipartTest {
         assertEquals("in ner", ((ContentTypeEntityHeader) second.getEntityHeaders().get(0)).getBoundary());
         MultipartMessage inner = (MultipartMessage) second.getMessage();
         assertEquals("inner text", inner.getPartMessages().get(0).getMessage().encode().trim());
+        // The closing delimiter may end the body with no line end after it.
+        mm = (MultipartMessage) MIMEMessage.parseMessage(body.substring(0, body.length() - 2), "multipart", "mixed", "XyZ");
+        assertEquals(2, mm.getPartMessages().size());
     }
 }
