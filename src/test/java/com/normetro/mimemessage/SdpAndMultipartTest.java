@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.normetro.mimemessage.entityheaders.ContentTypeEntityHeader;
 import com.normetro.mimemessage.sdp.fields.AttributeField;
+import com.normetro.mimemessage.sdp.fields.BandwidthField;
 import com.normetro.mimemessage.sdp.fields.MediaDescriptionField;
+import com.normetro.mimemessage.sdp.fields.OriginField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.mimemessage.sdp.fields.TimeField;
 
 import java.text.ParseException;
 import java.util.Map;
@@ -67,6 +70,17 @@ public class SdpAndMultipartTest {
                 + "a=control:video0\r\na=fmtp:96 packetization-mode=1\r\n";
         SDPMessage back = (SDPMessage) MIMEMessage.parseMessage(text, "application", "sdp", null);
         assertEquals(text, back.encode());
+        // A re-offer: values set after an encoding appear in the next one.
+        ((OriginField) back.getGenericField("o")).setSessionVersion(8);
+        ((MediaDescriptionField) back.getMediaDescriptions().get(0).getFields("m").get(0)).setPort(5000);
+        assertEquals(text.replace("7 7", "7 8").replace("video 0", "video 5000"), back.encode());
+        BandwidthField b = new BandwidthField(); // as ServerSession builds them
+        b.setBandwidth(1536);
+        TimeField t = new TimeField();
+        assertEquals("b=AS:1536\r\nt=0 0\r\n", b.encode() + t.encode());
+        b.setBandwidth(64);
+        t.setStopTime(60);
+        assertEquals("b=AS:64\r\nt=0 60\r\n", b.encode() + t.encode());
         assertEquals("{video_control=video0, video_fmtp=96 packetization-mode=1, video_rtpmap=96 H264/90000}",
                 attributes(back).toString());
     }

@@ -79,8 +79,7 @@ public class AttributeField extends SDPField {
     // If there is a string representation,
     // just use it!
     if (m_field != null) {
-      // The first encoding is cached in m_field, so setter calls made afterwards do not change the
-      // output.
+      // Only raw text given to the constructor is kept here.
       field = m_field;
     } else {
       StringBuilder fbuffer = new StringBuilder();
@@ -95,9 +94,9 @@ public class AttributeField extends SDPField {
         fbuffer.append(":").append(m_attrParsedValue.encode());
       }
 
-      // Create a new buffer and return it
-      m_field = fbuffer.toString();
-      field = m_field;
+      // Create a new buffer and return it; it is built anew on each call, so setter changes
+      // made after an earlier encoding appear.
+      field = fbuffer.toString();
     }
 
     return field;

@@ -59,16 +59,16 @@ public class BandwidthField extends SDPField {
     // If there is a string representation,
     // just use it!
     if (m_field != null) {
-      // The first encoding is cached, so setter calls made afterwards do not change the output.
+      // Only raw text given to the constructor is kept here.
       field = m_field;
     } else {
       StringBuilder fbuffer = new StringBuilder();
       // Type, colon, decimal amount, e.g. "AS" and 128 give "AS:128".
       fbuffer.append(m_bwType).append(":").append(Integer.toString(m_bandwidth));
 
-      // Create a new buffer and return it
-      m_field = fbuffer.toString();
-      field = m_field;
+      // Create a new buffer and return it; it is built anew on each call, so setter changes
+      // made after an earlier encoding appear.
+      field = fbuffer.toString();
     }
 
     return field;

@@ -68,7 +68,7 @@ public class ConnectionField extends SDPField {
     // If there is a string representation,
     // just use it!
     if (m_field != null) {
-      // The first encoding is cached, so setter calls made afterwards do not change the output.
+      // Only raw text given to the constructor is kept here.
       field = m_field;
     } else {
       StringBuilder fbuffer = new StringBuilder();
@@ -77,9 +77,9 @@ public class ConnectionField extends SDPField {
       // An address never set is written by StringBuilder as the text null.
       fbuffer.append(m_addr);
 
-      // Create a new buffer and return it
-      m_field = fbuffer.toString();
-      field = m_field;
+      // Create a new buffer and return it; it is built anew on each call, so setter changes
+      // made after an earlier encoding appear.
+      field = fbuffer.toString();
     }
 
     return field;

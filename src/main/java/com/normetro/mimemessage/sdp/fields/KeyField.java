@@ -78,9 +78,9 @@ public class KeyField extends SDPField {
 
         fbuffer.append(m_key);
       }
-      // Create a new buffer and return it
-      m_field = fbuffer.toString();
-      field = m_field;
+      // Create a new buffer and return it; it is built anew on each call, so setter changes
+      // made after an earlier encoding appear.
+      field = fbuffer.toString();
     }
 
     return field;

@@ -106,8 +106,7 @@ public class MediaDescriptionField extends SDPField {
     // If there is a string representation,
     // just use it!
     if (m_field != null) {
-      // The first encoding is cached, so formats or setter values added afterwards do not change
-      // the output.
+      // Only raw text given to the constructor is kept here.
       field = m_field;
     } else {
       StringBuilder fbuffer = new StringBuilder();
@@ -129,9 +128,9 @@ public class MediaDescriptionField extends SDPField {
         fbuffer.append(ff);
       }
 
-      // Create a new buffer and return it
-      m_field = fbuffer.toString();
-      field = m_field;
+      // Create a new buffer and return it; it is built anew on each call, so setter changes
+      // made after an earlier encoding appear.
+      field = fbuffer.toString();
     }
 
     return field;

@@ -28,8 +28,8 @@ public class OriginField extends SDPField
     private long m_sessionVersion;
     
     /**
-     * Holds the whole encoded body. Once it is set, encodeBody returns it unchanged instead of
-     * rebuilding it from the other fields.
+     * Holds the whole body given as raw text. When it is set, encodeBody returns it unchanged
+     * instead of building it from the other fields.
      */
     private String m_origin;
     
@@ -65,10 +65,8 @@ public class OriginField extends SDPField
         buf.append(m_nettype).append(" ");
         buf.append(m_addrtype).append(" ");
         buf.append(m_addr);
-        // The result is cached, so later calls return this text even after setters change the
-        // fields.
-        m_origin = buf.toString();
-        return m_origin;
+        // Built anew on each call, so setter changes made after an earlier encoding appear.
+        return buf.toString();
 	}
 	
 	/**

@@ -22,7 +22,8 @@ public class TimeField extends SDPField
 	private int m_stopTime;
 
 	/**
-	 * Encoded text. When it is set, encodeBody returns it instead of the two times.
+	 * Raw text given to the constructor. When it is set, encodeBody returns it instead of the two
+	 * times.
 	 */
 	private String m_field;
 
@@ -47,8 +48,8 @@ public class TimeField extends SDPField
 
 		buf.append(Integer.toString(m_startTime)).append(" ");
 		buf.append(Integer.toString(m_stopTime));
-		m_field = buf.toString();
-		return m_field;
+		// Built anew on each call, so setter changes made after an earlier encoding appear.
+		return buf.toString();
 	}
 
 	public int getStartTime() {
