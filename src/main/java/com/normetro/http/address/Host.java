@@ -137,6 +137,13 @@ public class Host implements Cloneable {
     }
 
     /**
+     * From the host string alone, as equals compares.
+     */
+    public int hashCode() {
+        return m_hostName == null ? 0 : m_hostName.hashCode();
+    }
+
+    /**
      * Return the host name (or host IP address if host name was not set).
      *
      * @return The host.

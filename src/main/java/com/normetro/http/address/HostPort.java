@@ -61,6 +61,13 @@ public class HostPort implements Cloneable {
                 (this.m_host.equals(otherHostPort.m_host));
     }
 
+    /** Hash code from the host and port, as equals compares.
+     *@return the hash code.
+     */
+    public int hashCode() {
+        return (m_host == null ? 0 : m_host.hashCode()) * 31 + m_port;
+    }
+
 
     /** gets the host (or null if no host has been set).
      *@return the Host.

@@ -102,7 +102,7 @@ public class HttpURLImpl extends URIImpl implements HttpURL {
 
     public void setSecure(boolean secure) {
         m_bSecure = secure;
-        m_scheme = HTTPS;
+        m_scheme = secure ? HTTPS : HTTP;
     }
 
     public String toString() {

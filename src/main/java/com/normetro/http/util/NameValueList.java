@@ -68,7 +68,7 @@ public class NameValueList implements Cloneable {
   @Override
   public boolean equals(Object that) {
     boolean retval = true;
-    if (!that.getClass().equals(this.getClass()))
+    if (that == null || !that.getClass().equals(this.getClass()))
       retval = false;
     else {
       NameValueList that_namevalue_list = (NameValueList) that;

@@ -18,7 +18,7 @@ public class QuotedObject {
 
   public boolean equals(Object other) {
 
-    if (other.getClass().equals(this.getClass())) {
+    if (other != null && other.getClass().equals(this.getClass())) {
 
       QuotedObject qval = (QuotedObject) other;
 

@@ -47,6 +47,8 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
     m_lexer.SPorHT();
     // Optional spaces or tabs, then one token whose text becomes the language part of the Locale.
     Token token = m_lexer.match(4095);
+    // Blanks after the tag are skipped, so a following comma or line end is seen.
+    m_lexer.SPorHT();
 
     // the country is always set to US
     Locale locale = new Locale(token.getTokenValue(), Locale.US.getCountry());

@@ -126,6 +126,12 @@ public class Host implements Cloneable {
 		return ((Host) x).m_hostName.equals(m_hostName);
 	}
 
+	@Override
+	public int hashCode() {
+		// From the host text alone, as equals compares.
+		return m_hostName == null ? 0 : m_hostName.hashCode();
+	}
+
 	public String getHostname() {
 		return m_hostName;
 	}

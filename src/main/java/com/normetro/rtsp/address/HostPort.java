@@ -48,6 +48,11 @@ public class HostPort implements Cloneable {
 		return retval;
 	}
 
+	@Override
+	public int hashCode() {
+		return (m_host == null ? 0 : m_host.hashCode()) * 31 + m_port;
+	}
+
 	public Host getHost() {
 		return m_host;
 	}

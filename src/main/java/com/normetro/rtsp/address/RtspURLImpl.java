@@ -121,7 +121,7 @@ public class RtspURLImpl extends URIImpl implements RtspURL {
 	@Override
 	public void setSecure(boolean secure) {
 		m_bSecure = secure;
-		m_scheme = RTSPS;
+		m_scheme = secure ? RTSPS : RTSP;
 	}
 
 	public String toString() {

@@ -94,7 +94,7 @@ public class NameValueList implements Cloneable
 	public boolean equals(Object otherObj)
 	{
 		// Requires exactly the same class, so an instance of a subclass never equals a plain list.
-		if (!(otherObj.getClass().equals(getClass())))
+		if (otherObj == null || !(otherObj.getClass().equals(getClass())))
 			return false;
 
 		NameValueList nvOther = (NameValueList)otherObj;

@@ -23,7 +23,7 @@ public class QuotedObject
 		m_value = value;
 	}
 	public boolean equals(Object other){
-		return other.getClass().equals(this.getClass()) && ((QuotedObject)other).m_value.equals(m_value);
+		return other != null && other.getClass().equals(this.getClass()) && ((QuotedObject)other).m_value.equals(m_value);
 	}
 	
 	public boolean getAsBoolean(){
