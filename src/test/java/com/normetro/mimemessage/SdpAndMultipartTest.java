@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.normetro.mimemessage.entityheaders.ContentTypeEntityHeader;
 import com.normetro.mimemessage.sdp.fields.AttributeField;
+import com.normetro.mimemessage.sdp.fields.BandwidthField;
 import com.normetro.mimemessage.sdp.fields.MediaDescriptionField;
+import com.normetro.mimemessage.sdp.fields.OriginField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.mimemessage.sdp.fields.TimeField;
 
 import java.text.ParseException;
 import java.util.Map;
@@ -66,8 +69,18 @@ public class SdpAndMultipartTest {
                 + "a=control:*\r\nm=video 0 RTP/AVP 96\r\nb=AS:1536\r\na=rtpmap:96 H264/90000\r\n"
                 + "a=control:video0\r\na=fmtp:96 packetization-mode=1\r\n";
         SDPMessage back = (SDPMessage) MIMEMessage.parseMessage(text, "application", "sdp", null);
-        // Parsing keeps c= with the session-level fields, after the generic ones.
-        assertEquals(text.replace("c=IN IP4 0.0.0.0\r\nt=0 0", "t=0 0\r\nc=IN IP4 0.0.0.0"), back.encode());
+        assertEquals(text, back.encode());
+        // A re-offer: values set after an encoding appear in the next one.
+        ((OriginField) back.getGenericField("o")).setSessionVersion(8);
+        ((MediaDescriptionField) back.getMediaDescriptions().get(0).getFields("m").get(0)).setPort(5000);
+        assertEquals(text.replace("7 7", "7 8").replace("video 0", "video 5000"), back.encode());
+        BandwidthField b = new BandwidthField(); // as ServerSession builds them
+        b.setBandwidth(1536);
+        TimeField t = new TimeField();
+        assertEquals("b=AS:1536\r\nt=0 0\r\n", b.encode() + t.encode());
+        b.setBandwidth(64);
+        t.setStopTime(60);
+        assertEquals("b=AS:64\r\nt=0 60\r\n", b.encode() + t.encode());
         assertEquals("{video_control=video0, video_fmtp=96 packetization-mode=1, video_rtpmap=96 H264/90000}",
                 attributes(back).toString());
     }
@@ -90,5 +103,8 @@ public class SdpAndMultipartTest {
         assertEquals("in ner", ((ContentTypeEntityHeader) second.getEntityHeaders().get(0)).getBoundary());
         MultipartMessage inner = (MultipartMessage) second.getMessage();
         assertEquals("inner text", inner.getPartMessages().get(0).getMessage().encode().trim());
+        // The closing delimiter may end the body with no line end after it.
+        mm = (MultipartMessage) MIMEMessage.parseMessage(body.substring(0, body.length() - 2), "multipart", "mixed", "XyZ");
+        assertEquals(2, mm.getPartMessages().size());
     }
 }
