@@ -458,6 +458,7 @@ public class ZoomMath extends AbstractZoomMath {
             }
         });
         horizontalAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -471,12 +472,16 @@ public class ZoomMath extends AbstractZoomMath {
                 if (animationEventsListener!=null){
                     animationEventsListener.onAnimationStop();
                 }
+                // A cancel also ends the animation; whoever cancelled it (a new fling or a stop)
+                // decides what moves next.
+                if (cancelled) return;
                 isFlingAnimationStarted = false;
                 // Pulls an overshoot back inside the strict bound.
                 startRubberBandAnimation();
             }
             @Override
             public void onAnimationCancel(Animator animator) {
+                cancelled = true;
             }
             @Override
             public void onAnimationRepeat(Animator animator) {
@@ -588,6 +593,7 @@ public class ZoomMath extends AbstractZoomMath {
 		verticalAnimator.setDuration(500);
 		verticalAnimator.setInterpolator(new DecelerateInterpolator());
 		verticalAnimator.addListener(new Animator.AnimatorListener() {
+			private boolean cancelled = false;
 			@Override
 			public void onAnimationStart(Animator animator) {
 
@@ -601,11 +607,13 @@ public class ZoomMath extends AbstractZoomMath {
 				if (animationEventsListener!=null){
 					animationEventsListener.onAnimationStop();
 				}
+				if (cancelled) return;
                 isFlingAnimationStarted = false;
                 startRubberBandAnimation();
 			}
 			@Override
 			public void onAnimationCancel(Animator animator) {
+				cancelled = true;
 			}
 			@Override
 			public void onAnimationRepeat(Animator animator) {
