@@ -35,7 +35,7 @@ public class ZoomMapView extends View implements Runnable {
 	private ZoomPanGestureDetector.SimpleOnSingleTapListener tapListener;
 	private ZoomPanGestureDetector.ZoomListener zoomListener;
 	private Thread thread = null;
-	private RectF viewRect;
+	private RectF viewRect = new RectF();
 	private RectF contentRect;
 	private Paint viewportPaint, borderPaint;
 	private volatile boolean running = false;
@@ -150,9 +150,14 @@ public class ZoomMapView extends View implements Runnable {
 	    running = false;
 	    while(retry) {
 	    	thread.interrupt();
-	    	thread = null;
-	    	retry = false;
+	    	try {
+	    		// Waits for the old loop to end, or a resume right after would keep it running.
+	    		thread.join();
+	    		retry = false;
+	    	} catch (InterruptedException e) {
+	    	}
 	    }
+	    thread = null;
 	}
 	
 	/**

@@ -37,20 +37,27 @@ public class ZoomMapControllerViewTest {
         zoomMath.setImageWRatio(zoomMath.getRatio());
         zoomMath.setImageHRatio(1f);
         controller.setZoomMath(zoomMath);
-        controller.invalidateMap();
         zoomMath.setScale(2f);
-        // the mini-map's polling thread: Robolectric's SystemClock.sleep does not wait, so it runs
-        // only briefly, then the main looper handles what it posted
+        // the mini-map's polling thread, resumed and resumed again before the video's size lays the
+        // mini-map out: Robolectric's SystemClock.sleep does not wait, so it runs only briefly, then
+        // the main looper handles what it posted
         controller.onResume();
+        controller.onResume();
+        long polling = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals(ZoomMapView.class.getName())).count();
         Thread.sleep(30);
         controller.onPause();
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, polling);
         TextView label = controller.findViewById(R.id.txtZoomLevel);
         assertEquals("2.0x", label.getText().toString());
         assertEquals(View.VISIBLE, label.getVisibility());
 
-        // the mini-map: the whole picture (a fifth of the view), the part on screen drawn in its middle
+        // the mini-map, once laid out: the whole picture (a fifth of the view), the part on screen
+        // drawn in its middle
+        controller.invalidateMap();
+        shadowOf(Looper.getMainLooper()).idle();
         View map = ((ViewGroup) controller.findViewById(R.id.cntZoomMapContainer)).getChildAt(0);
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bitmap));
