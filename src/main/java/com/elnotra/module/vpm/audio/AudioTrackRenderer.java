@@ -145,7 +145,7 @@ public class AudioTrackRenderer implements AudioRenderer {
                         audioTrack.write(scratchBuffer, 0, scratchBuffer.length);
                         writeCount = 0;
                     } else if (writeCount < primeCount) {
-                        audioTrack.write(scratchBuffer, MAX_WRITE_COUNT, scratchBuffer.length);
+                        audioTrack.write(scratchBuffer, 0, scratchBuffer.length);
                         writeCount++;
                     } else {
                         audioTrack.write(toneBuffer,0,toneBuffer.length);
