@@ -119,8 +119,7 @@ public class ShaderVideoView extends GLSurfaceView implements VideoSurface {
                 }
             }
         }
-        pendingBitmap = bmp;
-        bitmapDirty = true;
+        setBmp(bmp);
     }
 
     @Override
@@ -213,15 +212,19 @@ public class ShaderVideoView extends GLSurfaceView implements VideoSurface {
         }
 
         private void initBuffers() {
-            // Direct, native-order buffers as GL requires: 4 bytes per float and 2 per short.
-            vertexBuffer = ByteBuffer.allocateDirect( vertexCoords.length * 4 ) .order( ByteOrder.nativeOrder() ).asFloatBuffer();
-            vertexBuffer.put( vertexCoords );
-            vertexBuffer.position( 0 );
-            indexBuffer = ByteBuffer.allocateDirect( drawOrder.length * 2 ) .order( ByteOrder.nativeOrder() ).asShortBuffer();
-            indexBuffer.put( drawOrder );
-            indexBuffer.position( 0 );
-            texCoordBuffer = ByteBuffer.allocateDirect( texCoords.length * 4 ) .order( ByteOrder.nativeOrder() ).asFloatBuffer(); texCoordBuffer.put( texCoords );
-            texCoordBuffer.position( 0 );
+            // Direct, native-order buffers as GL requires: 4 bytes per float and 2 per short. Each
+            // is filled before it replaces the field, as the GL thread may be drawing from it.
+            FloatBuffer vertices = ByteBuffer.allocateDirect( vertexCoords.length * 4 ) .order( ByteOrder.nativeOrder() ).asFloatBuffer();
+            vertices.put( vertexCoords );
+            vertices.position( 0 );
+            vertexBuffer = vertices;
+            ShortBuffer indices = ByteBuffer.allocateDirect( drawOrder.length * 2 ) .order( ByteOrder.nativeOrder() ).asShortBuffer();
+            indices.put( drawOrder );
+            indices.position( 0 );
+            indexBuffer = indices;
+            FloatBuffer texCoordinates = ByteBuffer.allocateDirect( texCoords.length * 4 ) .order( ByteOrder.nativeOrder() ).asFloatBuffer(); texCoordinates.put( texCoords );
+            texCoordinates.position( 0 );
+            texCoordBuffer = texCoordinates;
         }
 
         private void updateProjection(float screenRatio) {
