@@ -542,6 +542,9 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
 
     public void updateConfig(JSONObject newConfig, boolean startOnRecovery) throws JSONException {
         loadThumbnail(newConfig);
+        // A new image is shown once decoded; "null" keeps the one on screen.
+        if (!newConfig.optString("thumbnailImage", "null").equals("null"))
+            applyThumbnail();
         // Decides pendingState from the new data and the current state.
         readConfig(newConfig);
 

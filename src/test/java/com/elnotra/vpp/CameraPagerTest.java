@@ -2,13 +2,17 @@ package com.elnotra.vpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import camera.CameraHttps;
@@ -204,6 +208,14 @@ public class CameraPagerTest {
         host.idle(100);
         assertEquals(View.VISIBLE, rebooting.getVisibility());
         assertEquals("Rebooting, recording", ((TextView) rebooting).getText().toString());
+        // a new thumbnail in an update is shown
+        ImageView thumbnail = (ImageView) ((VideoPagerAdapter) pager().getAdapter()).getItem(2).getView()
+                .findViewById(ResourceHelper.getResourceId("id", "thumbnail"));
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        String jpeg = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(CameraHttps.jpeg(1));
+        host.exec("VPPPlugin", "setData", new JSONArray().put(new JSONArray().put(camera("cam2", "", false).put("thumbnailImage", jpeg))).toString());
+        host.idle(200);
+        assertNotSame(shown, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
         // false removes the pager at once; true fades it out first
         View container = (View) pager().getParent();
