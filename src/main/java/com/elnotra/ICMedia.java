@@ -123,11 +123,10 @@ public class ICMedia extends CordovaPlugin {
         dirPath.mkdirs();
       }
       imageFile = new File(dirPath, imageFileName+".png");
-      FileOutputStream fos = new FileOutputStream(imageFile);
-
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        fos.flush();
+      }
     } catch (Exception e) {
       Log.e("Base64ToGallery", "An exception occured while saving image: " + e.toString());
       imageFile = null;

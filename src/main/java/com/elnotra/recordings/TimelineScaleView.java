@@ -357,7 +357,7 @@ public class TimelineScaleView extends FrameLayout {
 	 * 	Find the rendered time at a given view position
 	 * */
 	private long segmentTimeAt(float posX) {
-		long time = (long) (originTime - (((posX) / segmentWidth) * getSegmentDuration()));
+		long time = (long) (originTime + (((posX) / segmentWidth) * getSegmentDuration()));
 		return time;
 	}
 	
@@ -466,10 +466,10 @@ public class TimelineScaleView extends FrameLayout {
 		long oldRange = range;
 		range = mills;
 //		adjust scrollOffset to maintain same perspective
-		scrollOffset *= (float)(oldRange/range);
+		scrollOffset *= (float)oldRange/range;
 		
 //		adjust scrollOffset to compensate for segment size changes
-		float r4 = 4 * oldRange/range;
+		float r4 = 4f * oldRange/range;
 		scrollOffset -= segmentWidth * (r4-4);
 //		update segment positions and times
 		scrollByDelta(0);
