@@ -944,8 +944,8 @@ public class CVRPlayerView {
     }
 
     /**
-     * Keys are handled in order, so baseUrl is set before any seek. A JSONException on one key
-     * skips all later keys.
+     * Keys are handled in order, so baseUrl is set before any seek. A JSONException or an event
+     * date that does not parse on one key skips all later keys.
      */
     public void applyStreamState(JSONObject data) {
         try {
@@ -969,7 +969,7 @@ public class CVRPlayerView {
                 JSONArray arr = data.getJSONArray("motionEvents");
                 motionEventList.loadFromJson(arr);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -254,9 +254,12 @@ public class EventCardView extends FrameLayout {
     public void setThumbnailBitmap(final Bitmap bitmap) {
         // callback is invoked in BoundedTaskRunner, not main thread. We need to make
         // the change in the main thread via a runnable.
+        final RecordingEvent boundEvent = event;
         ((android.support.v4.app.FragmentActivity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A card rebound to another event meanwhile keeps that event's look.
+                if (event != boundEvent) return;
                 // The label and gradient appear even for a null bitmap from a failed download.
                 thumbnailView.setImageBitmap(bitmap);
                 timeLabel.setVisibility(View.VISIBLE);
@@ -300,7 +303,7 @@ public class EventCardView extends FrameLayout {
             if (progress != -1f) {
                 event.setProgress(progress);
             }
-            progressBar.requestLayout();
+            progressBar.invalidate();
         }
     }
 

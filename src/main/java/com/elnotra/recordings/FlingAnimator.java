@@ -33,6 +33,8 @@ public abstract class FlingAnimator {
     calling decelerate() once per frame.
      */
     public void fling(float vel) {
+        // A running fling's pending step is removed, so one step chain runs at a time.
+        stopFling();
         // The decay goes back to the default on every fling, so setDecay affects only the running
         // fling.
         decay = defaultDecay;

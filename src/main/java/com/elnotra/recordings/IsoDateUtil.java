@@ -16,6 +16,7 @@ public final class IsoDateUtil {
      * ISO 8601 timestamp -> Calendar
      * @param s the ISO 8601 standard date to parse
      * @return the calendar with parsed date
+     * @throws IllegalArgumentException if s is not such a date
      */
     public static Calendar parseIsoDate(String s) {
         // The calendar uses the default time zone, but setTime fixes the instant, so the returned
@@ -37,7 +38,7 @@ public final class IsoDateUtil {
             date = new java.text.SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZ").parse(d);
         } catch (ParseException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
         c.setTime(date);
         return c;

@@ -59,7 +59,7 @@ public class ProgressBarView extends FrameLayout {
     }
     public void setProgress(float value) {
         this.progress = value;
-        requestLayout();
+        invalidate();
     }
 
     /**

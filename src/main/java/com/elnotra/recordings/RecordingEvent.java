@@ -233,8 +233,7 @@ public class RecordingEvent {
         @Override
         public void run() {
             Bitmap result = null;
-            try {
-                InputStream inputStream = new URL(url).openStream();
+            try (InputStream inputStream = new URL(url).openStream()) {
                 result = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 // On failure the result stays null, so thumbnail stays null and a later load or
@@ -245,14 +244,15 @@ public class RecordingEvent {
             // through getThumbnail.
             RecordingEvent.this.thumbnail = result;
 
-            // target is read after the download, so a cancel that happened meanwhile routes the
+            // target is read once after the download, so a cancel that happened meanwhile routes the
             // result to the listener.
-            if (target == null) {
+            EventCardView card = target;
+            if (card == null) {
                 // notify listener to update visible carousel views
                 RecordingEvent.listener.onLoadFinished();
             } else {
                 // EventCardView is still bound
-                target.setThumbnailBitmap(result);
+                card.setThumbnailBitmap(result);
             }
         }
 

@@ -27,7 +27,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			this.touching = false;
 			// The scrolling flag is passed before it is cleared, so subclasses learn whether this
 			// touch was a drag.

@@ -63,7 +63,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		timelineView = (TimelineScaleView) rootView.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineScaleView"));
 		markerView = rootView.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineMarker"));
 		
-		swipeListener = new TimelineTouchHandler(this.getContext(), listener, this, timelineView);
+		swipeListener = new TimelineTouchHandler(this.activity, listener, this, timelineView);
 		rootView.setOnTouchListener(swipeListener);
 		
 		timelineView.setListeners(this, swipeListener, eventSource);

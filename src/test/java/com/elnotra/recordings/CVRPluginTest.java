@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** CVRPlugin through the host's bridge, against the player and recordings-server stand-ins. */
@@ -111,6 +118,14 @@ public class CVRPluginTest {
         assertTrue(line + " in " + server.requests, server.requests.contains(line));
     }
 
+    /** The launched screen with the motion events, showing current: its time scale. */
+    private TimelineScaleView timelineAt(long current) throws Exception {
+        launch();
+        addMotionEvents(current);
+        assertWindowLoaded(current);
+        return view("CVRTimelineScaleView");
+    }
+
     private long updateTime() throws Exception {
         return new JSONObject(assertSent("UpdateTime").payload).getLong("time");
     }
@@ -131,6 +146,11 @@ public class CVRPluginTest {
 
     /** A finger on view v from (x1, y1) to (x2, y2) in its px, moving in steps of ms (event times), through the window. */
     private void finger(View v, float x1, float y1, float x2, float y2, int steps, int ms) throws Exception {
+        finger(v, x1, y1, x2, y2, steps, ms, MotionEvent.ACTION_UP);
+    }
+
+    /** The same, ending with the action end (ACTION_CANCEL: the system takes the gesture away). */
+    private void finger(View v, float x1, float y1, float x2, float y2, int steps, int ms, int end) throws Exception {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View window = host.activity.getWindow().getDecorView();
@@ -140,7 +160,7 @@ public class CVRPluginTest {
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * ms, MotionEvent.ACTION_MOVE,
                     at[0] + x1 + (x2 - x1) * i / steps, at[1] + y1 + (y2 - y1) * i / steps, 0));
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * ms, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * ms, end, at[0] + x2, at[1] + y2, 0));
         host.idle(40);
     }
 
@@ -205,6 +225,18 @@ public class CVRPluginTest {
         assertTrue(shown + "", shown.containsAll(Arrays.asList(1101L, 1202L, 1326L)));
         assertTrue(server.requests.toString(), server.requests.toString().contains("/thumb/13.jpg"));
 
+        // a card rebound to a placeholder after its download finished, before the UI thread shows it, stays a placeholder
+        RecordingEvent loading = new RecordingEvent(IsoDateUtil.formatIsoDate(now - 7200000), 14, server.url() + "/thumb/14.jpg");
+        EventCardView card = new EventCardView(host.activity);
+        card.bind(loading, 0);
+        for (int t = 0; t < 3000 && (!loading.hasThumbnail() || shadowOf(Looper.getMainLooper()).isIdle()); t += 5) {
+            Thread.sleep(5);
+        }
+        card.bind(new RecordingEvent("1/1", now), 1);
+        host.idle(100);
+        assertNull(((BitmapDrawable) ((ImageView) card.getChildAt(0)).getDrawable()).getBitmap());
+        assertEquals(View.INVISIBLE, card.getChildAt(2).getVisibility());
+
         // the shown time lies in event 11: download asks for that event's id
         view("CVRDownloadButton").performClick();
         assertEquals(11, new JSONObject(assertSent("DownloadMotionEvent").payload).getInt("id"));
@@ -263,11 +295,8 @@ public class CVRPluginTest {
 
     @Test
     public void draggingAndFlingingTheTimelineLoadNewWindows() throws Exception {
-        launch();
         long current = now - 7200000;
-        addMotionEvents(current);
-        assertWindowLoaded(current);
-        TimelineScaleView scale = view("CVRTimelineScaleView");
+        TimelineScaleView scale = timelineAt(current);
         // a slow drag to the right goes back in time and loads the window at the new centre
         finger(scale, 100, 20, 160, 20, 10, 100);
         long centre = scale.getCentreTime();
@@ -279,6 +308,38 @@ public class CVRPluginTest {
         assertSent("timeline-swiped-left");
         assertTrue(scale.getCentreTime() > centre);
         assertWindowLoaded(scale.getCentreTime());
+
+        // a drag the system cancels ends too: the window at the new centre loads
+        centre = scale.getCentreTime();
+        finger(scale, 100, 20, 160, 20, 10, 100, MotionEvent.ACTION_CANCEL);
+        assertTrue(scale.getCentreTime() < centre - 60000);
+        assertWindowLoaded(scale.getCentreTime());
+
+        // a fling while one runs takes its place: one fling ends
+        host.poll();
+        host.received.clear();
+        finger(scale, 50, 20, 250, 20, 4, 10);
+        finger(scale, 50, 20, 250, 20, 4, 10);
+        assertSent("timeline-swiped-right");
+        assertNull(host.await(events, "timeline-swiped-right", 1000));
+
+        // the range set while a fling runs: the scale keeps its time, so the fling ends near it, not days back
+        finger(scale, 250, 20, 50, 20, 4, 10);
+        ((Spinner) view("CVRTimelineRangeSpinner")).setSelection(1);
+        assertSent("timeline-swiped-left");
+        assertTrue(scale.getCentreTime() > now - 86400000);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aFingerThatMovesUnderTheTouchSlopTapsTheTimeline() throws Exception {
+        TimelineScaleView scale = timelineAt(now - 7200000);
+        long centre = scale.getCentreTime();
+        // a move of 3/4 of the screen's touch slop (in px: unscaled it would pass for a drag) is a tap: right of the
+        // middle it seeks minutes on
+        int move = ViewConfiguration.get(host.activity).getScaledTouchSlop() * 3 / 4;
+        finger(scale, scale.getWidth() / 2, 20, scale.getWidth() / 2 + move, 20, 4, 10);
+        assertTrue(scale.getCentreTime() > centre + 60000);
     }
 
     @Test
@@ -312,6 +373,12 @@ public class CVRPluginTest {
         tap(carousel, left + EventCardView.inset + EventCardView.thumbnailWidth / 2, EventCardView.thumbnailHeight / 2);
         assertSent("motion-event-clip-tapped");
         assertWindowLoaded(card.getMotionEvent().getTimeInMillis());
+        // the clip plays: its card's progress bar is drawn anew
+        card.draw(new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888)));
+        host.poll();
+        host.received.clear();
+        updateTime();
+        assertTrue(card.getChildAt(5).isDirty());
 
         rotate("port");
         assertSent("orientation-portrait");
@@ -376,7 +443,10 @@ public class CVRPluginTest {
         for (TextView text : find(view("CVRInfoView"), TextView.class, new ArrayList<TextView>())) {
             assertEquals(Color.WHITE, text.getCurrentTextColor());
         }
-        String id = exec("nothing", "");
+        // an event date with fractional seconds is skipped, with what follows it in the call: nothing escapes
+        String id = exec("addMotionEvents", "{\"motionEvents\":[{\"date\":\"2026-01-02T03:04:05.678Z\",\"id\":1,\"imageUrl\":\"x\"}]}");
+        assertNull(host.await(id, "", 100));
+        id = exec("nothing", "");
         assertFalse(host.await(id, "", 100).ok);
     }
 }
