@@ -145,7 +145,7 @@ public class URLParser extends Parser {
       if (x != '/')
         break;
       m_lexer.consume(1);
-      String nextLevel = m_lexer.match(4095).getTokenValue();
+      String nextLevel = m_lexer.match(Lexer.ID).getTokenValue();
       path += "/" + nextLevel;
     }
     url.setPath(path);

@@ -46,7 +46,7 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
     ContentLanguageEntityHeader clh = new ContentLanguageEntityHeader();
     m_lexer.SPorHT();
     // Optional spaces or tabs, then one token whose text becomes the language part of the Locale.
-    Token token = m_lexer.match(4095);
+    Token token = m_lexer.match(Lexer.ID);
     // Blanks after the tag are skipped, so a following comma or line end is seen.
     m_lexer.SPorHT();
 

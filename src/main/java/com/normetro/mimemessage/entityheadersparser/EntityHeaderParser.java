@@ -87,7 +87,7 @@ public class EntityHeaderParser {
   protected void nameValue(char op, NameValueList nvList) throws ParseException {
     // Name first. If op follows, the value is a quoted string (stored wrapped in QuotedObject) or
     // a single token; with no op the name is stored with an empty value.
-    m_lexer.match(4095);
+    m_lexer.match(Lexer.ID);
     Token token = m_lexer.getMatch();
     m_lexer.SPorHT();
     try {
@@ -98,7 +98,7 @@ public class EntityHeaderParser {
           String quoted = m_lexer.quotedString();
           nvList.setValue(token.m_tokenValue, new QuotedObject(quoted));
         } else {
-          m_lexer.match(4095);
+          m_lexer.match(Lexer.ID);
           Token valueToken = m_lexer.getMatch();
           nvList.setValue(token.m_tokenValue, valueToken.m_tokenValue);
         }

@@ -54,7 +54,7 @@ public class AttributeFieldParser extends FieldParser
 	{
 		fieldName(2054);
 		// Need the extension type.
-		Token name = m_lexer.match(0xFFF);
+		Token name = m_lexer.match(Lexer.ID);
 
 		// Create a new attribute field to be filled in.
 		m_attrField = new AttributeField();
@@ -273,7 +273,7 @@ public class AttributeFieldParser extends FieldParser
 	 */
 	public AttributeField.AttrValue parseType() throws ParseException
 	{
-		Token subType = m_lexer.match(0xFFF);
+		Token subType = m_lexer.match(Lexer.ID);
 		return m_attrField.new AttrValueType(subType.getTokenValue());
 	}
 	

@@ -27,7 +27,7 @@ public class MediaDescriptionFieldParser extends FieldParser
 		fieldName(2056);
 		MediaDescriptionField md = new MediaDescriptionField();
 		// The media name is read as a token
-		Token media = m_lexer.match(0xFFF);
+		Token media = m_lexer.match(Lexer.ID);
 		String mediaName = media.getTokenValue();
 		md.setMedia(mediaName);
 
@@ -50,13 +50,13 @@ public class MediaDescriptionFieldParser extends FieldParser
 		m_lexer.SPorHT();
 
 		// Get the format info.
-		Token fmt = m_lexer.match(0xFFF);
+		Token fmt = m_lexer.match(Lexer.ID);
 		String fmtname = fmt.getTokenValue();
 		md.addFormat(fmtname);
 		// Collect the remaining format names.
 		while (m_lexer.lookAhead(0) == ' ') {
 			m_lexer.SPorHT();
-			fmt = m_lexer.match(0xFFF);
+			fmt = m_lexer.match(Lexer.ID);
 			fmtname = fmt.getTokenValue();
 			// An empty token ends the list, so trailing spaces add no empty format.
 			if (fmtname.length() == 0)

@@ -31,7 +31,7 @@ public class OriginFieldParser extends FieldParser
 			// read, and later parts keep their defaults (IN, IP4, no address).
 			try {
 				// Read the field data.
-				myOrigin.setUsername(m_lexer.match(0xFFF).getTokenValue());
+				myOrigin.setUsername(m_lexer.match(Lexer.ID).getTokenValue());
 				// Absorb space.
 				m_lexer.SPorHT();
 
@@ -49,20 +49,20 @@ public class OriginFieldParser extends FieldParser
 					myOrigin.setSessionVersion(sessionVersion);
 				} catch (NumberFormatException e) {
 					// Non-numeric session version; skip the token.
-					m_lexer.match(0xFFF);
+					m_lexer.match(Lexer.ID);
 				}
 
 				// Absorb space.
 				m_lexer.SPorHT();
 
-				myOrigin.setNetType(m_lexer.match(0xFFF).getTokenValue());
+				myOrigin.setNetType(m_lexer.match(Lexer.ID).getTokenValue());
 				// Absorb space.
 				m_lexer.SPorHT();
-				myOrigin.setAddressType(m_lexer.match(0xFFF).getTokenValue());
+				myOrigin.setAddressType(m_lexer.match(Lexer.ID).getTokenValue());
 				// Absorb space.
 				m_lexer.SPorHT();
 
-				myOrigin.setAddress(m_lexer.match(0xFFF).getTokenValue());
+				myOrigin.setAddress(m_lexer.match(Lexer.ID).getTokenValue());
 			} catch (ParseException e) {
 			}
 
