@@ -65,7 +65,7 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
   @Override
   public EntityHeader parse() throws ParseException {
     ContentLanguageEntityHeaderList clhl = new ContentLanguageEntityHeaderList();
-    headerName(2051);
+    headerName(Lexer.START);
 
     // walk the list
     while (m_lexer.lookAhead(0) != '\r') {

@@ -2,6 +2,7 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.BandwidthField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -13,6 +14,6 @@ public class BandwidthFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new BandwidthField(fieldValue(2059));
+		return new BandwidthField(fieldValue(Lexer.START + 8));
 	}
 }

@@ -2,6 +2,7 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.ConnectionField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -13,6 +14,6 @@ public class ConnectionFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new ConnectionField(fieldValue(2058));
+		return new ConnectionField(fieldValue(Lexer.START + 7));
 	}
 }

@@ -2,6 +2,7 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.InformationField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -13,6 +14,6 @@ public class InformationFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new InformationField(fieldValue(2057));
+		return new InformationField(fieldValue(Lexer.START + 6));
 	}
 }

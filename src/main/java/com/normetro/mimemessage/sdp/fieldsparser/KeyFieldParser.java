@@ -2,6 +2,7 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.KeyField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -13,6 +14,6 @@ public class KeyFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new KeyField(fieldValue(2060));
+		return new KeyField(fieldValue(Lexer.START + 9));
 	}
 }

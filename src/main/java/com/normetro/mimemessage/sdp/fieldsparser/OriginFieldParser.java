@@ -23,7 +23,7 @@ public class OriginFieldParser extends FieldParser
 			long sessionId;
 			long sessionVersion;
 
-			fieldName(2052);
+			fieldName(Lexer.START + 1);
 
 			OriginField myOrigin = new OriginField();
 

@@ -2,6 +2,7 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.SDPField;
 import com.normetro.mimemessage.sdp.fields.VersionField;
+import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,7 +15,7 @@ public class VersionFieldParser extends FieldParser
 	public SDPField parse() throws ParseException
 	{
 		try {
-			return new VersionField(fieldValue(2051));
+			return new VersionField(fieldValue(Lexer.START));
 		} catch (NumberFormatException e) {
 			throw new ParseException("VersionFieldParser::parse: " + e, 0);
 		}
