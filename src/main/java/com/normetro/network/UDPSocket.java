@@ -12,6 +12,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -208,7 +209,7 @@ public class UDPSocket implements SelectListener, Socket {
 
       // Add channel to the socket selector for read events
 
-      m_selector.addChannel(m_channel, this, 1);
+      m_selector.addChannel(m_channel, this, SelectionKey.OP_READ);
 
     } catch (IOException ex) {
       Log.d(LOG_TAG, "UDPSocket.connect: " + ex);
@@ -282,7 +283,7 @@ public class UDPSocket implements SelectListener, Socket {
 
       // Process read event
 
-      if ((events & 1) != 0) {
+      if ((events & SelectionKey.OP_READ) != 0) {
 
         // Clear read buffer
 
