@@ -275,7 +275,7 @@ public class UDPSocket implements SelectListener, Socket {
 
     // Cast channel
 
-    DatagramChannel channel2 = (DatagramChannel)channel;
+    DatagramChannel datagramChannel = (DatagramChannel)channel;
 
     // On this non-blocking channel receive() returns null when no datagram is pending. The
     // listener then gets an empty buffer and a null address.
@@ -291,7 +291,7 @@ public class UDPSocket implements SelectListener, Socket {
 
         // Receive datagram from socket into read buffer
 
-        SocketAddress remoteAddress = channel2.receive(m_rxBuffer);
+        SocketAddress remoteAddress = datagramChannel.receive(m_rxBuffer);
 
         // Notify listener bytes received
 
