@@ -91,7 +91,7 @@ public abstract class MIMEMessage {
         // A continuation line with nothing before it is kept as a line of its own.
         if (headerList.size() != 0) {
           // get the last element, truncate CRLF, add the contents
-          String eachHeader = (String) headerList.remove(headerList.size() - 1);
+          String eachHeader = headerList.remove(headerList.size() - 1);
           // Only the final line can lack CRLF, so the previous line always ends in it here. For
           // example, "a: x\r\n" then " y\r\n" becomes "a: x y\r\n".
           eachHeader = eachHeader.substring(0, eachHeader.length() - 2);

@@ -79,7 +79,7 @@ public class SDPMessage extends MIMEMessage {
       Iterator<SDPField> sdpFieldIterator = m_genericFields.iterator();
       SDPField eachField;
       while (sdpFieldIterator.hasNext()) {
-        eachField = (SDPField) sdpFieldIterator.next();
+        eachField = sdpFieldIterator.next();
         encodedMessage.append(eachField.encode());
       }
       if (m_sessionLevelFields != null) {
@@ -90,7 +90,7 @@ public class SDPMessage extends MIMEMessage {
       if (m_mediaDescriptions != null) {
         Iterator<MediaDescription> mdIterator = m_mediaDescriptions.iterator();
         while (mdIterator.hasNext()) {
-          MediaDescription md = (MediaDescription) mdIterator.next();
+          MediaDescription md = mdIterator.next();
           encodedMessage.append(md.encode());
         }
       }
@@ -107,7 +107,7 @@ public class SDPMessage extends MIMEMessage {
     Iterator<SDPField> eIterator = m_genericFields.iterator();
     SDPField se;
     while (eIterator.hasNext()) {
-      se = (SDPField) eIterator.next();
+      se = eIterator.next();
       if (se.getName().equals(name))
         return se;
     }
@@ -156,8 +156,8 @@ public class SDPMessage extends MIMEMessage {
           else
             m_genericFields.add(pa);
         } else
-          ((MediaDescription) m_mediaDescriptions
-              .get(m_mediaDescriptions.size() - 1)).addField(pa);
+          m_mediaDescriptions
+              .get(m_mediaDescriptions.size() - 1).addField(pa);
       }
       // A body with no "m" line is rejected.
       if (m_mediaDescriptions.size() == 0)

@@ -700,7 +700,7 @@ public class ClientSession extends Session
       {
          if( m_socketPOST instanceof TCPSocket )
          {
-            TCPSocket socket = (TCPSocket)m_socketPOST;
+            TCPSocket socket = m_socketPOST;
             if( socket.isConnected() )
             {
                String encodedMessage = new String( message.encode() );

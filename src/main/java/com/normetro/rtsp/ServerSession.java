@@ -143,9 +143,9 @@ public class ServerSession extends Session {
 
     }
     int val16;
-    val16 = ((int) b.get(b.position() + offset) & 0xFF);
+    val16 = (b.get(b.position() + offset) & 0xFF);
     val16 <<= 8;
-    val16 += ((int) b.get(b.position() + offset + 1) & 0xFF);
+    val16 += (b.get(b.position() + offset + 1) & 0xFF);
     if (m_expectedVideoSeqNum != val16) {
       // An expected value of 0 means no baseline yet (start, or after PAUSE), so the first packet
       // only sets it.
@@ -239,7 +239,7 @@ public class ServerSession extends Session {
     Request nRequest = (Request) nMessage;
 
     try {
-      response = m_messageFactory.createResponse(200, (Request) nRequest);
+      response = m_messageFactory.createResponse(200, nRequest);
       validResponse = true;
       response.addHeader(m_headerFactory.createServerHeader(SERVER));
 
@@ -545,7 +545,7 @@ public class ServerSession extends Session {
         try {
           boolean errorResponse = false;
           if (response == null) {
-            response = m_messageFactory.createResponse(500, (Request) nRequest);
+            response = m_messageFactory.createResponse(500, nRequest);
             errorResponse = true;
           }
           send(response);

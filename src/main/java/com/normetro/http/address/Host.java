@@ -115,7 +115,7 @@ public class Host implements Cloneable {
      */
     public Object clone() {
         try {
-            return (Host) super.clone();
+            return super.clone();
         } catch (CloneNotSupportedException ex) {
             throw new Error("Cannot clone Host object");
         }

@@ -157,8 +157,8 @@ public class URLParser extends Parser {
     URIImpl retval;
     // httpURL matches the scheme token again, so these two tokens must still be unread.
     ArrayList<Token> nextTokens = m_lexer.peekNextToken(2);
-    Token url_type = (Token) nextTokens.get(0);
-    Token next_token = (Token) nextTokens.get(1);
+    Token url_type = nextTokens.get(0);
+    Token next_token = nextTokens.get(1);
     int ttype = url_type.getTokenType();
     // http or https scheme token
     if (ttype == Lexer.START || ttype == Lexer.START + 1) {
