@@ -178,8 +178,7 @@ public class ClientSession extends Session
       // Decimal milliseconds followed by the hex random value. For example, time 1234 and r 255
       // give "1234ff". The same cookie goes into the x-sessioncookie header of both the GET and
       // the POST, so the two connections share one value.
-      String cookie = Long.toString( System.currentTimeMillis() ) + Integer.toHexString( r );
-      return cookie;
+      return Long.toString( System.currentTimeMillis() ) + Integer.toHexString( r );
    }
    
    /**
@@ -379,7 +378,7 @@ public class ClientSession extends Session
             request.setMethod( "GET" );
             request.setRequestURI(new com.normetro.http.address.URIImpl( url ) );
             request.setHTTPVersion( "HTTP/1.0" );
-            request.addHeader( m_httpHeaderFactory.createHeader( new String( "User-Agent" ), new String( "iControl Applet 1.0" ) ) );
+            request.addHeader( m_httpHeaderFactory.createHeader( "User-Agent", "iControl Applet 1.0" ) );
             // The cookie ties this GET connection to the later POST connection.
             request.addHeader( m_httpHeaderFactory.createHeader( "x-sessioncookie", sessionCookie ) );
             request.addHeader( m_httpHeaderFactory.createAcceptHeader("application","x-rtsp-tunnelled") );
@@ -700,15 +699,14 @@ public class ClientSession extends Session
       {
          if( m_socketPOST instanceof TCPSocket )
          {
-            TCPSocket socket = m_socketPOST;
-            if( socket.isConnected() )
+            if( m_socketPOST.isConnected() )
             {
-               String encodedMessage = new String( message.encode() );
+               String encodedMessage = message.encode();
 
                StringBuilder sb = new StringBuilder();
                sb.append( "\n------------ TCP Send to: " );
-               sb.append( socket.getRemoteAddress().getAddress().getHostAddress() ).append( ":" );
-               sb.append( socket.getRemoteAddress().getPort() );
+               sb.append( m_socketPOST.getRemoteAddress().getAddress().getHostAddress() ).append( ":" );
+               sb.append( m_socketPOST.getRemoteAddress().getPort() );
                sb.append( " ------------------" ).append( "\n" );
                sb.append( encodedMessage );
 

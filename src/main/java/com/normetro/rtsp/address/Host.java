@@ -92,19 +92,11 @@ public class Host implements Cloneable {
 	 */
 	private boolean isIPv6Address(String hostname) {
 
-		boolean v6addrFound = false;
-
-		v6addrFound = hostname != null && hostname.indexOf(':') != -1;
-
-		return v6addrFound;
+		return hostname != null && hostname.indexOf(':') != -1;
 	}
 
 	private boolean isIPv6Reference(String hostname) {
-		boolean isRef = false;
-
-		isRef = (hostname.charAt(0) == '[' && hostname.charAt(hostname.length() - 1) == ']');
-
-		return isRef;
+		return (hostname.charAt(0) == '[' && hostname.charAt(hostname.length() - 1) == ']');
 	}
 
 	@Override

@@ -26,8 +26,6 @@ public class ExtensionField extends SDPField {
    */
   @Override
   protected String encodeBody() {
-    String value = null;
-
     /*
      * Convert this into a value.
      */
@@ -40,7 +38,7 @@ public class ExtensionField extends SDPField {
         tmp = encode();
       }
       catch (Exception ex) {
-        return value;
+        return null;
       }
       StringBuilder buf = new StringBuilder(tmp);
 

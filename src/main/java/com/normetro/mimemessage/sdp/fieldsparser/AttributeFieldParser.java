@@ -123,8 +123,7 @@ public class AttributeFieldParser extends FieldParser
 		// Takes the rest of the line, up to the carriage return, as the value text.
 		String sval = m_lexer.getNextToken('\r');
 		// Make a new extension property and tell it its value.
-		AttributeField.AttrValue theValue = m_attrField.new AttrValueExtension(sval);
-		return theValue;
+		return m_attrField.new AttrValueExtension(sval);
 	}
 
 	/**
@@ -144,8 +143,7 @@ public class AttributeFieldParser extends FieldParser
 			m_lexer.SPorHT();
 			String params = m_lexer.getString('\r');
 
-			AttributeField.AttrValue theValue = m_attrField.new AttrValueFMTP(format, params);
-			return theValue;
+			return m_attrField.new AttrValueFMTP(format, params);
 		} catch (NumberFormatException e) {
 			throw new ParseException("AttributeFieldParser::parseFMTP: " + e, 0);
 		}
@@ -163,8 +161,7 @@ public class AttributeFieldParser extends FieldParser
 		try {
 			String fmt = m_lexer.number();
 			int ptime = Integer.parseInt(fmt);
-			AttributeField.AttrValue theValue = m_attrField.new AttrValuePTime(ptime);
-			return theValue;
+			return m_attrField.new AttrValuePTime(ptime);
 		} catch (NumberFormatException e) {
 			throw new ParseException("AttributeFieldParser::parsePTime: " +
 					e, 0);
@@ -205,8 +202,7 @@ public class AttributeFieldParser extends FieldParser
 			if (remainder.length() == 0)
 				remainder = null;
 
-			AttributeField.AttrValue theValue = m_attrField.new AttrValueRTPMap(format, encoding, wholeRate, remainder);
-			return theValue;
+			return m_attrField.new AttrValueRTPMap(format, encoding, wholeRate, remainder);
 		} catch (NumberFormatException e) {
 			throw new ParseException("AttributeFieldParser::parseRTPMap: " + e, 0);
 		}

@@ -60,7 +60,6 @@ public class FieldParserFactory
 	 */
 	public static FieldParser createParser(String fldInfo) throws ParseException
 	{
-		FieldParser myParser = null;
 		String fldName = Lexer.getFieldName(fldInfo);
 		String fldVal = Lexer.getFieldValue(fldInfo);
 		// A line without a name or a value is rejected with offset 0.
@@ -78,8 +77,7 @@ public class FieldParserFactory
 				Object[] args = new Object[1];
 				// The parser receives the whole field text, name included, not just the value.
 				args[0] = fldInfo;
-				myParser = (FieldParser) parserConstructor.newInstance(args);
-				return myParser;
+				return (FieldParser) parserConstructor.newInstance(args);
 			} catch (Exception e) {
 				// Could not create the parser.
 				throw new Error("FieldParserFactory::createParser: " + e);
