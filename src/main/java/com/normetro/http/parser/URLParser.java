@@ -125,12 +125,12 @@ public class URLParser extends Parser {
   }
 
   /**
-   * lbracket is the scheme token type that parse has already peeked, and it becomes the scheme.
+   * schemeTokenType is the scheme token type that parse has already peeked, and it becomes the scheme.
    * Expects scheme, ':', '//', then host and port.
    */
-  public HttpURLImpl httpURL(int lbracket) throws ParseException {
+  public HttpURLImpl httpURL(int schemeTokenType) throws ParseException {
     HttpURLImpl url = new HttpURLImpl();
-    Token tok = m_lexer.match(lbracket);
+    Token tok = m_lexer.match(schemeTokenType);
     m_lexer.match(':');
     url.setScheme(tok.m_tokenValue);
     m_lexer.match('/');
@@ -167,9 +167,9 @@ public class URLParser extends Parser {
       retval = httpURL(ttype);
     } else {
       // Parse errors from URIImpl are rethrown through createParseException.
-      String urie = uricString();
+      String uriText = uricString();
       try {
-        retval = new URIImpl(urie);
+        retval = new URIImpl(uriText);
       } catch (ParseException ex) {
         throw createParseException("URLParser::parse: " + ex.getMessage());
       }
