@@ -142,24 +142,24 @@ public class ServerSession extends Session {
       m_nRxFrames++;
 
     }
-    int val16;
-    val16 = (b.get(b.position() + offset) & 0xFF);
-    val16 <<= 8;
-    val16 += (b.get(b.position() + offset + 1) & 0xFF);
-    if (m_expectedVideoSeqNum != val16) {
+    int seqNum;
+    seqNum = (b.get(b.position() + offset) & 0xFF);
+    seqNum <<= 8;
+    seqNum += (b.get(b.position() + offset + 1) & 0xFF);
+    if (m_expectedVideoSeqNum != seqNum) {
       // An expected value of 0 means no baseline yet (start, or after PAUSE), so the first packet
       // only sets it.
       if (m_expectedVideoSeqNum != 0) {
-        Log.d(LOG_TAG, "ServerSession.sourceData: WARNING! rx SN " + val16 + " != Expected SN " + m_expectedVideoSeqNum);
+        Log.d(LOG_TAG, "ServerSession.sourceData: WARNING! rx SN " + seqNum + " != Expected SN " + m_expectedVideoSeqNum);
         // Example: expected 100, received 103 gives 3 dropped and next expected 104. A wrap or
         // reordering makes the difference negative, and nothing is counted.
-        int dropped = val16 - m_expectedVideoSeqNum;
+        int dropped = seqNum - m_expectedVideoSeqNum;
         if (dropped > 0) {
           m_totalRxPktDropped += dropped;
           m_nRxPktDropped += dropped;
         }
       }
-      m_expectedVideoSeqNum = val16 + 1;
+      m_expectedVideoSeqNum = seqNum + 1;
     } else
       m_expectedVideoSeqNum++;
     // Keeps the expected number in the 16-bit RTP range, so 65535 + 1 becomes 0.
@@ -351,17 +351,17 @@ public class ServerSession extends Session {
           // Setup the format control for video
           String video_fmtp = (String) m_properties.get("video_fmtp");
           if (video_fmtp != null && video_fmtp.length() > 0) {
-            AttributeField rtpAttrib1 = new AttributeField();
-            rtpAttrib1.setAttributeField("fmtp:" + video_fmtp);
-            mediaDesc.addField(rtpAttrib1);
+            AttributeField fmtpAttrib = new AttributeField();
+            fmtpAttrib.setAttributeField("fmtp:" + video_fmtp);
+            mediaDesc.addField(fmtpAttrib);
           }
 
           // Setup the framerate attribute for video
           String video_framerate = (String) m_properties.get("video_framerate");
           if (video_framerate != null && video_framerate.length() > 0) {
-            AttributeField rtpAttrib2 = new AttributeField();
-            rtpAttrib2.setAttributeField("framerate:" + video_framerate);
-            mediaDesc.addField(rtpAttrib2);
+            AttributeField framerateAttrib = new AttributeField();
+            framerateAttrib.setAttributeField("framerate:" + video_framerate);
+            mediaDesc.addField(framerateAttrib);
           }
 
           m.addMediaDescription(mediaDesc);
@@ -400,17 +400,17 @@ public class ServerSession extends Session {
           // Setup the format control for audio
           String audio_fmtp = (String) m_properties.get("audio_fmtp");
           if (audio_fmtp != null && audio_fmtp.length() > 0) {
-            AttributeField rtpAttrib1 = new AttributeField();
-            rtpAttrib1.setAttributeField("fmtp:" + audio_fmtp);
-            mediaDesc.addField(rtpAttrib1);
+            AttributeField fmtpAttrib = new AttributeField();
+            fmtpAttrib.setAttributeField("fmtp:" + audio_fmtp);
+            mediaDesc.addField(fmtpAttrib);
           }
 
           // Setup the ptime attribute for audio
           String audio_ptime = (String) m_properties.get("audio_ptime");
           if (audio_ptime != null && audio_ptime.length() > 0) {
-            AttributeField rtpAttrib2 = new AttributeField();
-            rtpAttrib2.setAttributeField("ptime:" + audio_ptime);
-            mediaDesc.addField(rtpAttrib2);
+            AttributeField ptimeAttrib = new AttributeField();
+            ptimeAttrib.setAttributeField("ptime:" + audio_ptime);
+            mediaDesc.addField(ptimeAttrib);
           }
 
           m.addMediaDescription(mediaDesc);
