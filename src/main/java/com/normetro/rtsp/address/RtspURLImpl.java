@@ -23,11 +23,11 @@ public class RtspURLImpl extends URIImpl implements RtspURL {
 
 	public Object clone() {
 		// HostPort is copied deeply, so the clone's host and port change independently.
-		RtspURLImpl _this = (RtspURLImpl) super.clone();
+		RtspURLImpl copy = (RtspURLImpl) super.clone();
 		if (m_hostPort != null) {
-			_this.m_hostPort = (HostPort) m_hostPort.clone();
+			copy.m_hostPort = (HostPort) m_hostPort.clone();
 		}
-		return _this;
+		return copy;
 	}
 
 	@Override
