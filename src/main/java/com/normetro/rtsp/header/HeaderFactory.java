@@ -66,7 +66,7 @@ public interface HeaderFactory {
 	 */
 	public abstract SessionHeader createSessionHeader(String id, int timeout);
 
-	public abstract TransportHeader createTransportHeader(String protocol, String profile, String lowerTransport, String parameters, int timeToLive, int parameter, int parameter2, int parameter3);
+	public abstract TransportHeader createTransportHeader(String protocol, String profile, String lowerTransport, String parameters, int clientPortLow, int clientPortHigh, int serverPortLow, int serverPortHigh);
 
 	public abstract UnsupportedHeader createUnsupportedHeader(String optionTag);
 
