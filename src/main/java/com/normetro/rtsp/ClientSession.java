@@ -390,8 +390,8 @@ public class ClientSession extends Session
             if( (username != null) && (password != null) && (username.length() > 0) )
             {
                String userpass = username.trim() + ":" + password.trim();
-               String uuInfoData = "Basic " + Base64.encodeBytes( userpass.getBytes() );
-               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", uuInfoData ));
+               String authorization = "Basic " + Base64.encodeBytes( userpass.getBytes() );
+               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", authorization ));
             }
             
             sendHTTP( m_sendSocket, request );
@@ -531,8 +531,8 @@ public class ClientSession extends Session
             if( (username != null) && (password != null) && (username.length() > 0) )
             {
                String userpass = username.trim() + ":" + password.trim();
-               String uuInfoData = "Basic " + Base64.encodeBytes( userpass.getBytes() );
-               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", uuInfoData ));
+               String authorization = "Basic " + Base64.encodeBytes( userpass.getBytes() );
+               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", authorization ));
             }
             // The POST body is the base64 RTSP requests written later on this socket, and their
             // total size is not known here, so a fixed length is announced up front.
