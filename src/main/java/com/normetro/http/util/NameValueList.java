@@ -14,7 +14,7 @@ public class NameValueList implements Cloneable {
 
   private String m_separator;
 
-  public NameValueList(String empty_string, String sep) {
+  public NameValueList(String name, String sep) {
     m_separator = sep;
   }
 
