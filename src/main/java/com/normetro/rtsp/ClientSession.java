@@ -966,36 +966,36 @@ public class ClientSession extends Session
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_fmtp", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FMTP_PARAM, field.getParsedAttributeValue().encode() );
                               }
                               else if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_fmtp", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_FMTP_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("ptime") )
                            {
                               if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_ptime", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_PTIME_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("framerate") )
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_framerate", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FRAMERATE_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("rtpmap") )
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_format", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FORMAT_PARAM, field.getParsedAttributeValue().encode() );
                               }
                               else if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_format", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_FORMAT_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                         }

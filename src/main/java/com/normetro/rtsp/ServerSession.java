@@ -315,7 +315,7 @@ public class ServerSession extends Session {
         //Do we have a video descrition?
         String video_format;
 
-        video_format = (String) m_properties.get("video_format");
+        video_format = (String) m_properties.get(VIDEO_FORMAT_PARAM);
         if (video_format != null && video_format.length() > 0) {
           // remove extra white space
           String fmt = video_format.trim();
@@ -349,7 +349,7 @@ public class ServerSession extends Session {
           mediaDesc.addField(controlAttrib);
 
           // Setup the format control for video
-          String video_fmtp = (String) m_properties.get("video_fmtp");
+          String video_fmtp = (String) m_properties.get(VIDEO_FMTP_PARAM);
           if (video_fmtp != null && video_fmtp.length() > 0) {
             AttributeField fmtpAttrib = new AttributeField();
             fmtpAttrib.setAttributeField("fmtp:" + video_fmtp);
@@ -357,7 +357,7 @@ public class ServerSession extends Session {
           }
 
           // Setup the framerate attribute for video
-          String video_framerate = (String) m_properties.get("video_framerate");
+          String video_framerate = (String) m_properties.get(VIDEO_FRAMERATE_PARAM);
           if (video_framerate != null && video_framerate.length() > 0) {
             AttributeField framerateAttrib = new AttributeField();
             framerateAttrib.setAttributeField("framerate:" + video_framerate);
@@ -368,7 +368,7 @@ public class ServerSession extends Session {
         }
 
         //Do we have a audio descrition?
-        String audio_format = (String) m_properties.get("audio_format");
+        String audio_format = (String) m_properties.get(AUDIO_FORMAT_PARAM);
         if (audio_format != null && audio_format.length() > 0) {
           // remove extra white space and sanitize input
           String fmt = audio_format.trim().replaceAll("//", "/");
@@ -398,7 +398,7 @@ public class ServerSession extends Session {
           mediaDesc.addField(controlAttrib);
 
           // Setup the format control for audio
-          String audio_fmtp = (String) m_properties.get("audio_fmtp");
+          String audio_fmtp = (String) m_properties.get(AUDIO_FMTP_PARAM);
           if (audio_fmtp != null && audio_fmtp.length() > 0) {
             AttributeField fmtpAttrib = new AttributeField();
             fmtpAttrib.setAttributeField("fmtp:" + audio_fmtp);
@@ -406,7 +406,7 @@ public class ServerSession extends Session {
           }
 
           // Setup the ptime attribute for audio
-          String audio_ptime = (String) m_properties.get("audio_ptime");
+          String audio_ptime = (String) m_properties.get(AUDIO_PTIME_PARAM);
           if (audio_ptime != null && audio_ptime.length() > 0) {
             AttributeField ptimeAttrib = new AttributeField();
             ptimeAttrib.setAttributeField("ptime:" + audio_ptime);
