@@ -161,7 +161,7 @@ public class URLParser extends Parser {
     Token next_token = nextTokens.get(1);
     int ttype = url_type.getTokenType();
     // http or https scheme token
-    if (ttype == Lexer.START || ttype == Lexer.START + 1) {
+    if (ttype == 2051 || ttype == 2052) {
       if (next_token.getTokenType() != ':')
         throw createParseException("URLParser::parse: Expecting ':'");
       retval = httpURL(ttype);

@@ -52,7 +52,7 @@ public class AttributeFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		fieldName(Lexer.START + 3);
+		fieldName(2054);
 		// Need the extension type.
 		Token name = m_lexer.match(Lexer.ID);
 

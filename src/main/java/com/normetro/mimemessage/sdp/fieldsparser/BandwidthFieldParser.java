@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.BandwidthField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class BandwidthFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new BandwidthField(fieldValue(Lexer.START + 8));
+		return new BandwidthField(fieldValue(2059));
 	}
 }

@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.ConnectionField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class ConnectionFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new ConnectionField(fieldValue(Lexer.START + 7));
+		return new ConnectionField(fieldValue(2058));
 	}
 }

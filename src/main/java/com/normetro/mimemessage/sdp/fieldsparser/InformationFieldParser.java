@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.InformationField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class InformationFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new InformationField(fieldValue(Lexer.START + 6));
+		return new InformationField(fieldValue(2057));
 	}
 }

@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.KeyField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class KeyFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new KeyField(fieldValue(Lexer.START + 9));
+		return new KeyField(fieldValue(2060));
 	}
 }

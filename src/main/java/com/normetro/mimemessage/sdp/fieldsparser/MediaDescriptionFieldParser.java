@@ -24,7 +24,7 @@ public class MediaDescriptionFieldParser extends FieldParser
 	 */
 	public SDPField parse() throws ParseException
 	{
-		fieldName(Lexer.START + 5);
+		fieldName(2056);
 		MediaDescriptionField md = new MediaDescriptionField();
 		// The media name is read as a token
 		Token media = m_lexer.match(Lexer.ID);

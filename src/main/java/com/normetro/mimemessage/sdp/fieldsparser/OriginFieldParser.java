@@ -23,7 +23,7 @@ public class OriginFieldParser extends FieldParser
 			long sessionId;
 			long sessionVersion;
 
-			fieldName(Lexer.START + 1);
+			fieldName(2052);
 
 			OriginField myOrigin = new OriginField();
 

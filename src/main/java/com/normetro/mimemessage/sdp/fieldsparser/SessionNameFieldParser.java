@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.SessionNameField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class SessionNameFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new SessionNameField(fieldValue(Lexer.START + 2));
+		return new SessionNameField(fieldValue(2053));
 	}
 }

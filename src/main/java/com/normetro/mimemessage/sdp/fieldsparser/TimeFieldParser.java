@@ -2,7 +2,6 @@ package com.normetro.mimemessage.sdp.fieldsparser;
 
 import com.normetro.mimemessage.sdp.fields.TimeField;
 import com.normetro.mimemessage.sdp.fields.SDPField;
-import com.normetro.http.parser.Lexer;
 
 import java.text.ParseException;
 
@@ -14,6 +13,6 @@ public class TimeFieldParser extends FieldParser
 
 	public SDPField parse() throws ParseException
 	{
-		return new TimeField(fieldValue(Lexer.START + 4));
+		return new TimeField(fieldValue(2055));
 	}
 }
