@@ -12,6 +12,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -208,7 +209,7 @@ public class UDPSocket implements SelectListener, Socket {
 
       // Add channel to the socket selector for read events
 
-      m_selector.addChannel(m_channel, this, 1);
+      m_selector.addChannel(m_channel, this, SelectionKey.OP_READ);
 
     } catch (IOException ex) {
       Log.d(LOG_TAG, "UDPSocket.connect: " + ex);
@@ -274,7 +275,7 @@ public class UDPSocket implements SelectListener, Socket {
 
     // Cast channel
 
-    DatagramChannel channel2 = (DatagramChannel)channel;
+    DatagramChannel datagramChannel = (DatagramChannel)channel;
 
     // On this non-blocking channel receive() returns null when no datagram is pending. The
     // listener then gets an empty buffer and a null address.
@@ -282,7 +283,7 @@ public class UDPSocket implements SelectListener, Socket {
 
       // Process read event
 
-      if ((events & 1) != 0) {
+      if ((events & SelectionKey.OP_READ) != 0) {
 
         // Clear read buffer
 
@@ -290,7 +291,7 @@ public class UDPSocket implements SelectListener, Socket {
 
         // Receive datagram from socket into read buffer
 
-        SocketAddress remoteAddress = channel2.receive(m_rxBuffer);
+        SocketAddress remoteAddress = datagramChannel.receive(m_rxBuffer);
 
         // Notify listener bytes received
 

@@ -178,8 +178,7 @@ public class ClientSession extends Session
       // Decimal milliseconds followed by the hex random value. For example, time 1234 and r 255
       // give "1234ff". The same cookie goes into the x-sessioncookie header of both the GET and
       // the POST, so the two connections share one value.
-      String cookie = Long.toString( System.currentTimeMillis() ) + Integer.toHexString( r );
-      return cookie;
+      return Long.toString( System.currentTimeMillis() ) + Integer.toHexString( r );
    }
    
    /**
@@ -379,7 +378,7 @@ public class ClientSession extends Session
             request.setMethod( "GET" );
             request.setRequestURI(new com.normetro.http.address.URIImpl( url ) );
             request.setHTTPVersion( "HTTP/1.0" );
-            request.addHeader( m_httpHeaderFactory.createHeader( new String( "User-Agent" ), new String( "iControl Applet 1.0" ) ) );
+            request.addHeader( m_httpHeaderFactory.createHeader( "User-Agent", "iControl Applet 1.0" ) );
             // The cookie ties this GET connection to the later POST connection.
             request.addHeader( m_httpHeaderFactory.createHeader( "x-sessioncookie", sessionCookie ) );
             request.addHeader( m_httpHeaderFactory.createAcceptHeader("application","x-rtsp-tunnelled") );
@@ -391,8 +390,8 @@ public class ClientSession extends Session
             if( (username != null) && (password != null) && (username.length() > 0) )
             {
                String userpass = username.trim() + ":" + password.trim();
-               String uuInfoData = "Basic " + Base64.encodeBytes( userpass.getBytes() );
-               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", uuInfoData ));
+               String authorization = "Basic " + Base64.encodeBytes( userpass.getBytes() );
+               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", authorization ));
             }
             
             sendHTTP( m_sendSocket, request );
@@ -532,8 +531,8 @@ public class ClientSession extends Session
             if( (username != null) && (password != null) && (username.length() > 0) )
             {
                String userpass = username.trim() + ":" + password.trim();
-               String uuInfoData = "Basic " + Base64.encodeBytes( userpass.getBytes() );
-               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", uuInfoData ));
+               String authorization = "Basic " + Base64.encodeBytes( userpass.getBytes() );
+               request.addHeader( m_httpHeaderFactory.createHeader( "Authorization", authorization ));
             }
             // The POST body is the base64 RTSP requests written later on this socket, and their
             // total size is not known here, so a fixed length is announced up front.
@@ -700,15 +699,14 @@ public class ClientSession extends Session
       {
          if( m_socketPOST instanceof TCPSocket )
          {
-            TCPSocket socket = (TCPSocket)m_socketPOST;
-            if( socket.isConnected() )
+            if( m_socketPOST.isConnected() )
             {
-               String encodedMessage = new String( message.encode() );
+               String encodedMessage = message.encode();
 
                StringBuilder sb = new StringBuilder();
                sb.append( "\n------------ TCP Send to: " );
-               sb.append( socket.getRemoteAddress().getAddress().getHostAddress() ).append( ":" );
-               sb.append( socket.getRemoteAddress().getPort() );
+               sb.append( m_socketPOST.getRemoteAddress().getAddress().getHostAddress() ).append( ":" );
+               sb.append( m_socketPOST.getRemoteAddress().getPort() );
                sb.append( " ------------------" ).append( "\n" );
                sb.append( encodedMessage );
 
@@ -968,36 +966,36 @@ public class ClientSession extends Session
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_fmtp", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FMTP_PARAM, field.getParsedAttributeValue().encode() );
                               }
                               else if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_fmtp", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_FMTP_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("ptime") )
                            {
                               if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_ptime", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_PTIME_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("framerate") )
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_framerate", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FRAMERATE_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                            else if( atField.equals("rtpmap") )
                            {
                               if( media.equals( VIDEO ) )
                               {
-                                 m_properties.put( "video_format", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( VIDEO_FORMAT_PARAM, field.getParsedAttributeValue().encode() );
                               }
                               else if( media.equals( AUDIO ) )
                               {
-                                 m_properties.put( "audio_format", field.getParsedAttributeValue().encode() );
+                                 m_properties.put( AUDIO_FORMAT_PARAM, field.getParsedAttributeValue().encode() );
                               }
                            }
                         }

@@ -125,12 +125,12 @@ public class URLParser extends Parser {
   }
 
   /**
-   * lbracket is the scheme token type that parse has already peeked, and it becomes the scheme.
+   * schemeTokenType is the scheme token type that parse has already peeked, and it becomes the scheme.
    * Expects scheme, ':', '//', then host and port.
    */
-  public HttpURLImpl httpURL(int lbracket) throws ParseException {
+  public HttpURLImpl httpURL(int schemeTokenType) throws ParseException {
     HttpURLImpl url = new HttpURLImpl();
-    Token tok = m_lexer.match(lbracket);
+    Token tok = m_lexer.match(schemeTokenType);
     m_lexer.match(':');
     url.setScheme(tok.m_tokenValue);
     m_lexer.match('/');
@@ -145,7 +145,7 @@ public class URLParser extends Parser {
       if (x != '/')
         break;
       m_lexer.consume(1);
-      String nextLevel = m_lexer.match(4095).getTokenValue();
+      String nextLevel = m_lexer.match(Lexer.ID).getTokenValue();
       path += "/" + nextLevel;
     }
     url.setPath(path);
@@ -157,8 +157,8 @@ public class URLParser extends Parser {
     URIImpl retval;
     // httpURL matches the scheme token again, so these two tokens must still be unread.
     ArrayList<Token> nextTokens = m_lexer.peekNextToken(2);
-    Token url_type = (Token) nextTokens.get(0);
-    Token next_token = (Token) nextTokens.get(1);
+    Token url_type = nextTokens.get(0);
+    Token next_token = nextTokens.get(1);
     int ttype = url_type.getTokenType();
     // http or https scheme token
     if (ttype == 2051 || ttype == 2052) {
@@ -167,9 +167,9 @@ public class URLParser extends Parser {
       retval = httpURL(ttype);
     } else {
       // Parse errors from URIImpl are rethrown through createParseException.
-      String urie = uricString();
+      String uriText = uricString();
       try {
-        retval = new URIImpl(urie);
+        retval = new URIImpl(uriText);
       } catch (ParseException ex) {
         throw createParseException("URLParser::parse: " + ex.getMessage());
       }

@@ -46,7 +46,7 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
     ContentLanguageEntityHeader clh = new ContentLanguageEntityHeader();
     m_lexer.SPorHT();
     // Optional spaces or tabs, then one token whose text becomes the language part of the Locale.
-    Token token = m_lexer.match(4095);
+    Token token = m_lexer.match(Lexer.ID);
     // Blanks after the tag are skipped, so a following comma or line end is seen.
     m_lexer.SPorHT();
 
@@ -65,7 +65,7 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
   @Override
   public EntityHeader parse() throws ParseException {
     ContentLanguageEntityHeaderList clhl = new ContentLanguageEntityHeaderList();
-    headerName(2051);
+    headerName(Lexer.START);
 
     // walk the list
     while (m_lexer.lookAhead(0) != '\r') {
