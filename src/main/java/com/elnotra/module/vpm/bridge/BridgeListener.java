@@ -17,12 +17,12 @@ public interface BridgeListener {
 
     public void onFrame(Socket socket, ByteBuffer packet, InetSocketAddress ins);
 
-    public void onMessage(String message);
+    public void onRtspUrl(String url);
 
     public void onParams(Properties params);
 
-    public void onError2(String message);
+    public void onStatus(String status);
 
-    public void onUrl(String url);
+    public void onError(String message);
 
 }

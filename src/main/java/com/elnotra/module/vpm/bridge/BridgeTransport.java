@@ -1076,12 +1076,12 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             {
                if (!clientConnected)
                {
-                  callback.onUrl("Timeout waiting for camera to respond");
+                  callback.onError("Timeout waiting for camera to respond");
                }
                else
                // !bServerConnected
                {
-                  callback.onUrl("Timeout waiting for QuickTime to start");
+                  callback.onError("Timeout waiting for QuickTime to start");
                }
             }
          }
@@ -1115,7 +1115,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             Log
                   .d(TAG,
                         "BridgeTransport.Reconnect: reached MAX Total Reconnect retries. Stop trying.");
-            callback.onUrl("Unable to play video. This may be due to a poor network connection to your camera, PC or home router. Adjust your video bandwidth.");
+            callback.onError("Unable to play video. This may be due to a poor network connection to your camera, PC or home router. Adjust your video bandwidth.");
          }
          else
          {
@@ -1134,7 +1134,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                clientConnected = false;
                reconnectCount++;
                startClientSession2();
-               callback.onError2(strings.get("strConnectingSecurely"));
+               callback.onStatus(strings.get("strConnectingSecurely"));
    
             }
          }
@@ -1223,7 +1223,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
    {
       if (!stopped)
       {
-         callback.onError2(statusStr);
+         callback.onStatus(statusStr);
       }
    }
 
@@ -1254,28 +1254,28 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                      Log.d(TAG, "Unable to connect to camera. (error code: "
                            + errMsg);
                   if (errMsg.indexOf("401") > -1)
-                     callback.onUrl("401 Unauthorized");
+                     callback.onError("401 Unauthorized");
                   else if (errMsg.indexOf("406") > -1)
-                     callback.onUrl("Cannot connect to camera. Try again later.");
+                     callback.onError("Cannot connect to camera. Try again later.");
                   else
-                     callback.onUrl("Camera is in privacy mode. Try again after privacy is turned off.");
+                     callback.onError("Camera is in privacy mode. Try again after privacy is turned off.");
                }
                else
                {
-                  callback.onUrl("Cannot connect to camera. Retry later.");
+                  callback.onError("Cannot connect to camera. Retry later.");
                }
             }
             else if (clientConnected && !serverConnected)
             {
                if (!minErrorMode)
-                  callback.onUrl("Session terminated by remote system while waiting for player. Try again later.");
+                  callback.onError("Session terminated by remote system while waiting for player. Try again later.");
                else
                   if (debug)
                      Log.d(TAG, "DisconnectErrorCallback ignored error callback while server is not connected.");
             }
             else
             {
-               callback.onUrl("Session terminated by remote system. Try again later.");
+               callback.onError("Session terminated by remote system. Try again later.");
             }
          }
       }
@@ -1353,7 +1353,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       {
          Log.e(TAG, "BridgeTransport.startClientSession: Connect failed due to: " + e);
          if (!stopped)
-            callback.onUrl("Unable to Connect to Server");
+            callback.onError("Unable to Connect to Server");
       }
       return null;
    }
@@ -1557,10 +1557,10 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          return;
       // for minimal error callback, report this only once
       if (!minErrorMode)
-         callback.onMessage(getLocalUrl());
+         callback.onRtspUrl(getLocalUrl());
       else if (!setupReported)
       {
-         callback.onMessage(getLocalUrl());
+         callback.onRtspUrl(getLocalUrl());
          setupReported = true;
       }
    }
@@ -1599,7 +1599,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (!reconnecting)
          {
             if (!stopped)
-               callback.onError2(strings.get("strCannotConnectToCameraPlain"));
+               callback.onStatus(strings.get("strCannotConnectToCameraPlain"));
          }
          notifyDisconnectError(errorCode);
          clientConnected = false;
@@ -1692,7 +1692,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (method.equals("PAUSE"))
          {
             if (!stopped)
-               callback.onError2(strings.get("strVideoPaused"));
+               callback.onStatus(strings.get("strVideoPaused"));
             paused = true;
          }
          else if (method.equals("PLAY"))

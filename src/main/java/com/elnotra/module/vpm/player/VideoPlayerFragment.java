@@ -269,7 +269,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onMessage(String playerStringUrl) {
+  public void onRtspUrl(String playerStringUrl) {
     if (debuggable)
       Log.v(TAG, "READY CALLBACK " + playerStringUrl);
     if (paused || getActivity() == null)
@@ -398,7 +398,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onError2(String playerStringUrl) {
+  public void onStatus(String playerStringUrl) {
     if (debuggable)
       Log.v(TAG, "StatusCallback called " + (playerStringUrl));
     if (paused)
@@ -460,7 +460,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onUrl(String msg) {
+  public void onError(String msg) {
     if (debuggable) Log.d(TAG, "ErrorCallback() " + msg + " mIsClosing=" + paused);
 
     // A "401" anywhere in the message is treated as an authentication failure.
