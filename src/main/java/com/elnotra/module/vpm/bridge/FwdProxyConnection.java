@@ -91,7 +91,7 @@ public class FwdProxyConnection implements Runnable
 	// Public
 	// ==========================================================================
 
-	public void start2()
+	public void start()
 	{
 		try
 		{
@@ -100,7 +100,7 @@ public class FwdProxyConnection implements Runnable
 			{
 				// The thread name is LOG_TAG plus id, e.g. "FwdProxy3". Only one thread per
 				// instance; a second call just logs. The stop flag is cleared here, not in run(), so a
-				// stop() right after start2() still counts.
+				// stop() right after start() still counts.
 				stopRequested = false;
 				thread = new Thread(this, LOG_TAG+id);
 				thread.start();
@@ -165,7 +165,7 @@ public class FwdProxyConnection implements Runnable
     	int intBytesIn = 0;
         if (debug) Log.d(LOG_TAG, "FwdProxy.run. id=" + this.id+  " Proxy=" + proxy);
 
-    	// Set on the worker thread, so isRunning() can still be false right after start2()
+    	// Set on the worker thread, so isRunning() can still be false right after start()
     	// returns.
     	running = true;
 

@@ -371,7 +371,7 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 							this.upstreamPort, this.proxy);
 					synchronized (connections)
 					{
-						aprProxy.start2();
+						aprProxy.start();
 						connections.put(Integer.valueOf(socketId).toString(), aprProxy);
 					}
 					socketId++;
