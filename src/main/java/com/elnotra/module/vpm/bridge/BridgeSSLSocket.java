@@ -156,7 +156,7 @@ public class BridgeSSLSocket implements Socket, Runnable {
      * This waits at most 500 ms. A reader blocked in read only sees m_stopped after data arrives,
      * the timeout fires or the stream is closed.
      */
-    private void stopThread2() {
+    private void stopThread() {
     	m_stopped = true;
 		if (m_readerThread != null) {
 			try {
@@ -196,7 +196,7 @@ public class BridgeSSLSocket implements Socket, Runnable {
         
         // This ends any reader left from a previous connection before the fields it uses are
         // replaced.
-        stopThread2();
+        stopThread();
 
 		// Create the static SSLSocketFactory only once
         if (m_sslSocketFactory == null) {
@@ -259,7 +259,7 @@ public class BridgeSSLSocket implements Socket, Runnable {
 		// reason rather than the read error the reader thread would hit next.
 		notifyDisconnected(new IOException("Disconnected by socket.disconnect()"));
         m_stopped = true;
-        stopThread2();
+        stopThread();
         if (debug)
             Log.d(logTag, "finished stopThread()");
 		if (m_input != null) {
