@@ -221,7 +221,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       if (startLocalListen())
       {
          if (!_manual)
-            startClientSession2();
+            startClientSession();
          else
          {
             if (debug)
@@ -231,7 +231,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             // Cleared so a value left from an earlier run does not start the client on the first
             // tick; the owner must set it again.
             manualStart = false;
-            // In manual mode the setup deadline runs from now. startClientSession2 rearms it when
+            // In manual mode the setup deadline runs from now. startClientSession rearms it when
             // the client actually connects.
             setupTimer = new Timer(thread, this, false, connectTimeoutMs);
          }
@@ -453,11 +453,11 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       }
 
       // Parse message
-      com.normetro.rtsp.MessageParser parser2 = new com.normetro.rtsp.MessageParser();
+      com.normetro.rtsp.MessageParser parser = new com.normetro.rtsp.MessageParser();
       List<com.normetro.rtsp.message.Message> lm = null;
       try
       {
-         lm = parser2.parseStream(deData);
+         lm = parser.parseStream(deData);
       }
       catch (ParseException e)
       {
@@ -470,7 +470,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          return;
       }
 
-      int charConsumed = parser2.getCharsConsumed();
+      int charConsumed = parser.getCharsConsumed();
 
       // Zero chars consumed means the text does not yet hold a complete message.
       if (charConsumed <= 0)
@@ -505,7 +505,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             encodedCount = strEncoded.length();
          else
          {
-            encodedCount = parser2.getCharsConsumed();
+            encodedCount = parser.getCharsConsumed();
             StringBuilder sb = new StringBuilder();
             sb.append("\n------------ Received from: ").append(
                   remote.getAddress().getHostAddress()).append(":");
@@ -1056,7 +1056,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             final boolean restartLocalListener = (localListener == null);
             if ( !restartLocalListener || startLocalListen())
             {
-               startClientSession2();
+               startClientSession();
             }
          }
       }
@@ -1133,7 +1133,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                reconnecting = false;
                clientConnected = false;
                reconnectCount++;
-               startClientSession2();
+               startClientSession();
                callback.onStatus(strings.get("strConnectingSecurely"));
    
             }
@@ -1302,7 +1302,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
     * Opens the camera-side socket; the RTSP client is created in connectEvent once it connects.
     * Returns the socket, or null after reporting a failed connect.
     */
-   private Socket startClientSession2()
+   private Socket startClientSession()
    {
       // start client rtsp and http sessions
       try
@@ -1515,7 +1515,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                if (debug)
                   Log.d(TAG, "BridgeTransport.disconnectEvent: Reconnecting... stream:" + streamId + "\n");
 
-               startClientSession2();
+               startClientSession();
                notifyConnecting();
             }
             else
