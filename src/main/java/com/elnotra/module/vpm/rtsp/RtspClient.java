@@ -46,7 +46,7 @@ class RtspClient extends RtspStream {
      * RTCP. Audio asks for the next pair, 9002-9003.
      */
     private static final int CLIENT_RTP_PORT = 9000;
-    private static final String TAG2 = RtspClient.class.getName();
+    private static final String TAG = RtspClient.class.getName();
     private static final String DESCRIBE_METHOD = "DESCRIBE";
     private static final String SETUP_METHOD = "SETUP";
     private static final String PLAY_METHOD = "PLAY";
@@ -116,7 +116,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendSetup();
                         } catch (IOException | InterruptedException e) {
-                            if (debug) Log.w(TAG2, "Error while sending SETUP command ", e);
+                            if (debug) Log.w(TAG, "Error while sending SETUP command ", e);
                         }
                     }
                 });
@@ -128,7 +128,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendPlay();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending PLAY command ", e);
+                            if (debug) Log.w(TAG, "Error while sending PLAY command ", e);
                         }
                     }
                 });
@@ -140,7 +140,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendPause();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending PAUSE command ", e);
+                            if (debug) Log.w(TAG, "Error while sending PAUSE command ", e);
                         }
                     }
                 });
@@ -152,7 +152,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendTeardown();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending TEARDOWN command ", e);
+                            if (debug) Log.w(TAG, "Error while sending TEARDOWN command ", e);
                         }
                     }
                 });
@@ -164,7 +164,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendDescribe();
                         } catch (IOException | InterruptedException e) {
-                            if (debug) Log.w(TAG2, "Error while sending DESCRIBE command ", e);
+                            if (debug) Log.w(TAG, "Error while sending DESCRIBE command ", e);
                         }
                     }
                 });
@@ -176,7 +176,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendOptions();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending OPTIONS command ", e);
+                            if (debug) Log.w(TAG, "Error while sending OPTIONS command ", e);
                         }
                     }
                 });
@@ -211,7 +211,7 @@ class RtspClient extends RtspStream {
                 }
             }
         } catch (Exception e) {
-            if (debug) Log.w(TAG2, "Could not handle audio format: ", e);
+            if (debug) Log.w(TAG, "Could not handle audio format: ", e);
         }
         audioSink.start();
     }
@@ -227,7 +227,7 @@ class RtspClient extends RtspStream {
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) fps);
             }
         } catch (Exception e) {
-            if (debug) Log.d(TAG2, "ClientSession.readFps: Could not parse fps", e);
+            if (debug) Log.d(TAG, "ClientSession.readFps: Could not parse fps", e);
         }
     }
 
@@ -281,7 +281,7 @@ class RtspClient extends RtspStream {
                 try {
                     openSession(uri);
                 } catch (IOException | IllegalArgumentException | InterruptedException e) {
-                    if (debug) Log.w(TAG2, "Could not start RTSP thread: ", e);
+                    if (debug) Log.w(TAG, "Could not start RTSP thread: ", e);
                     resetState();
                 }
             }
@@ -327,7 +327,7 @@ class RtspClient extends RtspStream {
 
     private void sendRequest(String commandName) throws IOException {
         if (state != State.CLOSED) {
-            Log.d(TAG2, " Sending " + commandName + " command");
+            Log.d(TAG, " Sending " + commandName + " command");
             cseq++;
             StringBuilder request = new StringBuilder(commandName).append(" ").append(RTSP_SCHEME).append(host).append(":").append(port).append("/");
 
@@ -376,7 +376,7 @@ class RtspClient extends RtspStream {
             try {
                 sendTeardown();
             } catch (Exception e1) {
-                if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e1);
+                if (debug) Log.w(TAG, "Could not send TEARDOWN: ", e1);
             }
             try {
                 if (socket != null) {
@@ -393,7 +393,7 @@ class RtspClient extends RtspStream {
                     executor = null;
                 }
             } catch (Exception e1) {
-                if (debug) Log.w(TAG2, "Could not close server socket: ", e1);
+                if (debug) Log.w(TAG, "Could not close server socket: ", e1);
             }
         }
         state = State.NONE;
@@ -429,23 +429,23 @@ class RtspClient extends RtspStream {
             InetAddress serverAddr = InetAddress.getByName(host);
             socket = new Socket(serverAddr, port);
         } catch (UnknownHostException e) {
-            if (debug) Log.w(TAG2, "Could not find host", e);
+            if (debug) Log.w(TAG, "Could not find host", e);
             throw e;
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not establish socket", e);
+            if (debug) Log.w(TAG, "Could not establish socket", e);
             throw e;
         }
 
         try {
             inputStream = socket.getInputStream();
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not create buffer to read from server: ", e);
+            if (debug) Log.w(TAG, "Could not create buffer to read from server: ", e);
             throw e;
         }
         try {
             outputStream = socket.getOutputStream();
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not create buffer to write to server: ", e);
+            if (debug) Log.w(TAG, "Could not create buffer to write to server: ", e);
             throw e;
         }
 
@@ -468,9 +468,9 @@ class RtspClient extends RtspStream {
 
         int status = readResponseCode();
         if (status != 200) {
-            Log.w(TAG2, "Invalid Server Response");
+            Log.w(TAG, "Invalid Server Response");
         } else {
-            Log.d(TAG2, "Describe Request succeeded");
+            Log.d(TAG, "Describe Request succeeded");
             sendSetup();
         }
     }
@@ -487,9 +487,9 @@ class RtspClient extends RtspStream {
 
         int status = readResponseCode();
         if (status != 200) {
-            Log.w(TAG2, "Invalid Server Response");
+            Log.w(TAG, "Invalid Server Response");
         } else {
-            Log.d(TAG2, "Starting playback - Starting Timer event");
+            Log.d(TAG, "Starting playback - Starting Timer event");
             state = State.PLAYING;
         }
     }
@@ -506,10 +506,10 @@ class RtspClient extends RtspStream {
      */
     private void sendSetup() throws IOException, InterruptedException {
         if (videoSetup && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
-            if (debug) Log.d(TAG2, "Setup already established");
+            if (debug) Log.d(TAG, "Setup already established");
             sendPlay();
         } else if (TextUtils.isEmpty(videoTrackId)) {
-            Log.w(TAG2, "No video track to set up");
+            Log.w(TAG, "No video track to set up");
         } else {
             StringBuilder setup = new StringBuilder(SETUP_METHOD);
 
@@ -519,7 +519,7 @@ class RtspClient extends RtspStream {
             // .../live/trackID=1, .../live/track=1 when useTrackKeyword is set, or
             // .../live/stream=1 when useTrackUrls is false.
             if (!TextUtils.isEmpty(videoTrackId) && !videoSetup) {
-                Log.d(TAG2, "*** Setting up Video Track: ");
+                Log.d(TAG, "*** Setting up Video Track: ");
                 if (useTrackUrls) {
                     if (path != null) {
                         if (useTrackKeyword) {
@@ -559,7 +559,7 @@ class RtspClient extends RtspStream {
                 videoSetup = true;
             } else if (!TextUtils.isEmpty(audioTrackId) && !audioSetup && hasAudio) {
 
-                Log.d(TAG2, "*** Setting up Audio Track: ");
+                Log.d(TAG, "*** Setting up Audio Track: ");
                 if (useTrackUrls) {
                     if (path != null) {
                         if (useTrackKeyword) {
@@ -624,7 +624,7 @@ class RtspClient extends RtspStream {
                 rspStatusCode = Integer.parseInt(t1.nextToken());
 
                 if (line == null) {
-                    if (debug) Log.d(TAG2, "parseServerResponse# Could not communicate with local RTSP server");
+                    if (debug) Log.d(TAG, "parseServerResponse# Could not communicate with local RTSP server");
                     rspStatusCode = -1;
                 } else {
                     if (rspStatusCode == 200) {// code 200
@@ -717,7 +717,7 @@ class RtspClient extends RtspStream {
                     }
                 }
             } catch (Exception e) {
-                if (debug) Log.w(TAG2, "Could not read in string from buffer: " + e);
+                if (debug) Log.w(TAG, "Could not read in string from buffer: " + e);
             }
         }
         return rspStatusCode;
@@ -760,7 +760,7 @@ class RtspClient extends RtspStream {
             try {
                 if (previous != null) previous.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                if (debug) Log.w(TAG2, "Interrupted while ending the previous session", e);
+                if (debug) Log.w(TAG, "Interrupted while ending the previous session", e);
             }
             uri = newUri;
             state = State.INIT;
