@@ -368,8 +368,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
       if (rtspPlayer == null) {
         return;
       }
-      videoHeight = rtspPlayer.getVideoChannel();
-      videoWidth = rtspPlayer.getAudioChannel();
+      videoHeight = rtspPlayer.getVideoHeight();
+      videoWidth = rtspPlayer.getVideoWidth();
     }
 
     if (debuggable)

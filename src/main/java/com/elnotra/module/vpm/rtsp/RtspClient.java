@@ -782,12 +782,12 @@ class RtspClient extends RtspStream {
     }
 
     @Override
-    public int getVideoChannel() {
+    public int getVideoHeight() {
         return videoSink != null ? videoSink.getVideoWidth() : 0;
     }
 
     @Override
-    public int getAudioChannel() {
+    public int getVideoWidth() {
         return videoSink != null ? videoSink.getVideoHeight() : 0;
     }
 

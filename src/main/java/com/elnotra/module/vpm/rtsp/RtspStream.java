@@ -79,9 +79,9 @@ abstract public class RtspStream {
 
     public abstract void stop();
 
-    public abstract int getVideoChannel();
+    public abstract int getVideoHeight();
 
-    public abstract int getAudioChannel();
+    public abstract int getVideoWidth();
 
     public void handlePacket(ByteBuffer buffer) {
         try {
