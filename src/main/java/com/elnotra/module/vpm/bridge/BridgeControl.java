@@ -28,12 +28,12 @@ public class BridgeControl implements ThreadListener {
     private boolean delayCallback;
     private boolean debug = false;
 
-    public BridgeControl(final BridgeApplet applet, final BridgeListener listener, final String sname, final String vname, final HashMap<String, String> params) {
+    public BridgeControl(final BridgeApplet applet, final BridgeListener listener, final String name, final String version, final HashMap<String, String> params) {
 
         this.applet = applet;
         this.listener = listener;
-        this.m_name = sname;
-        this.m_version = vname;
+        this.m_name = name;
+        this.m_version = version;
         this.m_params = params;
         this.m_thread = null;
         this.m_transport = null;

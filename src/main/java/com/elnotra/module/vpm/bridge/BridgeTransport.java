@@ -40,7 +40,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
    private boolean             debug               = false;
    private String              streamId;
    private HashMap<String,String> strings;
-   private String              streamPath;
+   private String              version;
    private BridgeListener           callback;
    private ListenSocket        localListener;
    private int                 localPort;
@@ -132,12 +132,12 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
     * @param  _callback  callback to report status
     */
    public BridgeTransport(com.normetro.core.Thread _thread, BridgeListener _callback,
-                              String _streamId, String _streamPath, HashMap<String,String> _strings)
+                              String _streamId, String _version, HashMap<String,String> _strings)
    {
       thread = _thread;
       callback = _callback;
       streamId = _streamId;
-      streamPath = _streamPath;
+      version = _version;
       strings = _strings;
       localListener = null;
       localPort = 0;
