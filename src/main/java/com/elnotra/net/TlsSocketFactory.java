@@ -36,41 +36,41 @@ public class TlsSocketFactory extends SSLSocketFactory {
      * {@inheritDoc}
      */
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-        return enableTls(delegate.createSocket(socket, s, i, b));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return enableTls(delegate.createSocket(socket, host, port, autoClose));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
-        return enableTls(delegate.createSocket(s, i));
+    public Socket createSocket(String host, int port) throws IOException {
+        return enableTls(delegate.createSocket(host, port));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
-        return enableTls(delegate.createSocket(s, i, inetAddress, i2));
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return enableTls(delegate.createSocket(host, port, localHost, localPort));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        return enableTls(delegate.createSocket(inetAddress, i));
+    public Socket createSocket(InetAddress inetAddress, int port) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, port));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress 
-                               inetAddress2, int i2) throws IOException {
-        return enableTls(delegate.createSocket(inetAddress, i, inetAddress2, i2));
+    public Socket createSocket(InetAddress inetAddress, int port, InetAddress 
+                               localAddress, int localPort) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, port, localAddress, localPort));
     }
 
     private Socket enableTls(Socket socket) {

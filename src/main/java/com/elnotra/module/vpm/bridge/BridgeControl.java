@@ -127,12 +127,12 @@ public class BridgeControl implements ThreadListener {
     /**
      * Read in threadBegin, so it must be set before start() to take effect.
      */
-    public void setDelayCallback(final boolean b) {
+    public void setDelayCallback(final boolean delayCallback) {
         if (this.debug) {
-            Log.d(BridgeControl.LOG_TAG, "BridgeControl.init delayCallback=" + b + " name="
+            Log.d(BridgeControl.LOG_TAG, "BridgeControl.init delayCallback=" + delayCallback + " name="
                     + this.m_name);
         }
-        this.delayCallback = b;
+        this.delayCallback = delayCallback;
     }
 
     public void destroy() {

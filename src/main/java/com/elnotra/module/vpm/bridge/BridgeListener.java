@@ -15,7 +15,7 @@ public interface BridgeListener {
 
     public void onReady();
 
-    public void onFrame(Socket socket, ByteBuffer packet, InetSocketAddress ins);
+    public void onFrame(Socket socket, ByteBuffer packet, InetSocketAddress remote);
 
     public void onRtspUrl(String url);
 

@@ -347,8 +347,8 @@ class RtspClient extends RtspStream {
      * Splits on whitespace, ';' and ':'. For example, "a=control:trackID=1" gives "trackID=1".
      * Throws if the line has fewer than two tokens.
      */
-    private String parseSecondToken(String audioLine) {
-        StringTokenizer t2 = new StringTokenizer(audioLine, " \t\n\r\f;:");
+    private String parseSecondToken(String line) {
+        StringTokenizer t2 = new StringTokenizer(line, " \t\n\r\f;:");
         // Skip first token
         t2.nextToken();
         // Return second token

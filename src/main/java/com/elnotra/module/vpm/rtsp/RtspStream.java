@@ -99,8 +99,8 @@ abstract public class RtspStream {
         }
     }
 
-    public void setDebug(boolean facet) {
-        debug = facet;
+    public void setDebug(boolean enabled) {
+        debug = enabled;
     }
 
 }
