@@ -17,8 +17,8 @@ public class HttpConnectionFactoryImpl implements HttpConnections.ConnectionFact
 
     @Override
     public HttpURLConnection createConnection(URL url) {
-        OkUrlFactory parser = new OkUrlFactory(client);
-        return parser.open(url);
+        OkUrlFactory urlFactory = new OkUrlFactory(client);
+        return urlFactory.open(url);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class HttpConnectionFactoryImpl implements HttpConnections.ConnectionFact
         OkHttpClient proxyClient = client.newBuilder()
                               .proxy(proxy)
                               .build();
-        OkUrlFactory parser = new OkUrlFactory(proxyClient);
-        return parser.open(url);
+        OkUrlFactory urlFactory = new OkUrlFactory(proxyClient);
+        return urlFactory.open(url);
     }
 }

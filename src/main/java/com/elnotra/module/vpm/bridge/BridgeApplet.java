@@ -149,9 +149,9 @@ public class BridgeApplet {
         this.streams.clear();
         this.worker = null;
 
-        final String s = this.getParameter("numdelaystreams");
-        if (s != null) {
-            this.num_streams = Integer.parseInt(s);
+        final String streamCount = this.getParameter("numdelaystreams");
+        if (streamCount != null) {
+            this.num_streams = Integer.parseInt(streamCount);
         }
 
         if (this.debug) {

@@ -410,18 +410,18 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       throws IOException
    {
       String strData;
-      String strSend = "";
+      String prepended = "";
       String strEncoded = "";
       String deData = "";
       int size = Math.min(1600, bb.limit() - bb.position());
       if (this.partialData != null)
       {
          strData = this.partialData + new String(bb.array(), bb.position(), size);
-         strSend = this.partialData;
+         prepended = this.partialData;
          this.partialData = null;
          if (debug)
             Log.d(TAG, "BridgeTransport.handleRTSP pre-pend partial data:" +
-                  strSend);
+                  prepended);
       }
       else
       {
@@ -485,7 +485,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (strEncoded != null && strEncoded.length() > 0)
          {
             // set the position to the end; the prepended partial data was already skipped
-            bb.position(bb.position() + strEncoded.length() - strSend.length());
+            bb.position(bb.position() + strEncoded.length() - prepended.length());
 
             // keep the incomplete message for the next read
             this.partialData = strEncoded;
@@ -516,7 +516,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          }
 
          // the prepended partial data was already skipped in the buffer
-         bb.position(bb.position() + encodedCount - strSend.length());
+         bb.position(bb.position() + encodedCount - prepended.length());
 
          // Send to session for processing
          if (lm != null)
@@ -628,9 +628,9 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                         postTunnel.handleRequest(msg);
 
                         // check sessions
-                        String s1 = postTunnel.getSessionCookie();
-                        String s2 = getTunnel.getSessionCookie();
-                        if (!s1.equals(s2))
+                        String postCookie = postTunnel.getSessionCookie();
+                        String getCookie = getTunnel.getSessionCookie();
+                        if (!postCookie.equals(getCookie))
                         {
                            if (debug)
                               Log.d(TAG, "BridgeTransport.handleServerHTTP: GET connection not established.");
@@ -975,10 +975,10 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                      if (this.dropCount++ >= 0)
                      {
                         this.dropCount = 0;
-                        Date now2 = new Date();
-                        if (now2.getTime() - lastReconnect.getTime() >= rtspTimeoutMs)
+                        Date lossTime = new Date();
+                        if (lossTime.getTime() - lastReconnect.getTime() >= rtspTimeoutMs)
                         {
-                           lastReconnect = now2;
+                           lastReconnect = lossTime;
                            reconnect();
    
                            // reset stats

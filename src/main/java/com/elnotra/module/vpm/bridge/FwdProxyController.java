@@ -342,11 +342,11 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 			
 			if (appletCookie != null)
 			{
-				int index1 = appletCookie.indexOf(":");
-				if (index1 > 0)
+				int colon = appletCookie.indexOf(":");
+				if (colon > 0)
 				{
-					this.proxyUser = appletCookie.substring(0, index1);
-					this.proxyPassword = appletCookie.substring(index1+1);
+					this.proxyUser = appletCookie.substring(0, colon);
+					this.proxyPassword = appletCookie.substring(colon+1);
 					if (debug) Log.d(LOG_TAG, "FwdProxyControl using stored proxy credential");					
 				}
 				else
@@ -367,12 +367,12 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 				{
 					client = serverSocket.accept();
 					Log.d(LOG_TAG, "FwdProxyControl.spawning new FwdProxy thread. id="+socketId+"  #threads active="+connections.size());
-					FwdProxyConnection aprProxy = new FwdProxyConnection(this, Integer.valueOf(socketId).toString(), client, this.upstreamHost, 
+					FwdProxyConnection connection = new FwdProxyConnection(this, Integer.valueOf(socketId).toString(), client, this.upstreamHost, 
 							this.upstreamPort, this.proxy);
 					synchronized (connections)
 					{
-						aprProxy.start();
-						connections.put(Integer.valueOf(socketId).toString(), aprProxy);
+						connection.start();
+						connections.put(Integer.valueOf(socketId).toString(), connection);
 					}
 					socketId++;
 				}
@@ -396,8 +396,8 @@ public class FwdProxyController implements FwdProxyCallback, Runnable
 			
 			synchronized (connections)
 			{
-				for (FwdProxyConnection frdProxy : connections.values())
-					frdProxy.stop();
+				for (FwdProxyConnection fwdProxy : connections.values())
+					fwdProxy.stop();
 
 				connections.clear();
 			}

@@ -348,11 +348,11 @@ class RtspClient extends RtspStream {
      * Throws if the line has fewer than two tokens.
      */
     private String parseSecondToken(String line) {
-        StringTokenizer t2 = new StringTokenizer(line, " \t\n\r\f;:");
+        StringTokenizer tokenizer = new StringTokenizer(line, " \t\n\r\f;:");
         // Skip first token
-        t2.nextToken();
+        tokenizer.nextToken();
         // Return second token
-        return t2.nextToken();
+        return tokenizer.nextToken();
     }
 
     private void resetAudio() {
@@ -617,11 +617,11 @@ class RtspClient extends RtspStream {
                 String line = new String(readBuffer, 0, len, "UTF-8");
                 String[] tokens = line.split(LINE_END);
                 line = tokens[0];
-                StringTokenizer t1 = new StringTokenizer(line, " \t\n\r\f");
+                StringTokenizer statusTokens = new StringTokenizer(line, " \t\n\r\f");
                 // skip the first token, as it is the protocol version
-                t1.nextToken();
+                statusTokens.nextToken();
                 // status code
-                rspStatusCode = Integer.parseInt(t1.nextToken());
+                rspStatusCode = Integer.parseInt(statusTokens.nextToken());
 
                 if (line == null) {
                     if (debug) Log.d(TAG, "parseServerResponse# Could not communicate with local RTSP server");
@@ -633,17 +633,17 @@ class RtspClient extends RtspStream {
                             if (ix >= tokens.length || tokens[ix] == null) break;
                             // "Session: 12345;timeout=60" gives the session id "12345".
                             if (tokens[ix].regionMatches(true, 0, "Session:", 0, 8)) sessionId = parseSecondToken(tokens[ix]);
-                            StringTokenizer t2 = new StringTokenizer(tokens[ix], " \t\n\r\f;:");
-                            while (t2.hasMoreTokens()) {
-                                String w2 = t2.nextToken();
+                            StringTokenizer lineTokens = new StringTokenizer(tokens[ix], " \t\n\r\f;:");
+                            while (lineTokens.hasMoreTokens()) {
+                                String word = lineTokens.nextToken();
                                 // Only the first m=audio line is used, and only while no audio
                                 // track id is known. For example, "m=audio 0 RTP/AVP 97" sets
                                 // audioProtocol to "RTP/AVP" and audioPort to 97.
-                                if (w2.equals("m=audio") && TextUtils.isEmpty(audioTrackId)) {
+                                if (word.equals("m=audio") && TextUtils.isEmpty(audioTrackId)) {
                                     hasAudio = true;
-                                    t2.nextToken();// skip port
-                                    audioProtocol = new String(t2.nextToken());
-                                    if (t2.hasMoreTokens()) audioPort = Integer.parseInt(t2.nextToken());
+                                    lineTokens.nextToken();// skip port
+                                    audioProtocol = new String(lineTokens.nextToken());
+                                    if (lineTokens.hasMoreTokens()) audioPort = Integer.parseInt(lineTokens.nextToken());
                                     ix++;
                                     // Moves forward to the first a=control line after the media
                                     // line.
@@ -680,11 +680,11 @@ class RtspClient extends RtspStream {
                                             useTrackUrls = false;
                                         }
                                     }
-                                } else if (w2.equals("m=video") && TextUtils.isEmpty(videoTrackId)) {
+                                } else if (word.equals("m=video") && TextUtils.isEmpty(videoTrackId)) {
                                     // parse video control
-                                    t2.nextToken();
-                                    videoProtocol = new String(t2.nextToken());
-                                    if (t2.hasMoreTokens()) videoPort = Integer.parseInt(t2.nextToken());
+                                    lineTokens.nextToken();
+                                    videoProtocol = new String(lineTokens.nextToken());
+                                    if (lineTokens.hasMoreTokens()) videoPort = Integer.parseInt(lineTokens.nextToken());
                                     ix++;
                                     // a=control:remoteurl
                                     while (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) == -1) {
