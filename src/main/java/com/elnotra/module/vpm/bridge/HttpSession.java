@@ -80,7 +80,7 @@ public class HttpSession {
 				}
 
 				ExtensionHeaderList cookieList = (ExtensionHeaderList)cookie;
-				ExtensionHeader sessionCookie = (ExtensionHeader)cookieList.getFirst();
+				ExtensionHeader sessionCookie = cookieList.getFirst();
 				m_sessionCookie = sessionCookie.getValue();
 				if (m_sessionCookie == null || m_sessionCookie.length() == 0) {
 					Log.d(logTag, "HTTPSession: No cookie found");
