@@ -222,7 +222,7 @@ class RtspClient extends RtspStream {
      */
     private void parseFrameRate(String line) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 float fps = Float.valueOf(line);
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) fps);
             }
@@ -259,7 +259,7 @@ class RtspClient extends RtspStream {
                         System.arraycopy(startSeq, 0, bytePPS, 0, startSeq.length);
                         System.arraycopy(decodedPPS, 0, bytePPS, startSeq.length, decodedPPS.length);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(byteSPS));
                             mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(bytePPS));
                         }
@@ -730,7 +730,7 @@ class RtspClient extends RtspStream {
 
     @Override
     public void configureVideo(VideoSurfaceView view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
             videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().b()));
         }
