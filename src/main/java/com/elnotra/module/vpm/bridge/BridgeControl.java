@@ -28,12 +28,12 @@ public class BridgeControl implements ThreadListener {
     private boolean delayCallback;
     private boolean debug = false;
 
-    public BridgeControl(final BridgeApplet applet, final BridgeListener listener, final String sname, final String vname, final HashMap<String, String> params) {
+    public BridgeControl(final BridgeApplet applet, final BridgeListener listener, final String name, final String version, final HashMap<String, String> params) {
 
         this.applet = applet;
         this.listener = listener;
-        this.m_name = sname;
-        this.m_version = vname;
+        this.m_name = name;
+        this.m_version = version;
         this.m_params = params;
         this.m_thread = null;
         this.m_transport = null;
@@ -127,12 +127,12 @@ public class BridgeControl implements ThreadListener {
     /**
      * Read in threadBegin, so it must be set before start() to take effect.
      */
-    public void setDelayCallback(final boolean b) {
+    public void setDelayCallback(final boolean delayCallback) {
         if (this.debug) {
-            Log.d(BridgeControl.LOG_TAG, "BridgeControl.init delayCallback=" + b + " name="
+            Log.d(BridgeControl.LOG_TAG, "BridgeControl.init delayCallback=" + delayCallback + " name="
                     + this.m_name);
         }
-        this.delayCallback = b;
+        this.delayCallback = delayCallback;
     }
 
     public void destroy() {

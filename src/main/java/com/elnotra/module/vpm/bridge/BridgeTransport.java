@@ -40,7 +40,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
    private boolean             debug               = false;
    private String              streamId;
    private HashMap<String,String> strings;
-   private String              streamPath;
+   private String              version;
    private BridgeListener           callback;
    private ListenSocket        localListener;
    private int                 localPort;
@@ -132,12 +132,12 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
     * @param  _callback  callback to report status
     */
    public BridgeTransport(com.normetro.core.Thread _thread, BridgeListener _callback,
-                              String _streamId, String _streamPath, HashMap<String,String> _strings)
+                              String _streamId, String _version, HashMap<String,String> _strings)
    {
       thread = _thread;
       callback = _callback;
       streamId = _streamId;
-      streamPath = _streamPath;
+      version = _version;
       strings = _strings;
       localListener = null;
       localPort = 0;
@@ -221,7 +221,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       if (startLocalListen())
       {
          if (!_manual)
-            startClientSession2();
+            startClientSession();
          else
          {
             if (debug)
@@ -231,7 +231,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             // Cleared so a value left from an earlier run does not start the client on the first
             // tick; the owner must set it again.
             manualStart = false;
-            // In manual mode the setup deadline runs from now. startClientSession2 rearms it when
+            // In manual mode the setup deadline runs from now. startClientSession rearms it when
             // the client actually connects.
             setupTimer = new Timer(thread, this, false, connectTimeoutMs);
          }
@@ -410,18 +410,18 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       throws IOException
    {
       String strData;
-      String strSend = "";
+      String prepended = "";
       String strEncoded = "";
       String deData = "";
       int size = Math.min(1600, bb.limit() - bb.position());
       if (this.partialData != null)
       {
          strData = this.partialData + new String(bb.array(), bb.position(), size);
-         strSend = this.partialData;
+         prepended = this.partialData;
          this.partialData = null;
          if (debug)
             Log.d(TAG, "BridgeTransport.handleRTSP pre-pend partial data:" +
-                  strSend);
+                  prepended);
       }
       else
       {
@@ -453,11 +453,11 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       }
 
       // Parse message
-      com.normetro.rtsp.MessageParser parser2 = new com.normetro.rtsp.MessageParser();
+      com.normetro.rtsp.MessageParser parser = new com.normetro.rtsp.MessageParser();
       List<com.normetro.rtsp.message.Message> lm = null;
       try
       {
-         lm = parser2.parseStream(deData);
+         lm = parser.parseStream(deData);
       }
       catch (ParseException e)
       {
@@ -470,7 +470,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          return;
       }
 
-      int charConsumed = parser2.getCharsConsumed();
+      int charConsumed = parser.getCharsConsumed();
 
       // Zero chars consumed means the text does not yet hold a complete message.
       if (charConsumed <= 0)
@@ -485,7 +485,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (strEncoded != null && strEncoded.length() > 0)
          {
             // set the position to the end; the prepended partial data was already skipped
-            bb.position(bb.position() + strEncoded.length() - strSend.length());
+            bb.position(bb.position() + strEncoded.length() - prepended.length());
 
             // keep the incomplete message for the next read
             this.partialData = strEncoded;
@@ -505,7 +505,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             encodedCount = strEncoded.length();
          else
          {
-            encodedCount = parser2.getCharsConsumed();
+            encodedCount = parser.getCharsConsumed();
             StringBuilder sb = new StringBuilder();
             sb.append("\n------------ Received from: ").append(
                   remote.getAddress().getHostAddress()).append(":");
@@ -516,7 +516,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          }
 
          // the prepended partial data was already skipped in the buffer
-         bb.position(bb.position() + encodedCount - strSend.length());
+         bb.position(bb.position() + encodedCount - prepended.length());
 
          // Send to session for processing
          if (lm != null)
@@ -628,9 +628,9 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                         postTunnel.handleRequest(msg);
 
                         // check sessions
-                        String s1 = postTunnel.getSessionCookie();
-                        String s2 = getTunnel.getSessionCookie();
-                        if (!s1.equals(s2))
+                        String postCookie = postTunnel.getSessionCookie();
+                        String getCookie = getTunnel.getSessionCookie();
+                        if (!postCookie.equals(getCookie))
                         {
                            if (debug)
                               Log.d(TAG, "BridgeTransport.handleServerHTTP: GET connection not established.");
@@ -975,10 +975,10 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                      if (this.dropCount++ >= 0)
                      {
                         this.dropCount = 0;
-                        Date now2 = new Date();
-                        if (now2.getTime() - lastReconnect.getTime() >= rtspTimeoutMs)
+                        Date lossTime = new Date();
+                        if (lossTime.getTime() - lastReconnect.getTime() >= rtspTimeoutMs)
                         {
-                           lastReconnect = now2;
+                           lastReconnect = lossTime;
                            reconnect();
    
                            // reset stats
@@ -1056,7 +1056,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             final boolean restartLocalListener = (localListener == null);
             if ( !restartLocalListener || startLocalListen())
             {
-               startClientSession2();
+               startClientSession();
             }
          }
       }
@@ -1076,12 +1076,12 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             {
                if (!clientConnected)
                {
-                  callback.onUrl("Timeout waiting for camera to respond");
+                  callback.onError("Timeout waiting for camera to respond");
                }
                else
                // !bServerConnected
                {
-                  callback.onUrl("Timeout waiting for QuickTime to start");
+                  callback.onError("Timeout waiting for QuickTime to start");
                }
             }
          }
@@ -1115,7 +1115,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
             Log
                   .d(TAG,
                         "BridgeTransport.Reconnect: reached MAX Total Reconnect retries. Stop trying.");
-            callback.onUrl("Unable to play video. This may be due to a poor network connection to your camera, PC or home router. Adjust your video bandwidth.");
+            callback.onError("Unable to play video. This may be due to a poor network connection to your camera, PC or home router. Adjust your video bandwidth.");
          }
          else
          {
@@ -1133,8 +1133,8 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                reconnecting = false;
                clientConnected = false;
                reconnectCount++;
-               startClientSession2();
-               callback.onError2(strings.get("strConnectingSecurely"));
+               startClientSession();
+               callback.onStatus(strings.get("strConnectingSecurely"));
    
             }
          }
@@ -1223,7 +1223,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
    {
       if (!stopped)
       {
-         callback.onError2(statusStr);
+         callback.onStatus(statusStr);
       }
    }
 
@@ -1254,28 +1254,28 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                      Log.d(TAG, "Unable to connect to camera. (error code: "
                            + errMsg);
                   if (errMsg.indexOf("401") > -1)
-                     callback.onUrl("401 Unauthorized");
+                     callback.onError("401 Unauthorized");
                   else if (errMsg.indexOf("406") > -1)
-                     callback.onUrl("Cannot connect to camera. Try again later.");
+                     callback.onError("Cannot connect to camera. Try again later.");
                   else
-                     callback.onUrl("Camera is in privacy mode. Try again after privacy is turned off.");
+                     callback.onError("Camera is in privacy mode. Try again after privacy is turned off.");
                }
                else
                {
-                  callback.onUrl("Cannot connect to camera. Retry later.");
+                  callback.onError("Cannot connect to camera. Retry later.");
                }
             }
             else if (clientConnected && !serverConnected)
             {
                if (!minErrorMode)
-                  callback.onUrl("Session terminated by remote system while waiting for player. Try again later.");
+                  callback.onError("Session terminated by remote system while waiting for player. Try again later.");
                else
                   if (debug)
                      Log.d(TAG, "DisconnectErrorCallback ignored error callback while server is not connected.");
             }
             else
             {
-               callback.onUrl("Session terminated by remote system. Try again later.");
+               callback.onError("Session terminated by remote system. Try again later.");
             }
          }
       }
@@ -1302,7 +1302,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
     * Opens the camera-side socket; the RTSP client is created in connectEvent once it connects.
     * Returns the socket, or null after reporting a failed connect.
     */
-   private Socket startClientSession2()
+   private Socket startClientSession()
    {
       // start client rtsp and http sessions
       try
@@ -1353,7 +1353,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
       {
          Log.e(TAG, "BridgeTransport.startClientSession: Connect failed due to: " + e);
          if (!stopped)
-            callback.onUrl("Unable to Connect to Server");
+            callback.onError("Unable to Connect to Server");
       }
       return null;
    }
@@ -1515,7 +1515,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
                if (debug)
                   Log.d(TAG, "BridgeTransport.disconnectEvent: Reconnecting... stream:" + streamId + "\n");
 
-               startClientSession2();
+               startClientSession();
                notifyConnecting();
             }
             else
@@ -1557,10 +1557,10 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          return;
       // for minimal error callback, report this only once
       if (!minErrorMode)
-         callback.onMessage(getLocalUrl());
+         callback.onRtspUrl(getLocalUrl());
       else if (!setupReported)
       {
-         callback.onMessage(getLocalUrl());
+         callback.onRtspUrl(getLocalUrl());
          setupReported = true;
       }
    }
@@ -1599,7 +1599,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (!reconnecting)
          {
             if (!stopped)
-               callback.onError2(strings.get("strCannotConnectToCameraPlain"));
+               callback.onStatus(strings.get("strCannotConnectToCameraPlain"));
          }
          notifyDisconnectError(errorCode);
          clientConnected = false;
@@ -1692,7 +1692,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener,
          if (method.equals("PAUSE"))
          {
             if (!stopped)
-               callback.onError2(strings.get("strVideoPaused"));
+               callback.onStatus(strings.get("strVideoPaused"));
             paused = true;
          }
          else if (method.equals("PLAY"))

@@ -46,7 +46,7 @@ class RtspClient extends RtspStream {
      * RTCP. Audio asks for the next pair, 9002-9003.
      */
     private static final int CLIENT_RTP_PORT = 9000;
-    private static final String TAG2 = RtspClient.class.getName();
+    private static final String TAG = RtspClient.class.getName();
     private static final String DESCRIBE_METHOD = "DESCRIBE";
     private static final String SETUP_METHOD = "SETUP";
     private static final String PLAY_METHOD = "PLAY";
@@ -116,7 +116,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendSetup();
                         } catch (IOException | InterruptedException e) {
-                            if (debug) Log.w(TAG2, "Error while sending SETUP command ", e);
+                            if (debug) Log.w(TAG, "Error while sending SETUP command ", e);
                         }
                     }
                 });
@@ -128,7 +128,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendPlay();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending PLAY command ", e);
+                            if (debug) Log.w(TAG, "Error while sending PLAY command ", e);
                         }
                     }
                 });
@@ -140,7 +140,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendPause();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending PAUSE command ", e);
+                            if (debug) Log.w(TAG, "Error while sending PAUSE command ", e);
                         }
                     }
                 });
@@ -152,7 +152,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendTeardown();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending TEARDOWN command ", e);
+                            if (debug) Log.w(TAG, "Error while sending TEARDOWN command ", e);
                         }
                     }
                 });
@@ -164,7 +164,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendDescribe();
                         } catch (IOException | InterruptedException e) {
-                            if (debug) Log.w(TAG2, "Error while sending DESCRIBE command ", e);
+                            if (debug) Log.w(TAG, "Error while sending DESCRIBE command ", e);
                         }
                     }
                 });
@@ -176,7 +176,7 @@ class RtspClient extends RtspStream {
                         try {
                             sendOptions();
                         } catch (IOException e) {
-                            if (debug) Log.w(TAG2, "Error while sending OPTIONS command ", e);
+                            if (debug) Log.w(TAG, "Error while sending OPTIONS command ", e);
                         }
                     }
                 });
@@ -211,7 +211,7 @@ class RtspClient extends RtspStream {
                 }
             }
         } catch (Exception e) {
-            if (debug) Log.w(TAG2, "Could not handle audio format: ", e);
+            if (debug) Log.w(TAG, "Could not handle audio format: ", e);
         }
         audioSink.start();
     }
@@ -222,12 +222,12 @@ class RtspClient extends RtspStream {
      */
     private void parseFrameRate(String line) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 float fps = Float.valueOf(line);
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) fps);
             }
         } catch (Exception e) {
-            if (debug) Log.d(TAG2, "ClientSession.readFps: Could not parse fps", e);
+            if (debug) Log.d(TAG, "ClientSession.readFps: Could not parse fps", e);
         }
     }
 
@@ -259,7 +259,7 @@ class RtspClient extends RtspStream {
                         System.arraycopy(startSeq, 0, bytePPS, 0, startSeq.length);
                         System.arraycopy(decodedPPS, 0, bytePPS, startSeq.length, decodedPPS.length);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(byteSPS));
                             mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(bytePPS));
                         }
@@ -281,7 +281,7 @@ class RtspClient extends RtspStream {
                 try {
                     openSession(uri);
                 } catch (IOException | IllegalArgumentException | InterruptedException e) {
-                    if (debug) Log.w(TAG2, "Could not start RTSP thread: ", e);
+                    if (debug) Log.w(TAG, "Could not start RTSP thread: ", e);
                     resetState();
                 }
             }
@@ -327,7 +327,7 @@ class RtspClient extends RtspStream {
 
     private void sendRequest(String commandName) throws IOException {
         if (state != State.CLOSED) {
-            Log.d(TAG2, " Sending " + commandName + " command");
+            Log.d(TAG, " Sending " + commandName + " command");
             cseq++;
             StringBuilder request = new StringBuilder(commandName).append(" ").append(RTSP_SCHEME).append(host).append(":").append(port).append("/");
 
@@ -347,12 +347,12 @@ class RtspClient extends RtspStream {
      * Splits on whitespace, ';' and ':'. For example, "a=control:trackID=1" gives "trackID=1".
      * Throws if the line has fewer than two tokens.
      */
-    private String parseSecondToken(String audioLine) {
-        StringTokenizer t2 = new StringTokenizer(audioLine, " \t\n\r\f;:");
+    private String parseSecondToken(String line) {
+        StringTokenizer tokenizer = new StringTokenizer(line, " \t\n\r\f;:");
         // Skip first token
-        t2.nextToken();
+        tokenizer.nextToken();
         // Return second token
-        return t2.nextToken();
+        return tokenizer.nextToken();
     }
 
     private void resetAudio() {
@@ -376,7 +376,7 @@ class RtspClient extends RtspStream {
             try {
                 sendTeardown();
             } catch (Exception e1) {
-                if (debug) Log.w(TAG2, "Could not send TEARDOWN: ", e1);
+                if (debug) Log.w(TAG, "Could not send TEARDOWN: ", e1);
             }
             try {
                 if (socket != null) {
@@ -393,7 +393,7 @@ class RtspClient extends RtspStream {
                     executor = null;
                 }
             } catch (Exception e1) {
-                if (debug) Log.w(TAG2, "Could not close server socket: ", e1);
+                if (debug) Log.w(TAG, "Could not close server socket: ", e1);
             }
         }
         state = State.NONE;
@@ -429,23 +429,23 @@ class RtspClient extends RtspStream {
             InetAddress serverAddr = InetAddress.getByName(host);
             socket = new Socket(serverAddr, port);
         } catch (UnknownHostException e) {
-            if (debug) Log.w(TAG2, "Could not find host", e);
+            if (debug) Log.w(TAG, "Could not find host", e);
             throw e;
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not establish socket", e);
+            if (debug) Log.w(TAG, "Could not establish socket", e);
             throw e;
         }
 
         try {
             inputStream = socket.getInputStream();
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not create buffer to read from server: ", e);
+            if (debug) Log.w(TAG, "Could not create buffer to read from server: ", e);
             throw e;
         }
         try {
             outputStream = socket.getOutputStream();
         } catch (IOException e) {
-            if (debug) Log.w(TAG2, "Could not create buffer to write to server: ", e);
+            if (debug) Log.w(TAG, "Could not create buffer to write to server: ", e);
             throw e;
         }
 
@@ -468,9 +468,9 @@ class RtspClient extends RtspStream {
 
         int status = readResponseCode();
         if (status != 200) {
-            Log.w(TAG2, "Invalid Server Response");
+            Log.w(TAG, "Invalid Server Response");
         } else {
-            Log.d(TAG2, "Describe Request succeeded");
+            Log.d(TAG, "Describe Request succeeded");
             sendSetup();
         }
     }
@@ -487,9 +487,9 @@ class RtspClient extends RtspStream {
 
         int status = readResponseCode();
         if (status != 200) {
-            Log.w(TAG2, "Invalid Server Response");
+            Log.w(TAG, "Invalid Server Response");
         } else {
-            Log.d(TAG2, "Starting playback - Starting Timer event");
+            Log.d(TAG, "Starting playback - Starting Timer event");
             state = State.PLAYING;
         }
     }
@@ -506,10 +506,10 @@ class RtspClient extends RtspStream {
      */
     private void sendSetup() throws IOException, InterruptedException {
         if (videoSetup && (audioSetup || !hasAudio || TextUtils.isEmpty(audioTrackId))) {
-            if (debug) Log.d(TAG2, "Setup already established");
+            if (debug) Log.d(TAG, "Setup already established");
             sendPlay();
         } else if (TextUtils.isEmpty(videoTrackId)) {
-            Log.w(TAG2, "No video track to set up");
+            Log.w(TAG, "No video track to set up");
         } else {
             StringBuilder setup = new StringBuilder(SETUP_METHOD);
 
@@ -519,7 +519,7 @@ class RtspClient extends RtspStream {
             // .../live/trackID=1, .../live/track=1 when useTrackKeyword is set, or
             // .../live/stream=1 when useTrackUrls is false.
             if (!TextUtils.isEmpty(videoTrackId) && !videoSetup) {
-                Log.d(TAG2, "*** Setting up Video Track: ");
+                Log.d(TAG, "*** Setting up Video Track: ");
                 if (useTrackUrls) {
                     if (path != null) {
                         if (useTrackKeyword) {
@@ -559,7 +559,7 @@ class RtspClient extends RtspStream {
                 videoSetup = true;
             } else if (!TextUtils.isEmpty(audioTrackId) && !audioSetup && hasAudio) {
 
-                Log.d(TAG2, "*** Setting up Audio Track: ");
+                Log.d(TAG, "*** Setting up Audio Track: ");
                 if (useTrackUrls) {
                     if (path != null) {
                         if (useTrackKeyword) {
@@ -617,14 +617,14 @@ class RtspClient extends RtspStream {
                 String line = new String(readBuffer, 0, len, "UTF-8");
                 String[] tokens = line.split(LINE_END);
                 line = tokens[0];
-                StringTokenizer t1 = new StringTokenizer(line, " \t\n\r\f");
+                StringTokenizer statusTokens = new StringTokenizer(line, " \t\n\r\f");
                 // skip the first token, as it is the protocol version
-                t1.nextToken();
+                statusTokens.nextToken();
                 // status code
-                rspStatusCode = Integer.parseInt(t1.nextToken());
+                rspStatusCode = Integer.parseInt(statusTokens.nextToken());
 
                 if (line == null) {
-                    if (debug) Log.d(TAG2, "parseServerResponse# Could not communicate with local RTSP server");
+                    if (debug) Log.d(TAG, "parseServerResponse# Could not communicate with local RTSP server");
                     rspStatusCode = -1;
                 } else {
                     if (rspStatusCode == 200) {// code 200
@@ -633,17 +633,17 @@ class RtspClient extends RtspStream {
                             if (ix >= tokens.length || tokens[ix] == null) break;
                             // "Session: 12345;timeout=60" gives the session id "12345".
                             if (tokens[ix].regionMatches(true, 0, "Session:", 0, 8)) sessionId = parseSecondToken(tokens[ix]);
-                            StringTokenizer t2 = new StringTokenizer(tokens[ix], " \t\n\r\f;:");
-                            while (t2.hasMoreTokens()) {
-                                String w2 = t2.nextToken();
+                            StringTokenizer lineTokens = new StringTokenizer(tokens[ix], " \t\n\r\f;:");
+                            while (lineTokens.hasMoreTokens()) {
+                                String word = lineTokens.nextToken();
                                 // Only the first m=audio line is used, and only while no audio
                                 // track id is known. For example, "m=audio 0 RTP/AVP 97" sets
                                 // audioProtocol to "RTP/AVP" and audioPort to 97.
-                                if (w2.equals("m=audio") && TextUtils.isEmpty(audioTrackId)) {
+                                if (word.equals("m=audio") && TextUtils.isEmpty(audioTrackId)) {
                                     hasAudio = true;
-                                    t2.nextToken();// skip port
-                                    audioProtocol = new String(t2.nextToken());
-                                    if (t2.hasMoreTokens()) audioPort = Integer.parseInt(t2.nextToken());
+                                    lineTokens.nextToken();// skip port
+                                    audioProtocol = new String(lineTokens.nextToken());
+                                    if (lineTokens.hasMoreTokens()) audioPort = Integer.parseInt(lineTokens.nextToken());
                                     ix++;
                                     // Moves forward to the first a=control line after the media
                                     // line.
@@ -680,11 +680,11 @@ class RtspClient extends RtspStream {
                                             useTrackUrls = false;
                                         }
                                     }
-                                } else if (w2.equals("m=video") && TextUtils.isEmpty(videoTrackId)) {
+                                } else if (word.equals("m=video") && TextUtils.isEmpty(videoTrackId)) {
                                     // parse video control
-                                    t2.nextToken();
-                                    videoProtocol = new String(t2.nextToken());
-                                    if (t2.hasMoreTokens()) videoPort = Integer.parseInt(t2.nextToken());
+                                    lineTokens.nextToken();
+                                    videoProtocol = new String(lineTokens.nextToken());
+                                    if (lineTokens.hasMoreTokens()) videoPort = Integer.parseInt(lineTokens.nextToken());
                                     ix++;
                                     // a=control:remoteurl
                                     while (ix < tokens.length && tokens[ix].indexOf(ATTR_CONTROL) == -1) {
@@ -717,7 +717,7 @@ class RtspClient extends RtspStream {
                     }
                 }
             } catch (Exception e) {
-                if (debug) Log.w(TAG2, "Could not read in string from buffer: " + e);
+                if (debug) Log.w(TAG, "Could not read in string from buffer: " + e);
             }
         }
         return rspStatusCode;
@@ -730,7 +730,7 @@ class RtspClient extends RtspStream {
 
     @Override
     public void configureVideo(VideoSurfaceView view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
             videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().b()));
         }
@@ -760,7 +760,7 @@ class RtspClient extends RtspStream {
             try {
                 if (previous != null) previous.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                if (debug) Log.w(TAG2, "Interrupted while ending the previous session", e);
+                if (debug) Log.w(TAG, "Interrupted while ending the previous session", e);
             }
             uri = newUri;
             state = State.INIT;
@@ -782,12 +782,12 @@ class RtspClient extends RtspStream {
     }
 
     @Override
-    public int getVideoChannel() {
+    public int getVideoHeight() {
         return videoSink != null ? videoSink.getVideoWidth() : 0;
     }
 
     @Override
-    public int getAudioChannel() {
+    public int getVideoWidth() {
         return videoSink != null ? videoSink.getVideoHeight() : 0;
     }
 
