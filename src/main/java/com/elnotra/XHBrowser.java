@@ -139,7 +139,7 @@ public class XHBrowser extends CordovaPlugin {
             @Override
             public void onNavigationEvent(int navigationEvent, Bundle extras) {
                 super.onNavigationEvent(navigationEvent, extras);
-                if (navigationEvent == 6) {
+                if (navigationEvent == CustomTabsCallback.TAB_HIDDEN) {
                     customTabsSession = null;
                     try {
                         JSONObject obj = new JSONObject();
