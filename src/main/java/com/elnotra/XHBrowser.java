@@ -142,9 +142,9 @@ public class XHBrowser extends CordovaPlugin {
                 if (navigationEvent == CustomTabsCallback.TAB_HIDDEN) {
                     customTabsSession = null;
                     try {
-                        JSONObject obj = new JSONObject();
-                        obj.put("type", "exit");
-                        sendEvent(obj, false);
+                        JSONObject event = new JSONObject();
+                        event.put("type", "exit");
+                        sendEvent(event, false);
                     } catch (JSONException e) {
                         LOG.e(TAG, "JSONObject error");
                     }
@@ -255,10 +255,10 @@ public class XHBrowser extends CordovaPlugin {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("type", "loadstart");
-                obj.put("url", url);
-                sendEvent(obj, true);
+                JSONObject event = new JSONObject();
+                event.put("type", "loadstart");
+                event.put("url", url);
+                sendEvent(event, true);
             } catch (JSONException e) {
                 LOG.e(TAG, "JSONObject error");
             }
@@ -279,10 +279,10 @@ public class XHBrowser extends CordovaPlugin {
             });
         }
         if (this.customTabsSession != null) {
-            Intent i = new Intent(activity, MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(i);
+            Intent intent = new Intent(activity, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
     }
 
@@ -311,9 +311,9 @@ public class XHBrowser extends CordovaPlugin {
             }
             layout = null;
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("type", "exit");
-                sendEvent(obj, false);
+                JSONObject event = new JSONObject();
+                event.put("type", "exit");
+                sendEvent(event, false);
             } catch (JSONException e) {
                 LOG.e(TAG, "JSONObject error");
             }
@@ -332,9 +332,9 @@ public class XHBrowser extends CordovaPlugin {
         }
     }
 
-    private void sendEvent(JSONObject obj, Boolean keep) {
+    private void sendEvent(JSONObject event, Boolean keep) {
         if (callbackContext != null) {
-            PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+            PluginResult result = new PluginResult(PluginResult.Status.OK, event);
             result.setKeepCallback(keep);
             callbackContext.sendPluginResult(result);
             LOG.d(TAG, "Sent event");
@@ -349,9 +349,9 @@ public class XHBrowser extends CordovaPlugin {
 
     private void setHeaderColor(final JSONArray args, final CallbackContext callbackContext)
             throws JSONException {
-        String msg = args.getString(0);
-        if (msg.startsWith("#") && msg.length() == 7) {
-            headerColor = Color.parseColor(msg);
+        String color = args.getString(0);
+        if (color.startsWith("#") && color.length() == 7) {
+            headerColor = Color.parseColor(color);
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
