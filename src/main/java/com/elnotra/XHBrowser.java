@@ -343,7 +343,7 @@ public class XHBrowser extends CordovaPlugin {
 
     private void setTranslations(JSONArray args, CallbackContext callbackContext)
             throws JSONException {
-        this.translations = (JSONObject) args.getJSONObject(0);
+        this.translations = args.getJSONObject(0);
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
