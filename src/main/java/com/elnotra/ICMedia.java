@@ -84,7 +84,7 @@ public class ICMedia extends CordovaPlugin {
       if (imageAsBase64.isEmpty()) callbackContext.error("Missing base64 string");
 
       // Create Bitmap object out of the base64 string
-      byte[] decodedBytes = Base64.decode(imageAsBase64, 0);
+      byte[] decodedBytes = Base64.decode(imageAsBase64, Base64.DEFAULT);
       Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
       if (bitmap == null) {
