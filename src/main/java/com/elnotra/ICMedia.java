@@ -34,8 +34,8 @@ public class ICMedia extends CordovaPlugin {
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
     if (action.equals("saveVideoToCameraRoll")) {
-      final String imageString = args.getString(0);
-      return this.saveVideo(imageString, callbackContext);
+      final String videoPath = args.getString(0);
+      return this.saveVideo(videoPath, callbackContext);
     } else if (action.equals("saveBase64ImageToCameraRoll")) {
       final String imageString = args.getString(0).replace("data:image/jpeg;base64,","");
       return this.saveBase64Image(imageString, callbackContext);
@@ -46,7 +46,7 @@ public class ICMedia extends CordovaPlugin {
   private boolean saveVideo(String videoAsLocalPath, final CallbackContext callbackContext) {
     try {
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
-      final String imageFileName = "VID_" + timeStamp + ".mp4";
+      final String videoFileName = "VID_" + timeStamp + ".mp4";
 
       final File dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
@@ -58,7 +58,7 @@ public class ICMedia extends CordovaPlugin {
       }
 
       if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        result = this.copyFile(src, dirPath, imageFileName);
+        result = this.copyFile(src, dirPath, videoFileName);
         scanMediaFile(result);
       }
 
