@@ -82,10 +82,7 @@ public class ICPlatformData extends CordovaPlugin {
     // Screen area in square inches
     double screenArea = (double) metrics.widthPixels / metrics.xdpi * metrics.heightPixels / metrics.ydpi;
 
-    int screenSizeIndex;
-    screenSizeIndex = ((screenArea > 20) ? 1 : 0) + 1;
-
-    return screenSizeIndex;
+    return ((screenArea > 20) ? 1 : 0) + 1;
   }
 
   private Map<String, Long> getStorageInfo() {
