@@ -75,12 +75,12 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
 
     private FrameLayout fragmentView;
     private ViewGroup playerContainer;
-    private String cameraName;
+    private String loginName;
     private String username;
     private String password;
     private VideoPlayerInterfaces.ErrorListener errorListener;
     private VideoPlayerInterfaces.StatusListener statusListener;
-    private String sessionId;
+    private String appKey;
     private JsEventSender analytics;
     private String streamUrl;
     private String cameraId;
@@ -106,12 +106,12 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
     }
 
     // creates, configures and inflates a fragment for one camera
-    public static CameraVideoFragment create(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String player, String userId, JsEventSender eventSender) throws JSONException {
+    public static CameraVideoFragment create(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String loginName, String appKey, JsEventSender eventSender) throws JSONException {
         // The order matters. setup must read the config before inflateViews, which ends with
         // transitionTo(pendingState). loadThumbnail posts the decode before applyThumbnail posts
         // its delayed display.
         CameraVideoFragment fragment = new CameraVideoFragment();
-        fragment.setup(activity, cameraData, pager, player, userId, eventSender);
+        fragment.setup(activity, cameraData, pager, loginName, appKey, eventSender);
         fragment.loadThumbnail(cameraData);
         fragment.inflateViews();
 
@@ -143,11 +143,11 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
     /**
      * fills the fragment's configuration and its fields using previously gathered information
      * */
-    private void setup(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String player, String userId, final JsEventSender analytics) throws JSONException {
+    private void setup(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String loginName, String appKey, final JsEventSender analytics) throws JSONException {
         this.activity = activity;
         this.pager = pager;
-        this.cameraName = player;
-        this.sessionId = userId;
+        this.loginName = loginName;
+        this.appKey = appKey;
         this.analytics = analytics;
 
         statusListener = new PlayerStatusListener(analytics, this);
@@ -357,7 +357,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
                 // state and views change.
                 if (state == PlaybackState.STOPPED) {
                     playerContainer.addView(playerModule);
-                    playerModule.playLiveVideo(sessionId, streamUrl, cameraName, username, password, errorListener, statusListener);
+                    playerModule.playLiveVideo(appKey, streamUrl, loginName, username, password, errorListener, statusListener);
                     // The player stays hidden behind the thumbnail until it reaches PLAYING.
                     playerModule.setVisibility(View.INVISIBLE);
                 }

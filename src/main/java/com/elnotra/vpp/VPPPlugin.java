@@ -43,12 +43,12 @@ public class VPPPlugin extends CordovaPlugin implements JsEventSender {
 	/**
 	 * setLocales must have run first: the pages read the labels while they are built.
 	 */
-	private void create(final JSONArray cameraData, final String userId, final String eventsUrl, final int top, final int left, final int width, final int height, final boolean shown, final CallbackContext callbackContext) {
+	private void create(final JSONArray cameraData, final String userId, final String appKey, final int top, final int left, final int width, final int height, final boolean shown, final CallbackContext callbackContext) {
 		this.callbackContext = callbackContext;
 		final VPPPlugin plugin = this;
 		cordova.getActivity().runOnUiThread(new Runnable() { public void run() {
 			try {
-				overlay = new VideoPagerOverlay((FragmentActivity) cordova.getActivity(), cameraData, userId, eventsUrl, top, left, width, height, plugin, shown);
+				overlay = new VideoPagerOverlay((FragmentActivity) cordova.getActivity(), cameraData, userId, appKey, top, left, width, height, plugin, shown);
 			} catch (JSONException e) {
 				callbackContext.error(e.getMessage());
 			}

@@ -24,8 +24,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     private JSONArray cameras;
     private JsEventSender eventListener;
 
-    private String appKey;
     private String loginName;
+    private String appKey;
     private int currentPage;
 
     // number of pages including the sentinel pages
@@ -53,16 +53,16 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     public VideoPagerAdapter(
             android.support.v4.app.FragmentActivity activity,
             JSONArray newCameras,
-            String appKey,
             String loginName,
+            String appKey,
             VideoViewPager pager,
             JsEventSender eventListener) throws JSONException {
         super(activity.getSupportFragmentManager());
         this.eventListener = eventListener;
         this.activity = activity;
         this.pager = pager;
-        this.appKey = appKey;
         this.loginName = loginName;
+        this.appKey = appKey;
 
         handler = new Handler();
         handler.post(new TimeTicker());
@@ -77,7 +77,7 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
 
         // iterate over cameras and instantiate video pages for each of them
         for (int i = 0; i < count; ++i) {
-            pages.add(CameraVideoFragment.create(activity, cameras.getJSONObject(i), pager, appKey, loginName, eventListener));
+            pages.add(CameraVideoFragment.create(activity, cameras.getJSONObject(i), pager, loginName, appKey, eventListener));
         }
 
         // add sentinel pages (copy of first and last camera) for seamless wraparound scrolling.
@@ -85,8 +85,8 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
             JSONObject firstCamera = cameras.getJSONObject(0);
             JSONObject lastCamera = cameras.getJSONObject(cameras.length() - 1);
 
-            pages.add(CameraVideoFragment.create(activity, firstCamera, pager, appKey, loginName, eventListener));
-            pages.add(0, CameraVideoFragment.create(activity, lastCamera, pager, appKey, loginName, eventListener));
+            pages.add(CameraVideoFragment.create(activity, firstCamera, pager, loginName, appKey, eventListener));
+            pages.add(0, CameraVideoFragment.create(activity, lastCamera, pager, loginName, appKey, eventListener));
 
             // link the first and last real pages to their sentinel copies
             pages.get(1).setSnapshotTarget(pages.get(pages.size() - 1));

@@ -36,7 +36,7 @@ public class VideoPagerOverlay {
      */
     private int top, left, width, height;
 
-    VideoPagerOverlay(FragmentActivity activity, JSONArray cameraData, String userId, String eventsUrl, int top, int left, int width, int height, JsEventSender eventSender, boolean shown) throws JSONException {
+    VideoPagerOverlay(FragmentActivity activity, JSONArray cameraData, String userId, String appKey, int top, int left, int width, int height, JsEventSender eventSender, boolean shown) throws JSONException {
         this.activity = activity;
         // Must run before the first getResourceId call, because the layout and id lookups just
         // below depend on it.
@@ -49,7 +49,7 @@ public class VideoPagerOverlay {
         LayoutInflater inflater = activity.getLayoutInflater();
         container = (FrameLayout) inflater.inflate(ResourceHelper.getResourceId("layout", "video_view_pager"), null);
         pager = (VideoViewPager) container.findViewById(ResourceHelper.getResourceId("id", "videoViewPager"));
-        pagerAdapter = new VideoPagerAdapter(activity, cameraData, userId, eventsUrl, pager, eventSender);
+        pagerAdapter = new VideoPagerAdapter(activity, cameraData, userId, appKey, pager, eventSender);
         pager.setAdapter(pagerAdapter);
 
         // opens on page 1 without scrolling
