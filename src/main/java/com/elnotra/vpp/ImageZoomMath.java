@@ -67,10 +67,10 @@ public class ImageZoomMath extends AbstractZoomMath {
     }
 
     // clamps the value to the range [-bound, bound]
-    private float clampOffset(float clampedScale, float computedValue) {
-        float val = computedValue > clampedScale ? clampedScale :
-                computedValue;
-        return -computedValue > val ? -computedValue : val;
+    private float clampOffset(float value, float bound) {
+        float val = bound > value ? value :
+                bound;
+        return -bound > val ? -bound : val;
     }
 
     private float clampWithMinX (float val) {
