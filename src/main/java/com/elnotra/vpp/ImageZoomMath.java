@@ -81,11 +81,11 @@ public class ImageZoomMath extends AbstractZoomMath {
         return clampOffset(val, clampMaxX);
     }
 
-    private float clampWithMaxY (float val) {
+    private float clampWithMinY (float val) {
         return clampOffset(val, clampMinY);
     }
 
-    private float clampWithMinY (float val) {
+    private float clampWithMaxY (float val) {
         return clampOffset(val, clampMaxY);
     }
 
@@ -189,7 +189,7 @@ public class ImageZoomMath extends AbstractZoomMath {
     }
 
     public void panY(float screenY) {
-        updateTranslateY(this.useStrictBounds ? clampWithMaxY(toTranslateY(screenY)) : clampWithMinY(toTranslateY(screenY)));
+        updateTranslateY(this.useStrictBounds ? clampWithMinY(toTranslateY(screenY)) : clampWithMaxY(toTranslateY(screenY)));
     }
 
 
@@ -203,8 +203,8 @@ public class ImageZoomMath extends AbstractZoomMath {
     @Override
     public void setTranslateY(float translateY) {
         updateTranslateY(this.useStrictBounds ?
-                clampWithMaxY(translateY) :
-                clampWithMinY(translateY));
+                clampWithMinY(translateY) :
+                clampWithMaxY(translateY));
     }
 
     // configured max scale, or a default depending on the video quality
