@@ -151,9 +151,8 @@ public class TouchGestureListener implements VideoPlayerInterfaces.SurfaceTouchL
         float normfocusX = zoomMath.getViewWidth() / 2f;
         float normfocusY = zoomMath.getViewHeight() / 2f;
 
-        ZoomState zoomState = new ZoomState(zoomMath.getNormalizedX(), zoomMath.getNormalizedY(),
+        return new ZoomState(zoomMath.getNormalizedX(), zoomMath.getNormalizedY(),
                 zoomMath.getScale(), normfocusX, normfocusY);
-        return zoomState;
     }
 
     private void setPagerSwipeableDelayed(final boolean swipeable) {
