@@ -38,7 +38,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
 
     private static VideoPlayerInterfaces.SurfaceTouchListener touchListener;
     // shared by all fragments; initPlayer resets it instead of creating a new one
-    private static ImageZoomMath streamManager;
+    private static ImageZoomMath zoomMath;
     /**
      * There is only one player module, shared by all fragments. A view can have only one parent,
      * so a fragment must leave LOADING or PLAYING through STOPPED before another fragment loads.
@@ -129,15 +129,15 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
             playerHandler = new Handler();
         }
 
-        if (streamManager == null) {
-            streamManager = new ImageZoomMath();
+        if (zoomMath == null) {
+            zoomMath = new ImageZoomMath();
         } else {
-            streamManager.resetZoom();
+            zoomMath.resetZoom();
         }
 
         // A new touch listener replaces the old one for every fragment, because they all read this
         // static field when they use it.
-        touchListener = new TouchGestureListener(activity.getApplicationContext(), streamManager, pager);
+        touchListener = new TouchGestureListener(activity.getApplicationContext(), zoomMath, pager);
     }
 
     /**
@@ -621,7 +621,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
     public void attachPlayerListeners() {
         // These hooks go onto the shared module, so the last fragment to call this receives the
         // snapshots.
-        playerModule.setZoomMath(streamManager);
+        playerModule.setZoomMath(zoomMath);
         playerModule.setSurfaceTouchListener(touchListener);
         playerModule.setSnapshotConsumer(this);
     }
