@@ -257,7 +257,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
         playerContainer = fragmentView;
 
         thumbnailContainer = (ZoomableViewGroup) fragmentView.findViewById(ResourceHelper.getResourceId("id", "thumbnailContainer"));
-        thumbnailContainer.setParameters(pager);
+        thumbnailContainer.setPager(pager);
         thumbnailContainer.setBackgroundColor(Color.rgb(0, 0, 0));
 
         thumbnail = (ImageView) thumbnailContainer.findViewById(ResourceHelper.getResourceId("id", "thumbnail"));

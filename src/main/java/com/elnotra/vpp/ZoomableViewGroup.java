@@ -32,7 +32,7 @@ public class ZoomableViewGroup extends FrameLayout {
         });
     }
 
-    public void setParameters(VideoViewPager pager) {
+    public void setPager(VideoViewPager pager) {
         this.pager = pager;
     }
 
