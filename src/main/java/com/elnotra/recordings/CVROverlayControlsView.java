@@ -57,7 +57,7 @@ public class CVROverlayControlsView extends LinearLayout {
 		setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent e) {
 				// Width 900 gives x < 300 to jump back, x > 600 to jump forward, and 300..600 to
-				// toggle play; edge jumps are ignored at the limits. setParameters must run before
+				// toggle play; edge jumps are ignored at the limits. setListener must run before
 				// the first touch.
 				if (controlsEnabled && e.getAction() == MotionEvent.ACTION_DOWN) {
 					float touchX = e.getX();
@@ -125,7 +125,7 @@ public class CVROverlayControlsView extends LinearLayout {
 		return progressBar.getVisibility() == View.VISIBLE;
 	}
 	
-	public void setParameters(CVRPlayerView listener) {
+	public void setListener(CVRPlayerView listener) {
 		this.listener = listener;
 	}
 	

@@ -178,7 +178,7 @@ public class CVRPlayerView {
         // initialize the video controls
         overlayControls = (CVROverlayControlsView) rootLayout
                 .findViewById(ResourceHelper.getResourceId("id", "CVROverlayControlsView"));
-        overlayControls.setParameters(this);
+        overlayControls.setListener(this);
 
         // figure out default controls height
         DisplayMetrics metrics = getDisplayMetrics2();
