@@ -44,36 +44,36 @@ public class CVRInfoView extends LinearLayout {
 		// Uses the zone from TimeFormatter rather than the device default, so the clock matches
 		// the zone the date line is configured with.
 		timeFormat.setTimeZone(TimeFormatter.getTimeZone());
-		float d = getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 		
-		LinearLayout l = new LinearLayout(context);
-		l.setOrientation(HORIZONTAL);
+		LinearLayout timeRow = new LinearLayout(context);
+		timeRow.setOrientation(HORIZONTAL);
 		icon = new ImageView(context);
 		icon.setScaleType(ImageView.ScaleType.FIT_XY);
 		icon.setVisibility(View.INVISIBLE);
 		Resources res = getResources();
 		int id = ResourceHelper.getResourceId("drawable", "ic_motion");
-		Drawable d_ = DrawableCompat.wrap(VectorDrawableCompat.create(res, id, null));
-		DrawableCompat.setTint(d_, Color.rgb(253, 129, 36));
-		icon.setImageDrawable(d_);
+		Drawable motionIcon = DrawableCompat.wrap(VectorDrawableCompat.create(res, id, null));
+		DrawableCompat.setTint(motionIcon, Color.rgb(253, 129, 36));
+		icon.setImageDrawable(motionIcon);
 		// Sizes are dp scaled by density, e.g. 14x20 dp becomes 28x40 px at density 2.
-		LayoutParams iconLp = new LayoutParams((int)(14*d), (int)(20*d));
+		LayoutParams iconLp = new LayoutParams((int)(14*density), (int)(20*density));
 		iconLp.gravity = Gravity.BOTTOM;
-		l.addView(icon, iconLp);
+		timeRow.addView(icon, iconLp);
 
 		timeText = new TextView(context);
 		timeText.setText("");
 		timeText.setTextColor(normalTextColor);
 		timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, primaryTextSize);
 		LayoutParams timeLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		timeLp.leftMargin = (int)(16*d);
-		timeLp.rightMargin = (int)(30*d);
+		timeLp.leftMargin = (int)(16*density);
+		timeLp.rightMargin = (int)(30*density);
 		timeLp.gravity =  Gravity.CENTER_VERTICAL;
-		l.addView(timeText, timeLp);
+		timeRow.addView(timeText, timeLp);
 		
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		addView(l, lp);
+		addView(timeRow, lp);
 
 		dateText = new TextView(context);
 		dateText.setText("");
