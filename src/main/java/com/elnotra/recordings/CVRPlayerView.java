@@ -181,7 +181,7 @@ public class CVRPlayerView {
         overlayControls.setListener(this);
 
         // figure out default controls height
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         // For example, a density of 3 gives 156 px. layoutForOrientation recomputes this value for
         // the actual orientation.
         controlsHeight = (int) (52 * metrics.density);
@@ -335,7 +335,7 @@ public class CVRPlayerView {
                 float y = motionEvent.getY();
 
                 // a tap in the top left corner goes back, other taps toggle the controls
-                DisplayMetrics metrics = getDisplayMetrics2();
+                DisplayMetrics metrics = getDisplayMetrics();
                 // The 60 dp square in the top-left corner always goes back, in both orientations.
                 if(x <= 60 * metrics.density && y <= 60 * metrics.density) {
                     goBack();
@@ -729,7 +729,7 @@ public class CVRPlayerView {
     Returns a DisplayMetrics object that represents the full size
     of the Android display.
      */
-    private DisplayMetrics getDisplayMetrics2() {
+    private DisplayMetrics getDisplayMetrics() {
         return activity.getResources().getDisplayMetrics();
     }
 
@@ -742,16 +742,16 @@ public class CVRPlayerView {
         resetHideTimers();
         // For example, a 1080 px tall display with a 72 px status bar gives 1008 × 1792. A width
         // of 2340 then gives an inset of (2340 − 1792) / 2 = 274.
-        int video16x9height = getDisplayMetrics2().heightPixels - getStatusBarHeight();
+        int video16x9height = getDisplayMetrics().heightPixels - getStatusBarHeight();
         int video16x9width = (int) (video16x9height * (16d / 9d));
-        leftInset = (getDisplayMetrics2().widthPixels - video16x9width) / 2;
+        leftInset = (getDisplayMetrics().widthPixels - video16x9width) / 2;
         // On screens narrower than the 16:9 box, the inset is clamped to 0 instead of going
         // negative.
         if(leftInset < 0)
             leftInset = 0;
         rightInset = leftInset;
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootLayout.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         params.height = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -804,7 +804,7 @@ public class CVRPlayerView {
         leftInset = 0;
         rightInset = 0;
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootLayout.getLayoutParams();
         // This restores the dp geometry given to initialize, converted to pixels.
         params.width = (int) (metrics.density * portraitWidth);
@@ -851,7 +851,7 @@ public class CVRPlayerView {
      * The parameter shadows the field. Both callers set the field first, so the two always agree.
      */
     private void layoutForOrientation(boolean portrait) {
-        DisplayMetrics m = getDisplayMetrics2();
+        DisplayMetrics m = getDisplayMetrics();
 
         /*
         The height of the controls at the bottom changes depending on
