@@ -851,16 +851,16 @@ public class CVRPlayerView {
      * The parameter shadows the field. Both callers set the field first, so the two always agree.
      */
     private void layoutForOrientation(boolean portrait) {
-        DisplayMetrics m = getDisplayMetrics();
+        DisplayMetrics metrics = getDisplayMetrics();
 
         /*
         The height of the controls at the bottom changes depending on
         orientation: 52dp in portrait and 90dp in landscape.
          */
-        controlsHeight = (int) ((portrait ? 52 : 90) * m.density);
+        controlsHeight = (int) ((portrait ? 52 : 90) * metrics.density);
         // For example, at density 2 portrait gives 104 px of controls at a 120 px offset, and
         // landscape gives 180 px at 0.
-        int controlsYOffset = portrait ? (int)(60f * m.density) : 0;
+        int controlsYOffset = portrait ? (int)(60f * metrics.density) : 0;
 
         // position the overlay video controls
         int videoDialogHeight = portrait ? controlsHeight : controlsHeight / 2;
@@ -869,7 +869,7 @@ public class CVRPlayerView {
         // In landscape the overlay controls sit 188 dp above the bottom edge.
         videoControlsLayoutParams.bottomMargin = portrait
                 ? videoDialogHeight
-                : (int)(188f * m.density);
+                : (int)(188f * metrics.density);
         videoControlsLayoutParams.gravity = portrait ? Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         overlayControls.setLayoutParams(videoControlsLayoutParams);
 
@@ -892,7 +892,7 @@ public class CVRPlayerView {
 
         FrameLayout.LayoutParams rangeLayoutParams =
                 (FrameLayout.LayoutParams) rangeSpinnerContainer.getLayoutParams();
-        rangeLayoutParams.rightMargin = portrait ? 0 : (int)(10f * m.density);
+        rangeLayoutParams.rightMargin = portrait ? 0 : (int)(10f * metrics.density);
         rangeSpinnerContainer.setLayoutParams(rangeLayoutParams);
 
         // move up the gradient behind the timeline
@@ -905,13 +905,13 @@ public class CVRPlayerView {
         FrameLayout.LayoutParams goLiveParams =
                 (FrameLayout.LayoutParams) goLiveButton.getLayoutParams();
         // The bottom-left buttons follow the left inset, so they stay inside the video box.
-        goLiveParams.leftMargin = leftInset + (int)(10f * m.density);
+        goLiveParams.leftMargin = leftInset + (int)(10f * metrics.density);
         goLiveButton.setLayoutParams(goLiveParams);
 
 
         FrameLayout.LayoutParams datePickerParams =
                 (FrameLayout.LayoutParams) datePickerButton.getLayoutParams();
-        datePickerParams.leftMargin = leftInset + (int)(6f * m.density);
+        datePickerParams.leftMargin = leftInset + (int)(6f * metrics.density);
         datePickerButton.setLayoutParams(datePickerParams);
     }
 
