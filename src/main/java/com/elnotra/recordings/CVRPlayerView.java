@@ -898,7 +898,7 @@ public class CVRPlayerView {
         // move up the gradient behind the timeline
         FrameLayout.LayoutParams bottomGradParams =
                 (FrameLayout.LayoutParams) gradientBottomTimeline.getLayoutParams();
-        bottomGradParams.bottomMargin = (int)(controlsHeight);
+        bottomGradParams.bottomMargin = controlsHeight;
         gradientBottomTimeline.setLayoutParams(bottomGradParams);
 
         // move up icons at bottom
