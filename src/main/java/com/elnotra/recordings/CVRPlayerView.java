@@ -980,10 +980,10 @@ public class CVRPlayerView {
         clipFragment.seekTimelineTo(millis);
     }
 
-    public void updateTime(long millis, boolean millisNeedUpdating) {
-        infoView.update(millis, millisNeedUpdating);
-        // When millisNeedUpdating is false, the download button is dimmed to 25%.
-        downloadButton.setAlpha(millisNeedUpdating ? 1f : 0.25f);
+    public void updateTime(long millis, boolean isMotionEvent) {
+        infoView.update(millis, isMotionEvent);
+        // When isMotionEvent is false, the download button is dimmed to 25%.
+        downloadButton.setAlpha(isMotionEvent ? 1f : 0.25f);
         carouselView.updateTime(millis);
 
         overlayControls.updateEdges(millis);
