@@ -456,10 +456,10 @@ public class CVRPlayerView {
     }
 
     private void downloadMotionEvent() {
-        int id = motionEventList.findIndexAt(clipFragment.currentPlaybackTime());
+        int id = motionEventList.findEventIdAt(clipFragment.currentPlaybackTime());
 
-        // An index of -1 means no motion event covers the current time, so nothing is sent. The
-        // value sent as "id" is the list index.
+        // An id of -1 means no motion event covers the current time, so nothing is sent. The
+        // value sent as "id" is the event's id.
         if(id != -1) {
             JSONObject result = new JSONObject();
             try {

@@ -124,7 +124,7 @@ public class EventTimeline {
      * @param time the time to find events by
      * @return the event ID, or -1 if no event exists at the specified time
      */
-    public int findIndexAt(long time) {
+    public int findEventIdAt(long time) {
         for (RecordingEvent event : events) {
             // 45000 ms is the clip length also used by EventCardView. The method returns the event
             // ID, not the list position.

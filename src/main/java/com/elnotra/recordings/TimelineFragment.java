@@ -209,9 +209,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 				
 				updateTimelinePosition(current);
 
-				int index = eventSource.findIndexAt(current);
+				int eventId = eventSource.findEventIdAt(current);
 				
-				listener.updateTime(current, index != -1);
+				listener.updateTime(current, eventId != -1);
 			}
 			// A new task is posted each time; removeCallbacksAndMessages(null) in release ends the
 			// chain.
