@@ -18,7 +18,7 @@ public class EventTimeline {
     /**
      * The trailing placeholder appended after the loop is not counted.
      */
-    private int visibleCount = 0; // the number of placeholders inserted by rebuildDays
+    private int placeholderCount = 0; // the number of placeholders inserted by rebuildDays
 
     /**
      * Adds empty placeholder events to represent empty periods where no motion events occurred,
@@ -91,7 +91,7 @@ public class EventTimeline {
             events.add(new RecordingEvent(mergedLabel, from));
         }
 
-        this.visibleCount = divisionIndex;
+        this.placeholderCount = divisionIndex;
     }
 
     /**
