@@ -129,8 +129,6 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 	}
 	
 	public void setCollapsed(boolean onOff) {
-		long pos = selectedTime;
-		
 		// Collapsed: no 38 dp seek area, height 52 dp; expanded: 90 dp.
 		int seekHeight = onOff ? 0 : 38;
 		int heightDp = seekHeight + 52;
