@@ -128,9 +128,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		}
 	}
 	
-	public void setCollapsed(boolean onOff) {
+	public void setCollapsed(boolean collapsed) {
 		// Collapsed: no 38 dp seek area, height 52 dp; expanded: 90 dp.
-		int seekHeight = onOff ? 0 : 38;
+		int seekHeight = collapsed ? 0 : 38;
 		int heightDp = seekHeight + 52;
 		
 		
@@ -141,7 +141,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		params.height = height;
 		rootView.setLayoutParams(params);
 
-		timelineView.setOrientation(onOff, seekHeight);
+		timelineView.setOrientation(collapsed, seekHeight);
 
 		//	update timeline marker
 		params = (FrameLayout.LayoutParams) markerView.getLayoutParams();
