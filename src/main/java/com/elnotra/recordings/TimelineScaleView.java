@@ -109,10 +109,10 @@ public class TimelineScaleView extends FrameLayout {
 		createSegments();
 	}
 	
-	public void setListeners(TimelineFragment f, TimelineTouchHandler gh, EventTimeline est) {
-		this.fragment 		= f;
-		this.gestureListener= gh;
-		this.eventSource 	= est;
+	public void setListeners(TimelineFragment fragment, TimelineTouchHandler gestureListener, EventTimeline eventSource) {
+		this.fragment 		= fragment;
+		this.gestureListener= gestureListener;
+		this.eventSource 	= eventSource;
 	}
 	
 	@Override
