@@ -123,7 +123,7 @@ public class TimelineScaleView extends FrameLayout {
 		 * check if live or cvr stream is within rendered range
 		 * if out of range, fill entire screen with the one remaining
 		 * */
-		String string = portrait ? "Portrait" : "Landscape";
+		String orientation = portrait ? "Portrait" : "Landscape";
 		long live = getNowTime();
 		long cvr = getCVRStartTime();
 
@@ -151,25 +151,25 @@ public class TimelineScaleView extends FrameLayout {
 		}
 		
 		
-		paint.setColor(colors.get("historyBG" + string));
+		paint.setColor(colors.get("historyBG" + orientation));
 		canvas.drawRect(0, 0, getWidth(), getHeight() + 20 * density, paint);
 		
 //		Top Border
 		paint.setStrokeWidth(density);
 		
-		paint.setColor(colors.get("topBorder" + string));
+		paint.setColor(colors.get("topBorder" + orientation));
 		// The cast applies to density before halving, so this is integer division: density 3.0
 		// gives y = 1.
 		canvas.drawLine(0, (int)density/2, getWidth(), (int)density/2, paint);
 		
 //		Bottom Border
-		paint.setColor(colors.get("bottomBorder" + string));
+		paint.setColor(colors.get("bottomBorder" + orientation));
 		canvas.drawLine(0, getHeight() - (int)density/2, getWidth(), getHeight() - (int)density/2, paint);
 		
 //		Motion event container
 		paint.setStrokeWidth(10 * density);
 		
-		paint.setColor(colors.get("motionEventContainer" + string));
+		paint.setColor(colors.get("motionEventContainer" + orientation));
 		// The bar runs from the recording start to the live position when those are visible,
 		// otherwise to the view edges.
 		canvas.drawLine(renderCVR ? cvrX : 0, getHeightExMargin() - 13 * density, 
