@@ -357,8 +357,7 @@ public class TimelineScaleView extends FrameLayout {
 	 * 	Find the rendered time at a given view position
 	 * */
 	private long segmentTimeAt(float posX) {
-		long time = (long) (originTime + (((posX) / segmentWidth) * getSegmentDuration()));
-		return time;
+		return (long) (originTime + (((posX) / segmentWidth) * getSegmentDuration()));
 	}
 	
 	/*
@@ -386,9 +385,7 @@ public class TimelineScaleView extends FrameLayout {
 
 		// The +60000 cancels the lag in getNowTime, so the start is exactly retentionPeriod before
 		// the wall clock.
-		long camStartTime = getNowTime() - TimeFormatter.retentionPeriod + 60000L;
-		
-		return camStartTime;
+		return getNowTime() - TimeFormatter.retentionPeriod + 60000L;
 	}
 	
 	/*
@@ -398,8 +395,7 @@ public class TimelineScaleView extends FrameLayout {
 		/*	Relative position (in segments) of the current segment from top of rendering
 			Normalised to the closest instance of the originating segment */
 		long segPos = (long) (idx - (Math.floor(posX / cycleWidth) * segmentCount));
-		long time = originTime + (segPos * this.getSegmentDuration());
-		return time;
+		return originTime + (segPos * this.getSegmentDuration());
 	}
 	
 	/*
@@ -415,8 +411,7 @@ public class TimelineScaleView extends FrameLayout {
 	
 	private long getSegmentDuration() {
 		// Six intervals span the screen: a 1 hour range gives 600000 ms per segment.
-		long segDur = range / (segmentCount - 1);
-		return segDur;
+		return range / (segmentCount - 1);
 	}
 	
 	private int getHeightExMargin() {
