@@ -213,7 +213,6 @@ public class TimelineScaleView extends FrameLayout {
 		paint.setColor(colors.get("liveMarker"));
 		
 		if(renderLive) {
-			int bottom = getHeightExMargin();
 			canvas.drawLine(liveX, density, liveX, getHeightExMargin(), paint);
 			canvas.drawLine(liveX, 23*density, liveX+4*density,19*density, paint);
 			canvas.drawLine(liveX, 17*density, liveX+3*density,20*density, paint);
