@@ -295,8 +295,8 @@ public class TimelineScaleView extends FrameLayout {
 	/*
 	 * move scale by dx pixels and return adjusted dx pixels
 	 * */
-	public float scrollByDelta(final float d) {
-		float dx = clampScroll(d);
+	public float scrollByDelta(final float delta) {
+		float dx = clampScroll(delta);
 		scrollOffset += dx;
 		float posX;
 		long time;
@@ -516,8 +516,8 @@ public class TimelineScaleView extends FrameLayout {
 		fragment.detachGesture();
 	}
 	
-	public void setSwipeProgress(float f) {
-		swipeHandler.fling(f/100);
+	public void setSwipeProgress(float velocity) {
+		swipeHandler.fling(velocity/100);
 	}
 	
 	public boolean isSwiping() {
