@@ -340,8 +340,8 @@ public class TimelineScaleView extends FrameLayout {
 		float fwdscroll = centreTime - getCVRStartTime();
 		float backscroll= getNowTime() - centreTime;
 		
-		fwdscroll = (fwdscroll / getSegmentDuration()) * (float)segmentWidth;
-		backscroll= (backscroll/ getSegmentDuration()) * (float)segmentWidth;
+		fwdscroll = (fwdscroll / getSegmentDuration()) * segmentWidth;
+		backscroll= (backscroll/ getSegmentDuration()) * segmentWidth;
 		
 		
 		if(dx < 0 && Math.abs(dx) > backscroll)
