@@ -22,22 +22,22 @@ class TimelineTouchHandler extends SwipeTouchListener {
     }
 
     @Override
-    public void onSwipeRight(float delta) {
-        scaleView.setSwipeProgress(delta);
+    public void onSwipeRight(float velocity) {
+        scaleView.setSwipeProgress(velocity);
     }
 
     @Override
-    public void onSwipeLeft(float delta) {
-        scaleView.setSwipeProgress(delta);
+    public void onSwipeLeft(float velocity) {
+        scaleView.setSwipeProgress(velocity);
     }
 
     @Override
-    public void onSwipeUp(float delta) {
+    public void onSwipeUp(float velocity) {
         controller.onSwipeUp();
     }
 
     @Override
-    public void onSwipeDown(float delta) {
+    public void onSwipeDown(float velocity) {
         controller.onSwipeDown();
     }
 
