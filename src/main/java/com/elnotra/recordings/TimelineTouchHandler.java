@@ -66,8 +66,8 @@ class TimelineTouchHandler extends SwipeTouchListener {
     }
 
     @Override
-    protected void onDragEnd(boolean isStopFling) {
+    protected void onDragEnd(boolean wasDragging) {
       // The selected time is synced only when the touch that ended was a drag.
-      if (isStopFling) commitListener.syncSelectedTime();
+      if (wasDragging) commitListener.syncSelectedTime();
     }
 }
