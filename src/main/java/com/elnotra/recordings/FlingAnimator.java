@@ -67,8 +67,8 @@ public abstract class FlingAnimator {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void setDecay(int mills) {
-        decay = mills;
+    public void setDecay(int decay) {
+        this.decay = decay;
     }
 
     // called whenever the fling is still going
