@@ -275,10 +275,10 @@ public class MotionEventCarouselView extends FrameLayout implements ImageLoadLis
 	 */
 	private int markerOffset(int index) {
 		int offset = 0;
-		int saw = EventCardView.inset + EventCardView.strokeWidth;
+		int gap = EventCardView.inset + EventCardView.strokeWidth;
 		for (Integer i : markedIndexes) {
 			if (i <= index)
-				offset += saw;
+				offset += gap;
 			else
 				break;
 		}
