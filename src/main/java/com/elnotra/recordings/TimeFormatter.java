@@ -25,7 +25,7 @@ public class TimeFormatter {
 	private static SimpleDateFormat dateFormat;
 	private static SimpleDateFormat timeFormat;
 	private static SimpleDateFormat todayFormat;
-	private static SimpleDateFormat monthFormat;
+	private static SimpleDateFormat dayFormat;
 	
 	private static TimeZone timeZone;
 	private static boolean todayLabelEnabled = false;
@@ -60,7 +60,7 @@ public class TimeFormatter {
 		
 		String firstDate = dateFormat.format(first);
 		
-		String d = monthFormat.format(first);
+		String d = dayFormat.format(first);
 		
 		String range;
 		
@@ -69,7 +69,7 @@ public class TimeFormatter {
 			
 			calendar.setTimeInMillis(last);
 			int lastMonth = calendar.get(Calendar.MONTH);
-			String lm = monthFormat.format(last);
+			String lm = dayFormat.format(last);
 			
 			if(calmon == lastMonth) {
 				// Same month: the placeholder becomes a day span such as "3-5". Otherwise two full
@@ -144,12 +144,12 @@ public class TimeFormatter {
 		/*	allows for one or two digits i.e. 1 vs 01, etc. */
 		if(pattern.indexOf('d') > -1) {
 //			extract day-of-month pattern
-			String monthPattern = pattern.substring(pattern.indexOf('d'), pattern.lastIndexOf('d') + 1);
-			monthFormat = new SimpleDateFormat(monthPattern);
-			monthFormat.setTimeZone(timeZone);
+			String dayPattern = pattern.substring(pattern.indexOf('d'), pattern.lastIndexOf('d') + 1);
+			dayFormat = new SimpleDateFormat(dayPattern);
+			dayFormat.setTimeZone(timeZone);
 			
 //			replace day-of-month pattern with replaceable string
-			pattern = pattern.replace(monthPattern, "'dim'");
+			pattern = pattern.replace(dayPattern, "'dim'");
 		}
 		
 		dateFormat = new SimpleDateFormat(pattern);
