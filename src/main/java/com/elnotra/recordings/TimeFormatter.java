@@ -60,27 +60,27 @@ public class TimeFormatter {
 		
 		String firstDate = dateFormat.format(first);
 		
-		String d = dayFormat.format(first);
+		String firstDay = dayFormat.format(first);
 		
 		String range;
 		
 		if(first != last) {
-			int calmon = calendar.get(Calendar.MONTH);
+			int firstMonth = calendar.get(Calendar.MONTH);
 			
 			calendar.setTimeInMillis(last);
 			int lastMonth = calendar.get(Calendar.MONTH);
-			String lm = dayFormat.format(last);
+			String lastDay = dayFormat.format(last);
 			
-			if(calmon == lastMonth) {
+			if(firstMonth == lastMonth) {
 				// Same month: the placeholder becomes a day span such as "3-5". Otherwise two full
 				// dates are joined.
-				range = firstDate.replace("dim", d + "-" + lm);
+				range = firstDate.replace("dim", firstDay + "-" + lastDay);
 			} else {
-				range = firstDate.replace("dim", d) + " - ";
-				range += dateFormat.format(last).replace("dim", lm);
+				range = firstDate.replace("dim", firstDay) + " - ";
+				range += dateFormat.format(last).replace("dim", lastDay);
 			}
 		} else {
-			range = firstDate.replace("dim", d);
+			range = firstDate.replace("dim", firstDay);
 		}
 		
 		return range;
