@@ -693,7 +693,7 @@ public class CVRPlayerView {
 
             // The task returns without reposting while the picker is started, so the chain stops
             // until restartHideTask is called.
-            if(datePickerFragment.isReady()) {
+            if(datePickerFragment.isStarted()) {
                 resetHideTimers();
                 return;
             }

@@ -210,7 +210,7 @@ public class CVRPlugin extends CordovaPlugin {
 	private void closeDatePickerIfOpen() {
 		// Guards the case where datePickerDialog was never created.
 		if (datePickerRequested) {
-			if (datePickerDialog.isReady()) {
+			if (datePickerDialog.isStarted()) {
 				datePickerDialog.saveAndDismiss();
 				showDatePicker();
 			}

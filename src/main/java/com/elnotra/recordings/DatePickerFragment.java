@@ -94,7 +94,7 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment im
      * This is true only between onStart and onStop. The player's auto-hide pauses during that
      * span.
      */
-    public boolean isReady() {
+    public boolean isStarted() {
         return started;
     }
 
