@@ -173,7 +173,7 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
     // item position: always POSITION_NONE (-2)
     @Override
     public int getItemPosition(Object obj) {
-        return -2;
+        return POSITION_NONE;
     }
 
     // whether the view belongs to the given page
