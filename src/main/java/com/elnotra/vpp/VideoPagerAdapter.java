@@ -172,7 +172,7 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
 
     // item position: always POSITION_NONE (-2)
     @Override
-    public int getItemPosition(Object obj) {
+    public int getItemPosition(Object object) {
         return POSITION_NONE;
     }
 
