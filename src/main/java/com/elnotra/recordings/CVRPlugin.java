@@ -76,9 +76,9 @@ public class CVRPlugin extends CordovaPlugin {
 		}});
 	}
 	
-	private void playSegment(final String callString) {
+	private void playSegment(final String url) {
 		cordova.getActivity().runOnUiThread(new Runnable() { public void run() {
-			screen.loadStream(callString);
+			screen.loadStream(url);
 		}});
 	}
 	
