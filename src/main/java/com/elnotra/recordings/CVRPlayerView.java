@@ -94,12 +94,12 @@ public class CVRPlayerView {
      */
     public void initialize(android.support.v4.app.FragmentActivity act,
                            int top, int left, int width, int height,
-                           DatePickerFragment dp, CVRPlugin plugin, CallbackContext cbC) {
+                           DatePickerFragment datePicker, CVRPlugin plugin, CallbackContext cbC) {
 
         // Top, left, width and height are in dp. They are kept so that enterPortrait can restore
         // this geometry after landscape.
         activity = act;
-        datePickerFragment = dp;
+        datePickerFragment = datePicker;
         cvrPlugin = plugin;
         callbackContext = cbC;
         portraitTop = top;
