@@ -94,12 +94,12 @@ public class CVRPlayerView {
      */
     public void initialize(android.support.v4.app.FragmentActivity act,
                            int top, int left, int width, int height,
-                           DatePickerFragment dp, CVRPlugin plugin, CallbackContext cbC) {
+                           DatePickerFragment datePicker, CVRPlugin plugin, CallbackContext cbC) {
 
         // Top, left, width and height are in dp. They are kept so that enterPortrait can restore
         // this geometry after landscape.
         activity = act;
-        datePickerFragment = dp;
+        datePickerFragment = datePicker;
         cvrPlugin = plugin;
         callbackContext = cbC;
         portraitTop = top;
@@ -178,10 +178,10 @@ public class CVRPlayerView {
         // initialize the video controls
         overlayControls = (CVROverlayControlsView) rootLayout
                 .findViewById(ResourceHelper.getResourceId("id", "CVROverlayControlsView"));
-        overlayControls.setParameters(this);
+        overlayControls.setListener(this);
 
         // figure out default controls height
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         // For example, a density of 3 gives 156 px. layoutForOrientation recomputes this value for
         // the actual orientation.
         controlsHeight = (int) (52 * metrics.density);
@@ -335,7 +335,7 @@ public class CVRPlayerView {
                 float y = motionEvent.getY();
 
                 // a tap in the top left corner goes back, other taps toggle the controls
-                DisplayMetrics metrics = getDisplayMetrics2();
+                DisplayMetrics metrics = getDisplayMetrics();
                 // The 60 dp square in the top-left corner always goes back, in both orientations.
                 if(x <= 60 * metrics.density && y <= 60 * metrics.density) {
                     goBack();
@@ -456,10 +456,10 @@ public class CVRPlayerView {
     }
 
     private void downloadMotionEvent() {
-        int id = motionEventList.findIndexAt(clipFragment.currentPlaybackTime());
+        int id = motionEventList.findEventIdAt(clipFragment.currentPlaybackTime());
 
-        // An index of -1 means no motion event covers the current time, so nothing is sent. The
-        // value sent as "id" is the list index.
+        // An id of -1 means no motion event covers the current time, so nothing is sent. The
+        // value sent as "id" is the event's id.
         if(id != -1) {
             JSONObject result = new JSONObject();
             try {
@@ -693,7 +693,7 @@ public class CVRPlayerView {
 
             // The task returns without reposting while the picker is started, so the chain stops
             // until restartHideTask is called.
-            if(datePickerFragment.isReady()) {
+            if(datePickerFragment.isStarted()) {
                 resetHideTimers();
                 return;
             }
@@ -729,7 +729,7 @@ public class CVRPlayerView {
     Returns a DisplayMetrics object that represents the full size
     of the Android display.
      */
-    private DisplayMetrics getDisplayMetrics2() {
+    private DisplayMetrics getDisplayMetrics() {
         return activity.getResources().getDisplayMetrics();
     }
 
@@ -742,16 +742,16 @@ public class CVRPlayerView {
         resetHideTimers();
         // For example, a 1080 px tall display with a 72 px status bar gives 1008 × 1792. A width
         // of 2340 then gives an inset of (2340 − 1792) / 2 = 274.
-        int video16x9height = getDisplayMetrics2().heightPixels - getStatusBarHeight();
+        int video16x9height = getDisplayMetrics().heightPixels - getStatusBarHeight();
         int video16x9width = (int) (video16x9height * (16d / 9d));
-        leftInset = (getDisplayMetrics2().widthPixels - video16x9width) / 2;
+        leftInset = (getDisplayMetrics().widthPixels - video16x9width) / 2;
         // On screens narrower than the 16:9 box, the inset is clamped to 0 instead of going
         // negative.
         if(leftInset < 0)
             leftInset = 0;
         rightInset = leftInset;
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootLayout.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         params.height = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -804,7 +804,7 @@ public class CVRPlayerView {
         leftInset = 0;
         rightInset = 0;
 
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootLayout.getLayoutParams();
         // This restores the dp geometry given to initialize, converted to pixels.
         params.width = (int) (metrics.density * portraitWidth);
@@ -851,16 +851,16 @@ public class CVRPlayerView {
      * The parameter shadows the field. Both callers set the field first, so the two always agree.
      */
     private void layoutForOrientation(boolean portrait) {
-        DisplayMetrics m = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
 
         /*
         The height of the controls at the bottom changes depending on
         orientation: 52dp in portrait and 90dp in landscape.
          */
-        controlsHeight = (int) ((portrait ? 52 : 90) * m.density);
+        controlsHeight = (int) ((portrait ? 52 : 90) * metrics.density);
         // For example, at density 2 portrait gives 104 px of controls at a 120 px offset, and
         // landscape gives 180 px at 0.
-        int controlsYOffset = portrait ? (int)(60f * m.density) : 0;
+        int controlsYOffset = portrait ? (int)(60f * metrics.density) : 0;
 
         // position the overlay video controls
         int videoDialogHeight = portrait ? controlsHeight : controlsHeight / 2;
@@ -869,7 +869,7 @@ public class CVRPlayerView {
         // In landscape the overlay controls sit 188 dp above the bottom edge.
         videoControlsLayoutParams.bottomMargin = portrait
                 ? videoDialogHeight
-                : (int)(188f * m.density);
+                : (int)(188f * metrics.density);
         videoControlsLayoutParams.gravity = portrait ? Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         overlayControls.setLayoutParams(videoControlsLayoutParams);
 
@@ -892,26 +892,26 @@ public class CVRPlayerView {
 
         FrameLayout.LayoutParams rangeLayoutParams =
                 (FrameLayout.LayoutParams) rangeSpinnerContainer.getLayoutParams();
-        rangeLayoutParams.rightMargin = portrait ? 0 : (int)(10f * m.density);
+        rangeLayoutParams.rightMargin = portrait ? 0 : (int)(10f * metrics.density);
         rangeSpinnerContainer.setLayoutParams(rangeLayoutParams);
 
         // move up the gradient behind the timeline
         FrameLayout.LayoutParams bottomGradParams =
                 (FrameLayout.LayoutParams) gradientBottomTimeline.getLayoutParams();
-        bottomGradParams.bottomMargin = (int)(controlsHeight);
+        bottomGradParams.bottomMargin = controlsHeight;
         gradientBottomTimeline.setLayoutParams(bottomGradParams);
 
         // move up icons at bottom
         FrameLayout.LayoutParams goLiveParams =
                 (FrameLayout.LayoutParams) goLiveButton.getLayoutParams();
         // The bottom-left buttons follow the left inset, so they stay inside the video box.
-        goLiveParams.leftMargin = leftInset + (int)(10f * m.density);
+        goLiveParams.leftMargin = leftInset + (int)(10f * metrics.density);
         goLiveButton.setLayoutParams(goLiveParams);
 
 
         FrameLayout.LayoutParams datePickerParams =
                 (FrameLayout.LayoutParams) datePickerButton.getLayoutParams();
-        datePickerParams.leftMargin = leftInset + (int)(6f * m.density);
+        datePickerParams.leftMargin = leftInset + (int)(6f * metrics.density);
         datePickerButton.setLayoutParams(datePickerParams);
     }
 
@@ -980,10 +980,10 @@ public class CVRPlayerView {
         clipFragment.seekTimelineTo(millis);
     }
 
-    public void updateTime(long millis, boolean millisNeedUpdating) {
-        infoView.update(millis, millisNeedUpdating);
-        // When millisNeedUpdating is false, the download button is dimmed to 25%.
-        downloadButton.setAlpha(millisNeedUpdating ? 1f : 0.25f);
+    public void updateTime(long millis, boolean isMotionEvent) {
+        infoView.update(millis, isMotionEvent);
+        // When isMotionEvent is false, the download button is dimmed to 25%.
+        downloadButton.setAlpha(isMotionEvent ? 1f : 0.25f);
         carouselView.updateTime(millis);
 
         overlayControls.updateEdges(millis);

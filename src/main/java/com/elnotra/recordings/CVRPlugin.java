@@ -76,9 +76,9 @@ public class CVRPlugin extends CordovaPlugin {
 		}});
 	}
 	
-	private void playSegment(final String callString) {
+	private void playSegment(final String url) {
 		cordova.getActivity().runOnUiThread(new Runnable() { public void run() {
-			screen.loadStream(callString);
+			screen.loadStream(url);
 		}});
 	}
 	
@@ -210,7 +210,7 @@ public class CVRPlugin extends CordovaPlugin {
 	private void closeDatePickerIfOpen() {
 		// Guards the case where datePickerDialog was never created.
 		if (datePickerRequested) {
-			if (datePickerDialog.isReady()) {
+			if (datePickerDialog.isStarted()) {
 				datePickerDialog.saveAndDismiss();
 				showDatePicker();
 			}

@@ -18,7 +18,7 @@ public class EventTimeline {
     /**
      * The trailing placeholder appended after the loop is not counted.
      */
-    private int visibleCount = 0; // the number of placeholders inserted by rebuildDays
+    private int placeholderCount = 0; // the number of placeholders inserted by rebuildDays
 
     /**
      * Adds empty placeholder events to represent empty periods where no motion events occurred,
@@ -91,7 +91,7 @@ public class EventTimeline {
             events.add(new RecordingEvent(mergedLabel, from));
         }
 
-        this.visibleCount = divisionIndex;
+        this.placeholderCount = divisionIndex;
     }
 
     /**
@@ -124,7 +124,7 @@ public class EventTimeline {
      * @param time the time to find events by
      * @return the event ID, or -1 if no event exists at the specified time
      */
-    public int findIndexAt(long time) {
+    public int findEventIdAt(long time) {
         for (RecordingEvent event : events) {
             // 45000 ms is the clip length also used by EventCardView. The method returns the event
             // ID, not the list position.

@@ -25,7 +25,7 @@ public class TimeFormatter {
 	private static SimpleDateFormat dateFormat;
 	private static SimpleDateFormat timeFormat;
 	private static SimpleDateFormat todayFormat;
-	private static SimpleDateFormat monthFormat;
+	private static SimpleDateFormat dayFormat;
 	
 	private static TimeZone timeZone;
 	private static boolean todayLabelEnabled = false;
@@ -60,27 +60,27 @@ public class TimeFormatter {
 		
 		String firstDate = dateFormat.format(first);
 		
-		String d = monthFormat.format(first);
+		String firstDay = dayFormat.format(first);
 		
 		String range;
 		
 		if(first != last) {
-			int calmon = calendar.get(Calendar.MONTH);
+			int firstMonth = calendar.get(Calendar.MONTH);
 			
 			calendar.setTimeInMillis(last);
 			int lastMonth = calendar.get(Calendar.MONTH);
-			String lm = monthFormat.format(last);
+			String lastDay = dayFormat.format(last);
 			
-			if(calmon == lastMonth) {
+			if(firstMonth == lastMonth) {
 				// Same month: the placeholder becomes a day span such as "3-5". Otherwise two full
 				// dates are joined.
-				range = firstDate.replace("dim", d + "-" + lm);
+				range = firstDate.replace("dim", firstDay + "-" + lastDay);
 			} else {
-				range = firstDate.replace("dim", d) + " - ";
-				range += dateFormat.format(last).replace("dim", lm);
+				range = firstDate.replace("dim", firstDay) + " - ";
+				range += dateFormat.format(last).replace("dim", lastDay);
 			}
 		} else {
-			range = firstDate.replace("dim", d);
+			range = firstDate.replace("dim", firstDay);
 		}
 		
 		return range;
@@ -144,12 +144,12 @@ public class TimeFormatter {
 		/*	allows for one or two digits i.e. 1 vs 01, etc. */
 		if(pattern.indexOf('d') > -1) {
 //			extract day-of-month pattern
-			String monthPattern = pattern.substring(pattern.indexOf('d'), pattern.lastIndexOf('d') + 1);
-			monthFormat = new SimpleDateFormat(monthPattern);
-			monthFormat.setTimeZone(timeZone);
+			String dayPattern = pattern.substring(pattern.indexOf('d'), pattern.lastIndexOf('d') + 1);
+			dayFormat = new SimpleDateFormat(dayPattern);
+			dayFormat.setTimeZone(timeZone);
 			
 //			replace day-of-month pattern with replaceable string
-			pattern = pattern.replace(monthPattern, "'dim'");
+			pattern = pattern.replace(dayPattern, "'dim'");
 		}
 		
 		dateFormat = new SimpleDateFormat(pattern);

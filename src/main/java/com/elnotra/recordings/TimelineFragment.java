@@ -128,11 +128,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		}
 	}
 	
-	public void setCollapsed(boolean onOff) {
-		long pos = selectedTime;
-		
+	public void setCollapsed(boolean collapsed) {
 		// Collapsed: no 38 dp seek area, height 52 dp; expanded: 90 dp.
-		int seekHeight = onOff ? 0 : 38;
+		int seekHeight = collapsed ? 0 : 38;
 		int heightDp = seekHeight + 52;
 		
 		
@@ -143,7 +141,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		params.height = height;
 		rootView.setLayoutParams(params);
 
-		timelineView.setOrientation(onOff, seekHeight);
+		timelineView.setOrientation(collapsed, seekHeight);
 
 		//	update timeline marker
 		params = (FrameLayout.LayoutParams) markerView.getLayoutParams();
@@ -209,9 +207,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 				
 				updateTimelinePosition(current);
 
-				int index = eventSource.findIndexAt(current);
+				int eventId = eventSource.findEventIdAt(current);
 				
-				listener.updateTime(current, index != -1);
+				listener.updateTime(current, eventId != -1);
 			}
 			// A new task is posted each time; removeCallbacksAndMessages(null) in release ends the
 			// chain.

@@ -109,10 +109,10 @@ public class TimelineScaleView extends FrameLayout {
 		createSegments();
 	}
 	
-	public void setListeners(TimelineFragment f, TimelineTouchHandler gh, EventTimeline est) {
-		this.fragment 		= f;
-		this.gestureListener= gh;
-		this.eventSource 	= est;
+	public void setListeners(TimelineFragment fragment, TimelineTouchHandler gestureListener, EventTimeline eventSource) {
+		this.fragment 		= fragment;
+		this.gestureListener= gestureListener;
+		this.eventSource 	= eventSource;
 	}
 	
 	@Override
@@ -123,7 +123,7 @@ public class TimelineScaleView extends FrameLayout {
 		 * check if live or cvr stream is within rendered range
 		 * if out of range, fill entire screen with the one remaining
 		 * */
-		String string = portrait ? "Portrait" : "Landscape";
+		String orientation = portrait ? "Portrait" : "Landscape";
 		long live = getNowTime();
 		long cvr = getCVRStartTime();
 
@@ -151,25 +151,25 @@ public class TimelineScaleView extends FrameLayout {
 		}
 		
 		
-		paint.setColor(colors.get("historyBG" + string));
+		paint.setColor(colors.get("historyBG" + orientation));
 		canvas.drawRect(0, 0, getWidth(), getHeight() + 20 * density, paint);
 		
 //		Top Border
 		paint.setStrokeWidth(density);
 		
-		paint.setColor(colors.get("topBorder" + string));
+		paint.setColor(colors.get("topBorder" + orientation));
 		// The cast applies to density before halving, so this is integer division: density 3.0
 		// gives y = 1.
 		canvas.drawLine(0, (int)density/2, getWidth(), (int)density/2, paint);
 		
 //		Bottom Border
-		paint.setColor(colors.get("bottomBorder" + string));
+		paint.setColor(colors.get("bottomBorder" + orientation));
 		canvas.drawLine(0, getHeight() - (int)density/2, getWidth(), getHeight() - (int)density/2, paint);
 		
 //		Motion event container
 		paint.setStrokeWidth(10 * density);
 		
-		paint.setColor(colors.get("motionEventContainer" + string));
+		paint.setColor(colors.get("motionEventContainer" + orientation));
 		// The bar runs from the recording start to the live position when those are visible,
 		// otherwise to the view edges.
 		canvas.drawLine(renderCVR ? cvrX : 0, getHeightExMargin() - 13 * density, 
@@ -213,7 +213,6 @@ public class TimelineScaleView extends FrameLayout {
 		paint.setColor(colors.get("liveMarker"));
 		
 		if(renderLive) {
-			int bottom = getHeightExMargin();
 			canvas.drawLine(liveX, density, liveX, getHeightExMargin(), paint);
 			canvas.drawLine(liveX, 23*density, liveX+4*density,19*density, paint);
 			canvas.drawLine(liveX, 17*density, liveX+3*density,20*density, paint);
@@ -296,8 +295,8 @@ public class TimelineScaleView extends FrameLayout {
 	/*
 	 * move scale by dx pixels and return adjusted dx pixels
 	 * */
-	public float scrollByDelta(final float d) {
-		float dx = clampScroll(d);
+	public float scrollByDelta(final float delta) {
+		float dx = clampScroll(delta);
 		scrollOffset += dx;
 		float posX;
 		long time;
@@ -341,8 +340,8 @@ public class TimelineScaleView extends FrameLayout {
 		float fwdscroll = centreTime - getCVRStartTime();
 		float backscroll= getNowTime() - centreTime;
 		
-		fwdscroll = (fwdscroll / getSegmentDuration()) * (float)segmentWidth;
-		backscroll= (backscroll/ getSegmentDuration()) * (float)segmentWidth;
+		fwdscroll = (fwdscroll / getSegmentDuration()) * segmentWidth;
+		backscroll= (backscroll/ getSegmentDuration()) * segmentWidth;
 		
 		
 		if(dx < 0 && Math.abs(dx) > backscroll)
@@ -357,8 +356,7 @@ public class TimelineScaleView extends FrameLayout {
 	 * 	Find the rendered time at a given view position
 	 * */
 	private long segmentTimeAt(float posX) {
-		long time = (long) (originTime + (((posX) / segmentWidth) * getSegmentDuration()));
-		return time;
+		return (long) (originTime + (((posX) / segmentWidth) * getSegmentDuration()));
 	}
 	
 	/*
@@ -386,9 +384,7 @@ public class TimelineScaleView extends FrameLayout {
 
 		// The +60000 cancels the lag in getNowTime, so the start is exactly retentionPeriod before
 		// the wall clock.
-		long camStartTime = getNowTime() - TimeFormatter.retentionPeriod + 60000L;
-		
-		return camStartTime;
+		return getNowTime() - TimeFormatter.retentionPeriod + 60000L;
 	}
 	
 	/*
@@ -398,8 +394,7 @@ public class TimelineScaleView extends FrameLayout {
 		/*	Relative position (in segments) of the current segment from top of rendering
 			Normalised to the closest instance of the originating segment */
 		long segPos = (long) (idx - (Math.floor(posX / cycleWidth) * segmentCount));
-		long time = originTime + (segPos * this.getSegmentDuration());
-		return time;
+		return originTime + (segPos * this.getSegmentDuration());
 	}
 	
 	/*
@@ -415,8 +410,7 @@ public class TimelineScaleView extends FrameLayout {
 	
 	private long getSegmentDuration() {
 		// Six intervals span the screen: a 1 hour range gives 600000 ms per segment.
-		long segDur = range / (segmentCount - 1);
-		return segDur;
+		return range / (segmentCount - 1);
 	}
 	
 	private int getHeightExMargin() {
@@ -522,8 +516,8 @@ public class TimelineScaleView extends FrameLayout {
 		fragment.detachGesture();
 	}
 	
-	public void setSwipeProgress(float f) {
-		swipeHandler.fling(f/100);
+	public void setSwipeProgress(float velocity) {
+		swipeHandler.fling(velocity/100);
 	}
 	
 	public boolean isSwiping() {

@@ -38,7 +38,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
 
     private static VideoPlayerInterfaces.SurfaceTouchListener touchListener;
     // shared by all fragments; initPlayer resets it instead of creating a new one
-    private static ImageZoomMath streamManager;
+    private static ImageZoomMath zoomMath;
     /**
      * There is only one player module, shared by all fragments. A view can have only one parent,
      * so a fragment must leave LOADING or PLAYING through STOPPED before another fragment loads.
@@ -75,12 +75,12 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
 
     private FrameLayout fragmentView;
     private ViewGroup playerContainer;
-    private String cameraName;
+    private String loginName;
     private String username;
     private String password;
     private VideoPlayerInterfaces.ErrorListener errorListener;
     private VideoPlayerInterfaces.StatusListener statusListener;
-    private String sessionId;
+    private String appKey;
     private JsEventSender analytics;
     private String streamUrl;
     private String cameraId;
@@ -106,12 +106,12 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
     }
 
     // creates, configures and inflates a fragment for one camera
-    public static CameraVideoFragment create(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String player, String userId, JsEventSender eventSender) throws JSONException {
+    public static CameraVideoFragment create(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String loginName, String appKey, JsEventSender eventSender) throws JSONException {
         // The order matters. setup must read the config before inflateViews, which ends with
         // transitionTo(pendingState). loadThumbnail posts the decode before applyThumbnail posts
         // its delayed display.
         CameraVideoFragment fragment = new CameraVideoFragment();
-        fragment.setup(activity, cameraData, pager, player, userId, eventSender);
+        fragment.setup(activity, cameraData, pager, loginName, appKey, eventSender);
         fragment.loadThumbnail(cameraData);
         fragment.inflateViews();
 
@@ -129,25 +129,25 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
             playerHandler = new Handler();
         }
 
-        if (streamManager == null) {
-            streamManager = new ImageZoomMath();
+        if (zoomMath == null) {
+            zoomMath = new ImageZoomMath();
         } else {
-            streamManager.resetZoom();
+            zoomMath.resetZoom();
         }
 
         // A new touch listener replaces the old one for every fragment, because they all read this
         // static field when they use it.
-        touchListener = new TouchGestureListener(activity.getApplicationContext(), streamManager, pager);
+        touchListener = new TouchGestureListener(activity.getApplicationContext(), zoomMath, pager);
     }
 
     /**
      * fills the fragment's configuration and its fields using previously gathered information
      * */
-    private void setup(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String player, String userId, final JsEventSender analytics) throws JSONException {
+    private void setup(FragmentActivity activity, JSONObject cameraData, VideoViewPager pager, String loginName, String appKey, final JsEventSender analytics) throws JSONException {
         this.activity = activity;
         this.pager = pager;
-        this.cameraName = player;
-        this.sessionId = userId;
+        this.loginName = loginName;
+        this.appKey = appKey;
         this.analytics = analytics;
 
         statusListener = new PlayerStatusListener(analytics, this);
@@ -257,7 +257,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
         playerContainer = fragmentView;
 
         thumbnailContainer = (ZoomableViewGroup) fragmentView.findViewById(ResourceHelper.getResourceId("id", "thumbnailContainer"));
-        thumbnailContainer.setParameters(pager);
+        thumbnailContainer.setPager(pager);
         thumbnailContainer.setBackgroundColor(Color.rgb(0, 0, 0));
 
         thumbnail = (ImageView) thumbnailContainer.findViewById(ResourceHelper.getResourceId("id", "thumbnail"));
@@ -357,7 +357,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
                 // state and views change.
                 if (state == PlaybackState.STOPPED) {
                     playerContainer.addView(playerModule);
-                    playerModule.playLiveVideo(sessionId, streamUrl, cameraName, username, password, errorListener, statusListener);
+                    playerModule.playLiveVideo(appKey, streamUrl, loginName, username, password, errorListener, statusListener);
                     // The player stays hidden behind the thumbnail until it reaches PLAYING.
                     playerModule.setVisibility(View.INVISIBLE);
                 }
@@ -621,7 +621,7 @@ public class CameraVideoFragment extends android.support.v4.app.Fragment impleme
     public void attachPlayerListeners() {
         // These hooks go onto the shared module, so the last fragment to call this receives the
         // snapshots.
-        playerModule.setZoomMath(streamManager);
+        playerModule.setZoomMath(zoomMath);
         playerModule.setSurfaceTouchListener(touchListener);
         playerModule.setSnapshotConsumer(this);
     }
