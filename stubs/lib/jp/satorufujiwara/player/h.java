@@ -18,7 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.satorufujiwara.player.a.d;
+import jp.satorufujiwara.player.hls.HlsVideoSource;
 
 public class h {
     public interface b_2 {
@@ -28,7 +28,7 @@ public class h {
     private final VideoTextureView view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<b_2> listeners = new ArrayList<>();
-    private d source;
+    private HlsVideoSource source;
     private int state = 1;
     private int generation;
     private boolean playWhenReady;
@@ -57,14 +57,14 @@ public class h {
         listeners.add(listener);
     }
 
-    public void a(d source) {
+    public void a(HlsVideoSource source) {
         this.source = source;
     }
 
     /** Prepare: loads the source's playlist. */
     public void c() {
         final int load = ++generation;
-        final d src = source;
+        final HlsVideoSource src = source;
         duration = -1;
         position = 0;
         handler.removeCallbacks(endCheck);
@@ -92,7 +92,7 @@ public class h {
     }
 
     /** The playlist's total duration in ms, or -1 if it can't be had. */
-    private static long fetchDuration(d src) {
+    private static long fetchDuration(HlsVideoSource src) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(src.uri.toString()).openConnection();
             c.setRequestProperty("User-Agent", src.userAgent);

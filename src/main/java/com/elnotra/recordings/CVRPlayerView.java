@@ -493,11 +493,11 @@ public class CVRPlayerView {
     public void loadStream(String url) {
         String userAgent = "UserAgent";
         Uri uri = Uri.parse(url);
-        jp.satorufujiwara.player.a.d source =
-                jp.satorufujiwara.player.a.d.a(uri, userAgent)
-                        .a(65536)
-                        .b(512)
-                        .a();
+        jp.satorufujiwara.player.hls.HlsVideoSource source =
+                jp.satorufujiwara.player.hls.HlsVideoSource.newBuilder(uri, userAgent)
+                        .bufferSegmentSize(65536)
+                        .bufferSegmentCount(512)
+                        .build();
 
         player.a(source);
         player.c();

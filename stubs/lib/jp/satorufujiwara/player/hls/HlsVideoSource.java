@@ -1,22 +1,23 @@
 /*
  * Stand-in for the stream source of the jp.satorufujiwara.player library (served by no registry),
  * written from the callers in com.elnotra.recordings: the playlist uri and the User-Agent it is
- * fetched with, built as d.a(uri, userAgent).a(bufferSize).b(bufferCount).a().
+ * fetched with, built as HlsVideoSource.newBuilder(uri, userAgent).bufferSegmentSize(bufferSize)
+ * .bufferSegmentCount(bufferCount).build().
  */
-package jp.satorufujiwara.player.a;
+package jp.satorufujiwara.player.hls;
 
 import android.net.Uri;
 
-public class d {
+public class HlsVideoSource {
     public final Uri uri;
     public final String userAgent;
 
-    private d(Uri uri, String userAgent) {
+    private HlsVideoSource(Uri uri, String userAgent) {
         this.uri = uri;
         this.userAgent = userAgent;
     }
 
-    public static Builder a(Uri uri, String userAgent) {
+    public static Builder newBuilder(Uri uri, String userAgent) {
         return new Builder(uri, userAgent);
     }
 
@@ -31,18 +32,18 @@ public class d {
             this.userAgent = userAgent;
         }
 
-        public Builder a(int bufferSegmentSize) {
+        public Builder bufferSegmentSize(int bufferSegmentSize) {
             this.bufferSegmentSize = bufferSegmentSize;
             return this;
         }
 
-        public Builder b(int bufferSegmentCount) {
+        public Builder bufferSegmentCount(int bufferSegmentCount) {
             this.bufferSegmentCount = bufferSegmentCount;
             return this;
         }
 
-        public d a() {
-            return new d(uri, userAgent);
+        public HlsVideoSource build() {
+            return new HlsVideoSource(uri, userAgent);
         }
     }
 }
