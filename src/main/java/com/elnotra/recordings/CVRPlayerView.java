@@ -49,7 +49,7 @@ public class CVRPlayerView {
     private FrameLayout videoContainer;
     private FrameLayout topOverlaysContainer;
     private VideoTextureView videoTextureView;
-    private jp.satorufujiwara.player.h player;
+    private jp.satorufujiwara.player.VideoTexturePresenter player;
     private EventTimeline motionEventList;
 
     private TimelineFragment clipFragment;
@@ -122,9 +122,9 @@ public class CVRPlayerView {
                 .findViewById(ResourceHelper.getResourceId("id", "videoTextureViewContainer"));
         videoTextureView = (VideoTextureView) rootLayout
                 .findViewById(ResourceHelper.getResourceId("id", "videoTextureView"));
-        player = new jp.satorufujiwara.player.h(videoTextureView);
+        player = new jp.satorufujiwara.player.VideoTexturePresenter(videoTextureView);
 
-        player.a();
+        player.onCreate();
 
         // set up touch event listeners on the entire layout
         createTouchListener();
@@ -202,9 +202,9 @@ public class CVRPlayerView {
         handler.postDelayed(autoHide, 1000);
 
         // event listener to track playback state changes
-        player.a(new jp.satorufujiwara.player.h.b_2() {
+        player.addOnStateChangedListener(new jp.satorufujiwara.player.VideoTexturePresenter.OnStateChangedListener() {
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onStateChanged(boolean playWhenReady, int playbackState) {
                 // Each handled state only updates the overlay and reports an analytics name. Any
                 // other state is ignored.
                 if(playbackState == 1) {
@@ -224,7 +224,7 @@ public class CVRPlayerView {
                     // possible.
                     streamEnded = true;
                     overlayControls.setPlayPause(true);
-                    player.f();
+                    player.pause();
                     if(!controlsVisible)
                         setControlsVisible(true);
                     trackAnalytics("stream-reached-end");
@@ -410,11 +410,11 @@ public class CVRPlayerView {
         // itself.
         destroyed = true;
 
-        player.d();
+        player.release();
         // An IllegalArgumentException here is swallowed so that the rest of the teardown still
         // runs.
         try {
-            player.b();
+            player.onDestroy();
         } catch(IllegalArgumentException e) {
         }
 
@@ -499,17 +499,17 @@ public class CVRPlayerView {
                         .bufferSegmentCount(512)
                         .build();
 
-        player.a(source);
-        player.c();
-        player.e();
-        player.a(0L);
+        player.setSource(source);
+        player.prepare();
+        player.play();
+        player.seekTo(0L);
     }
 
     public void togglePlayPause() {
         resetHideTimers();
 
-        if(player.i()) {
-            player.f();
+        if(player.isPlaying()) {
+            player.pause();
             overlayControls.setPlayPause(true);
             trackAnalytics("pause-pressed");
         }
@@ -524,7 +524,7 @@ public class CVRPlayerView {
             else {
                 trackAnalytics("play-pressed");
             }
-            player.e();
+            player.play();
             overlayControls.setPlayPause(false);
         }
     }
@@ -1038,7 +1038,7 @@ public class CVRPlayerView {
      */
     public void pausePlayback() {
         if(player != null && overlayControls != null) {
-            player.f();
+            player.pause();
             overlayControls.setPlayPause(true);
         }
     }

@@ -29,13 +29,13 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 	private long playerPosition	= 0;
 	
 	private String streamUrl;
-	private jp.satorufujiwara.player.h player;
+	private jp.satorufujiwara.player.VideoTexturePresenter player;
 	private android.support.v4.app.FragmentActivity activity;
 	
 	/**
 	 * attach must run before inflateTimeline, which needs activity, listener and eventSource.
 	 */
-	public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
+	public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.VideoTexturePresenter player, EventTimeline ets) {
 		TimelineFragment f = new TimelineFragment();
 		
 		f.attach(activity, listener, player, ets);
@@ -44,7 +44,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		return f;
 	}
 	
-	public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.h player, EventTimeline ets) {
+	public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayerView listener, jp.satorufujiwara.player.VideoTexturePresenter player, EventTimeline ets) {
 		this.activity = activity;
 		this.listener = listener;
 		this.player   = player;
@@ -164,7 +164,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 	 * Returns timestamp in milliseconds corresponding to current player position
 	 * */
 	public long currentPlaybackTime() {
-		return player.h() + this.selectedTime;
+		return player.getCurrentPosition() + this.selectedTime;
 	}
 	
 	public void seekTimelineTo(long time) {
@@ -201,9 +201,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void run() {
 
-			// Skipped when player.g() is -1; the task reposts either way.
-			if(player.g() != -1L) {
-				playerPosition = player.h();
+			// Skipped when player.getDuration() is -1; the task reposts either way.
+			if(player.getDuration() != -1L) {
+				playerPosition = player.getCurrentPosition();
 		
 				long current = currentPlaybackTime();
 				

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the player of the jp.satorufujiwara.player library (served by no registry), written
- * from the callers in com.elnotra.recordings. c() fetches the source's HLS playlist with its
+ * from the callers in com.elnotra.recordings. prepare() fetches the source's HLS playlist with its
  * User-Agent off the main thread; the duration is the sum of the playlist's #EXTINF durations.
  * While playing, the position advances with the clock (SystemClock). State changes go to the
  * listeners on the main thread: 2 loading, 4 ready, 5 ended, 1 error.
@@ -20,14 +20,14 @@ import java.util.List;
 
 import jp.satorufujiwara.player.hls.HlsVideoSource;
 
-public class h {
-    public interface b_2 {
-        void a(boolean playWhenReady, int playbackState);
+public class VideoTexturePresenter {
+    public interface OnStateChangedListener {
+        void onStateChanged(boolean playWhenReady, int playbackState);
     }
 
     private final VideoTextureView view;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<b_2> listeners = new ArrayList<>();
+    private final List<OnStateChangedListener> listeners = new ArrayList<>();
     private HlsVideoSource source;
     private int state = 1;
     private int generation;
@@ -38,7 +38,7 @@ public class h {
 
     private final Runnable endCheck = new Runnable() {
         public void run() {
-            if (state == 4 && playWhenReady && h() >= duration) {
+            if (state == 4 && playWhenReady && getCurrentPosition() >= duration) {
                 position = duration;
                 playWhenReady = false;
                 report(5);
@@ -46,23 +46,23 @@ public class h {
         }
     };
 
-    public h(VideoTextureView view) {
+    public VideoTexturePresenter(VideoTextureView view) {
         this.view = view;
     }
 
-    public void a() {
+    public void onCreate() {
     }
 
-    public void a(b_2 listener) {
+    public void addOnStateChangedListener(OnStateChangedListener listener) {
         listeners.add(listener);
     }
 
-    public void a(HlsVideoSource source) {
+    public void setSource(HlsVideoSource source) {
         this.source = source;
     }
 
     /** Prepare: loads the source's playlist. */
-    public void c() {
+    public void prepare() {
         final int load = ++generation;
         final HlsVideoSource src = source;
         duration = -1;
@@ -118,7 +118,7 @@ public class h {
     }
 
     /** Play. */
-    public void e() {
+    public void play() {
         if (!playWhenReady) {
             playWhenReady = true;
             playingSince = SystemClock.uptimeMillis();
@@ -127,25 +127,25 @@ public class h {
     }
 
     /** Pause. */
-    public void f() {
-        position = h();
+    public void pause() {
+        position = getCurrentPosition();
         playWhenReady = false;
         handler.removeCallbacks(endCheck);
     }
 
     /** Seek to ms. */
-    public void a(long ms) {
+    public void seekTo(long ms) {
         position = ms;
         playingSince = SystemClock.uptimeMillis();
         scheduleEnd();
     }
 
-    public boolean i() {
+    public boolean isPlaying() {
         return playWhenReady;
     }
 
     /** Position in ms. */
-    public long h() {
+    public long getCurrentPosition() {
         if (state != 4 || !playWhenReady) {
             return position;
         }
@@ -153,24 +153,24 @@ public class h {
     }
 
     /** Duration in ms, -1 while unknown. */
-    public long g() {
+    public long getDuration() {
         return state == 4 || state == 5 ? duration : -1;
     }
 
     /** Release: stops playback; nothing more is reported. */
-    public void d() {
-        f();
+    public void release() {
+        pause();
         generation++;
         listeners.clear();
     }
 
-    public void b() {
+    public void onDestroy() {
     }
 
     private void scheduleEnd() {
         handler.removeCallbacks(endCheck);
         if (state == 4 && playWhenReady) {
-            handler.postDelayed(endCheck, Math.max(0, duration - h()));
+            handler.postDelayed(endCheck, Math.max(0, duration - getCurrentPosition()));
         }
     }
 
@@ -179,8 +179,8 @@ public class h {
             return;
         }
         state = newState;
-        for (b_2 listener : new ArrayList<>(listeners)) {
-            listener.a(playWhenReady, newState);
+        for (OnStateChangedListener listener : new ArrayList<>(listeners)) {
+            listener.onStateChanged(playWhenReady, newState);
         }
     }
 }
