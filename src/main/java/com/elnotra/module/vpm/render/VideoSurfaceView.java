@@ -175,7 +175,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         }
 
         /** The texture the decoder draws into; null until the GL surface exists. */
-        public SurfaceTexture b() {
+        public SurfaceTexture getSurfaceTexture() {
             return surfaceTexture;
         }
 

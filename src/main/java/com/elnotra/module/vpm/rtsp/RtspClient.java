@@ -732,7 +732,7 @@ class RtspClient extends RtspStream {
     public void configureVideo(VideoSurfaceView view) {
         if (Build.VERSION.SDK_INT >= 16) {
             mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
-            videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().b()));
+            videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().getSurfaceTexture()));
         }
     }
 

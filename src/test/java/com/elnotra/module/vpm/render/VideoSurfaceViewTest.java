@@ -37,7 +37,7 @@ public class VideoSurfaceViewTest {
             @Override
             public void onSurfaceCreated() {
                 // the connection starts here, and the decoder soon asks for the texture
-                seen.add(view.getVideoRender().b());
+                seen.add(view.getVideoRender().getSurfaceTexture());
             }
 
             @Override
