@@ -474,7 +474,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   @Override
   public void startPlayback() {
     if (surfaceView != null) {
-      surfaceView.getVideoRender().refresh();
+      surfaceView.getVideoRender().requestSnapshot();
     }
   }
 

@@ -170,7 +170,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         }
 
         /** The next frame drawn goes to the snapshot consumer. */
-        public void refresh() {
+        public void requestSnapshot() {
             snapshotRequested = true;
         }
 

@@ -61,7 +61,7 @@ public class VideoSurfaceViewTest {
         assertEquals(0.6f, zoomMath.getImageWRatio(), 0f);
         assertEquals(0.45f, ratios.get(0)[1], 0f);
 
-        view.getVideoRender().refresh();
+        view.getVideoRender().requestSnapshot();
         GlThread.drawFrames(activity);
         GlThread.drawFrames(activity);
         assertEquals(1, snapshots.size());
