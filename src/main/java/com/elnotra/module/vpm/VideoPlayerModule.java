@@ -340,7 +340,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
     // present the call does nothing, so it belongs after playLiveVideo.
     Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
-      ((BaseVideoFragment) frag).startPlayback();
+      ((BaseVideoFragment) frag).requestSnapshot();
     }
   }
 

@@ -479,5 +479,5 @@ public abstract class BaseVideoFragment extends Fragment
         this.zoomMath = math;
     }
 
-    public abstract void startPlayback();
+    public abstract void requestSnapshot();
 }

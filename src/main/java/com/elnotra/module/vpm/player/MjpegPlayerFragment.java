@@ -483,7 +483,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
   }
 
   @Override
-  public void startPlayback() {
+  public void requestSnapshot() {
     // While playing, this call only asks the playback thread for one snapshot of the next frame.
     if (isPlaying) {
       if(mjpegThread != null){

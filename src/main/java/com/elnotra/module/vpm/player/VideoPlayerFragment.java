@@ -472,7 +472,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void startPlayback() {
+  public void requestSnapshot() {
     if (surfaceView != null) {
       surfaceView.getVideoRender().requestSnapshot();
     }
