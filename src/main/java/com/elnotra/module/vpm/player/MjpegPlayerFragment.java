@@ -106,7 +106,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
         } catch (Exception e) {
           if (debuggable)
             Log.e(TAG, "caught exception: ", e);
-          // After stopPlayback2 clears isPlaying and closes the stream, the read fails. That
+          // After stopPlayback clears isPlaying and closes the stream, the read fails. That
           // failure is not reported as a playback error, nor is one of a replaced stream.
           if (isPlaying && stream == mjpegInputStream) {
             reportError(ErrorCode.ERROR_PLAYING);
@@ -303,7 +303,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       }
       if (s != null) {
         mjpegInputStream = s;
-        startPlayback2();
+        startPlayback();
 
         // Any earlier idle timer is cancelled so that only one check runs per connection. The
         // first check runs 5 s after playback starts.
@@ -347,7 +347,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     return f;
   }
 
-  private void startPlayback2() {
+  private void startPlayback() {
     if (mjpegInputStream == null) {
       if (debuggable)
         Log.e(TAG, "startPlayback null inputStream");
@@ -373,7 +373,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
 
   }
 
-  private void stopPlayback2() {
+  private void stopPlayback() {
     if (debuggable)
       Log.d(TAG, "stopPlayback");
 
@@ -479,7 +479,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       if (debuggable)
         Log.e(TAG, "Exception on closing video:", e);
     }
-    stopPlayback2();
+    stopPlayback();
   }
 
   @Override
