@@ -783,12 +783,12 @@ class RtspClient extends RtspStream {
 
     @Override
     public int getVideoChannel() {
-        return videoSink != null ? videoSink.getVideoWidth() : 0;
+        return videoSink != null ? videoSink.getVideoHeight() : 0;
     }
 
     @Override
     public int getAudioChannel() {
-        return videoSink != null ? videoSink.getVideoHeight() : 0;
+        return videoSink != null ? videoSink.getVideoWidth() : 0;
     }
 
     public String getHost() {

@@ -127,12 +127,12 @@ public class H264VideoRenderer implements VideoSizeSource {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getVideoHeight() {
         return decoder!=null ? decoder.getHeight() : 0;
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getVideoWidth() {
         return decoder!=null ? decoder.getWidth() : 0;
     }
 
