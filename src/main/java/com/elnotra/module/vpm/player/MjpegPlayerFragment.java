@@ -179,7 +179,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       // The 30 s connection timeout is reposted for each attempt. It is removed in markPlaying
       // once the first frame arrives.
       handler.removeCallbacks(connectionTimeoutRunnable);
-      handler.postDelayed(connectionTimeoutRunnable, 30000);
+      handler.postDelayed(connectionTimeoutRunnable, connectionTimeout);
     }
 
     protected MjpegInputStream openStream(Void... urls) {

@@ -94,7 +94,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
       // Removing before posting keeps a single pending timeout. It fires 30000 ms (30 s) after
       // connecting starts unless playback cancels it first.
       handler.removeCallbacks(connectionTimeoutRunnable);
-      handler.postDelayed(connectionTimeoutRunnable, 30000);
+      handler.postDelayed(connectionTimeoutRunnable, connectionTimeout);
     }
   }
 
