@@ -258,7 +258,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             Log.d(TAG, "HTTP request returned :" + status + " retryCount=" + (retryCount + 1));
 
           retryCount++;
-        } while (retryCount < 3);
+        } while (retryCount < maxRetryCount);
 
 
         if (is != null && !isCancelled()) {
@@ -275,7 +275,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
 
           closeConnection();
           // When no stream is obtained, null is returned and onConnected reports CONNECTION_FAIL.
-          attemptCount = 3;
+          attemptCount = maxRetryCount;
           return null;
         }
       } catch (IOException e) {

@@ -244,7 +244,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
       // callback clears the count.
       if ((creationTime - startTime) < maxPauseDuration) {
         attemptCount++;
-        if (attemptCount == 3) {
+        if (attemptCount == maxRetryCount) {
           reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
         } else {
           reportStatus(VideoPlayerInterfaces.StatusCode.RECONNECTING);
