@@ -21,6 +21,7 @@ import com.elnotra.module.vpm.bridge.BridgeListener;
 import com.elnotra.module.vpm.bridge.BridgeSSLSocket;
 import com.elnotra.module.vpm.render.VideoSurfaceView;
 import com.elnotra.module.vpm.rtsp.RtspStream;
+import com.elnotra.module.vpm.utils.AbstractZoomMath;
 import com.elnotra.module.vpm.utils.DummyZoomMath;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces;
 import com.elnotra.module.vpm.zoom.SizeChangeListener;
@@ -394,7 +395,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
     surfaceView.getVideoRender().setAspectRatio(ratio, ratioControl);
 
     // Heights of 720 or more count as HD.
-    zoomMath.setHDVideo(videoHeight >= 720);
+    zoomMath.setHDVideo(videoHeight >= AbstractZoomMath.HD_MIN_HEIGHT);
   }
 
   @Override

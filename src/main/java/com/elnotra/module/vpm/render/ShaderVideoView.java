@@ -112,7 +112,7 @@ public class ShaderVideoView extends GLSurfaceView implements VideoSurface {
                 renderer.initBuffers();
 
                 // Heights of 720 and above count as HD.
-                zoomMath.setHDVideo(bmp.getHeight() >= 720);
+                zoomMath.setHDVideo(bmp.getHeight() >= AbstractZoomMath.HD_MIN_HEIGHT);
                 ratioCalculated = true;
                 if(aspectRatioListener != null){
                     aspectRatioListener.onAspectRatioChange(maxW,maxH);
