@@ -565,7 +565,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
     // -1010 is MediaPlayer.MEDIA_ERROR_UNSUPPORTED. Returning false means the completion listener
     // is also called.
-    if(extra == -1010){
+    if(extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED){
       reportError(VideoPlayerInterfaces.ErrorCode.UNSUPPORTED_FORMAT);
     }else{
       reportError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
