@@ -398,7 +398,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
         try {
           closeConnection();
 
-          if (Build.VERSION.SDK_INT >= 9) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (mjpegInputStream != null) {
               mjpegInputStream.close();
               mjpegInputStream = null;
@@ -409,7 +409,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             Log.e(TAG, "catch Exception hit in stopPlayback close inputstream");
         }
 
-        if (debuggable && Build.VERSION.SDK_INT >= 9)
+        if (debuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           Log.d(TAG, "stopPlayback() finished mjpegInputStream.close()");
 
         try {
@@ -528,7 +528,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       zoomMath = zoomMath == null ? new DummyZoomMath() : zoomMath;
       zoomMath.setInverseX(true);
       // API levels above 10 use the shader view. Older ones use the fixed pipeline.
-      if (Build.VERSION.SDK_INT > 10) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         videoView = new ShaderVideoView(getActivity(), zoomMath);
       } else {
         videoView = new FixedPipeVideoView(getActivity(), zoomMath);

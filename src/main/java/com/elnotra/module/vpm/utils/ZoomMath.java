@@ -68,7 +68,7 @@ public class ZoomMath extends AbstractZoomMath {
 	public ZoomMath() {
         // Below SDK 14 no animators are created, and every change applies at once with strict
         // bounds.
-        isAnimationSupported = (Build.VERSION.SDK_INT >= 14);
+        isAnimationSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	/**
