@@ -234,7 +234,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           int status = monitor.getResponseCode();
           if (debuggable)
             Log.d(TAG, "Request finished, status = " + status + " retryCount=" + (retryCount + 1));
-          if (status == 200) {
+          if (status == HttpsURLConnection.HTTP_OK) {
             is = monitor.getInputStream();
             break;
           }
@@ -247,7 +247,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
               if (debuggable)
                 Log.e(TAG, "Terminating session due to aggressiveCameraTimeoutCheck and " +
                         "status=" + status);
-              if (status == 401) {
+              if (status == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 reportError(ErrorCode.UNAUTHORIZED);
               }
               break;

@@ -102,14 +102,14 @@ public class SnapshotFetcher {
 
             // Only 200 yields a body. A 401 throws "Unauthorized", and any other status throws
             // "Connection failed".
-            if (status == 200) {
+            if (status == HttpsURLConnection.HTTP_OK) {
                 in = httpsURLConnection.getInputStream();
             } else {
                 if (debug) {
                     Log.d(TAG, "HTTP request returned :" + status + " retryCount=" + 0);
                 }
 
-                if (status == 401) {
+                if (status == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     checkResponseCode(VideoPlayerInterfaces.ErrorCode.UNAUTHORIZED, status);
                 } else {
                     checkResponseCode(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL, status);
