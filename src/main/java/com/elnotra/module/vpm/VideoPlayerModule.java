@@ -76,7 +76,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
   private void initialize() {
     // Fragment transactions address this container by id, so a view without one gets a generated
     // id.
-    if (getId() == -1) {
+    if (getId() == NO_ID) {
       setId(generateViewId());
     }
     Context context = getContext();
