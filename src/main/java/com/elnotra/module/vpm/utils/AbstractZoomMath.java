@@ -53,12 +53,9 @@ public abstract class AbstractZoomMath {
 	 * 3, 0, 4) = 5.
 	 */
 	public static double distance(float x0, float x1, float y0, float y1){
-		double result = 0;
 		float x = x0-x1;
 		float y = y0-y1;
-		result = Math.sqrt(x*x+y*y);
-
-		return result;
+		return Math.sqrt(x*x+y*y);
 	};
 
 	/**
