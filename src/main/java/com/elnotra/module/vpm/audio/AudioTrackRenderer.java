@@ -55,7 +55,7 @@ public class AudioTrackRenderer implements AudioRenderer {
         float f=0,f_s=(float)(2*Math.PI)/size;
         for(int i=0;i<size;i++,f=f+f_s)
         {
-            toneBuffer[i]=(short)((float)Math.sin((double) f)*Short.MAX_VALUE);
+            toneBuffer[i]=(short)((float)Math.sin(f)*Short.MAX_VALUE);
         }
     }
 
