@@ -52,10 +52,10 @@ public class AudioTrackRenderer implements AudioRenderer {
     {
         // one full sine period over the whole buffer
         final int size=toneBuffer.length;
-        float f=0,f_s=(float)(2*Math.PI)/size;
-        for(int i=0;i<size;i++,f=f+f_s)
+        float phase=0,step=(float)(2*Math.PI)/size;
+        for(int i=0;i<size;i++,phase=phase+step)
         {
-            toneBuffer[i]=(short)((float)Math.sin(f)*Short.MAX_VALUE);
+            toneBuffer[i]=(short)((float)Math.sin(phase)*Short.MAX_VALUE);
         }
     }
 
