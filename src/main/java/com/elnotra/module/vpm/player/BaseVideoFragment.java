@@ -227,12 +227,12 @@ public abstract class BaseVideoFragment extends Fragment
         }
     }
 
-    protected void restoreFromArguments(Bundle savedInstanceState) {
-        loadCameraState(savedInstanceState);
+    protected void restoreFromArguments(Bundle arguments) {
+        loadCameraState(arguments);
     }
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Validate Resource Url
 		Matcher matcher = null;
