@@ -613,7 +613,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onVideoSizeChanged(MediaPlayer mMediaPlayer, int width, int height) {
+  public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 
     if (debuggable) {
       Log.d(TAG, "videoWidth: " + width);
