@@ -182,7 +182,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       handler.postDelayed(connectionTimeoutRunnable, connectionTimeout);
     }
 
-    protected MjpegInputStream openStream(Void... urls) {
+    protected MjpegInputStream openStream(Void... params) {
       MjpegInputStream inputStream = null;
       InputStream is = null;
       try {
@@ -221,8 +221,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           if (debuggable)
             Log.d(TAG, "Connecting to " + cameraUrl + " retryCount=" + (retryCount + 1));
 
-          HttpsURLConnection monitor = httpsRequest.open();
-          monitor.connect();
+          HttpsURLConnection connection = httpsRequest.open();
+          connection.connect();
 
           if (isCancelled()) {
             if (debuggable)
@@ -231,11 +231,11 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             return null;
           }
 
-          int status = monitor.getResponseCode();
+          int status = connection.getResponseCode();
           if (debuggable)
             Log.d(TAG, "Request finished, status = " + status + " retryCount=" + (retryCount + 1));
           if (status == HttpsURLConnection.HTTP_OK) {
-            is = monitor.getInputStream();
+            is = connection.getInputStream();
             break;
           }
 
@@ -292,7 +292,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       return inputStream;
     }
 
-    protected void onConnected(MjpegInputStream s) {
+    protected void onConnected(MjpegInputStream stream) {
       if (debuggable)
         Log.d(TAG, "onPostExecute ");
       // A cancelled task leaves the state untouched, even if it received a stream.
@@ -301,8 +301,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           Log.d(TAG, "onPostExecute isCancelled()==true, early return");
         return;
       }
-      if (s != null) {
-        mjpegInputStream = s;
+      if (stream != null) {
+        mjpegInputStream = stream;
         startPlayback();
 
         // Any earlier idle timer is cancelled so that only one check runs per connection. The
@@ -320,8 +320,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     }
 
     @Override
-    protected MjpegInputStream doInBackground(Void... urls) {
-      return openStream(urls);
+    protected MjpegInputStream doInBackground(Void... params) {
+      return openStream(params);
     }
 
     @Override
