@@ -57,19 +57,19 @@ public class SnapshotFetcher {
     /**
      * Throws for the two mapped codes; any other ErrorCode returns normally.
      */
-    private void checkResponseCode(VideoPlayerInterfaces.ErrorCode errorCode, int errorCodeInt)
+    private void checkResponseCode(VideoPlayerInterfaces.ErrorCode errorCode, int status)
             throws Exception {
         switch (errorCode) {
             case UNAUTHORIZED:
-                throw new Exception("Unauthorized user. Http status: " + errorCodeInt);
+                throw new Exception("Unauthorized user. Http status: " + status);
             case CONNECTION_FAIL:
-                throw new Exception("Connection failed. Http status: " + errorCodeInt);
+                throw new Exception("Connection failed. Http status: " + status);
         }
     }
 
     private byte[] fetchSnapshot() throws Exception {
         InputStream in = null;
-        JpegFrameSource mJPEGParser = null;
+        JpegFrameSource jpegSource = null;
         byte[] result = null;
 
         long start = System.currentTimeMillis();
@@ -79,10 +79,10 @@ public class SnapshotFetcher {
             // Disconnects any earlier request first, because the field keeps only the latest one.
             releaseConnection();
             httpRequest = new HttpsRequest(context);
-            String header = url + (url.contains("?") ? "&" : "?") + "X-videoToken=" + URLEncoder.encode(videoToken, "utf-8");
+            String requestUrl = url + (url.contains("?") ? "&" : "?") + "X-videoToken=" + URLEncoder.encode(videoToken, "utf-8");
             String auth = "Basic " + Base64.encodeBytes((username + ":" + password).getBytes());
 
-            httpRequest.setUrl(header)
+            httpRequest.setUrl(requestUrl)
                     .setMethod("GET")
                     .addHeader("Authorization", auth);
 
@@ -122,13 +122,13 @@ public class SnapshotFetcher {
                 return null;
             }
 
-            mJPEGParser = new JpegFrameSource(in);
+            jpegSource = new JpegFrameSource(in);
 
             byte[] buf = new byte[8192];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int read;
             // Copies everything the parser yields, in 8 KB chunks, until it returns -1.
-            while ((read = mJPEGParser.read(buf)) != -1) {
+            while ((read = jpegSource.read(buf)) != -1) {
                 stream.write(buf, 0, read);
             }
             result = stream.toByteArray();
@@ -143,8 +143,8 @@ public class SnapshotFetcher {
             // Runs on success and failure alike: disconnects first, then closes the parser and the
             // raw stream.
             releaseConnection();
-            if (mJPEGParser != null) {
-                mJPEGParser.close();
+            if (jpegSource != null) {
+                jpegSource.close();
             }
             if (in != null) {
                 in.close();
