@@ -118,8 +118,8 @@ public class HttpsRequest {
             }
 
             // A new SSLContext is built, and the keystore reloaded, on every open().
-            SSLContext context = createSslContext();
-            connection.setSSLSocketFactory(context.getSocketFactory());
+            SSLContext sslContext = createSslContext();
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
 
             return connection;
         } catch (Exception e) {
