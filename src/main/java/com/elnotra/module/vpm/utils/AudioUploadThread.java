@@ -240,9 +240,9 @@ public final class AudioUploadThread extends HandlerThread {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             // bufferSize is in bytes and each sample is 2 bytes, so it is halved: 1366 gives 683
             // samples, about 85 ms at 8000 Hz.
-            int  minBufferSize = bufferSize / 2;
+            int  samplesPerRead = bufferSize / 2;
             // short used as audio encoding is set to PCM 16BIT
-            short[] lin = new short[minBufferSize];
+            short[] lin = new short[samplesPerRead];
             InputStream in = null;
             try {
                 recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
@@ -266,7 +266,7 @@ public final class AudioUploadThread extends HandlerThread {
                         .addHeader("Authorization", auth);
 
                 if (debug) {
-                    Log.i(TAG, "===>before connection: " + minBufferSize);
+                    Log.i(TAG, "===>before connection: " + samplesPerRead);
                 }
 
                 HttpsURLConnection httpsURLConnection = httpRequest.open();
@@ -275,7 +275,7 @@ public final class AudioUploadThread extends HandlerThread {
                 httpsURLConnection.connect();
 
                 if (debug)
-                    Log.i(TAG, "===>before audio Recorder initialized. Buff Size: " + minBufferSize);
+                    Log.i(TAG, "===>before audio Recorder initialized. Buff Size: " + samplesPerRead);
                 if (statusListener != null) {
                     statusListener.onStatusChange(VideoPlayerInterfaces.AudioStatusCode.CONNECTED);
                 }
@@ -319,7 +319,7 @@ public final class AudioUploadThread extends HandlerThread {
                         if (debug) {
                             Log.i(TAG, "===>Sending Data!");
                         }
-                        int bytesRead = recorder.read(lin, 0, minBufferSize);
+                        int bytesRead = recorder.read(lin, 0, samplesPerRead);
 
                         if (debug) {
                             Log.i(TAG, "===>bytes read: " + host + " " + bytesRead);
