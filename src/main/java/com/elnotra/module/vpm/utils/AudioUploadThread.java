@@ -319,25 +319,25 @@ public final class AudioUploadThread extends HandlerThread {
                         if (debug) {
                             Log.i(TAG, "===>Sending Data!");
                         }
-                        int bytesRead = recorder.read(lin, 0, samplesPerRead);
+                        int samplesRead = recorder.read(lin, 0, samplesPerRead);
 
                         if (debug) {
-                            Log.i(TAG, "===>bytes read: " + host + " " + bytesRead);
+                            Log.i(TAG, "===>bytes read: " + host + " " + samplesRead);
                         }
                         // Zero reads and negative error codes are skipped, and the loop keeps
                         // polling while sending is true.
-                        if (bytesRead <= 0)
+                        if (samplesRead <= 0)
                             continue;
 
                         if (outputStream != null) {
                             if (debug) {
                                 Log.i(TAG, "===> Total bytes length sent: to: " + host + " " + lin.length);
                             }
-                            outputStream.write(toG711(lin), 0, bytesRead);
+                            outputStream.write(toG711(lin), 0, samplesRead);
                             outputStream.flush();
                             // read() into a short array returns a count of samples, so total
                             // counts samples, not bytes.
-                            total += bytesRead;
+                            total += samplesRead;
                             if (debug) {
                                 Log.i(TAG, "===> Total bytes sent: to: " + host + " " + total);
                             }
