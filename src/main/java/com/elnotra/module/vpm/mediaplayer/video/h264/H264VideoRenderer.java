@@ -50,11 +50,11 @@ public class H264VideoRenderer implements VideoSizeSource {
 
     public native void NativeOpen();
 
-    public native void NativeInput(byte[] mInBuffer, int mInSize);
+    public native void NativeInput(byte[] input, int size);
 
     public native int NativeOutputSize();
 
-    public native long NativeOutput(byte[] mOutBuffer);
+    public native long NativeOutput(byte[] output);
 
     public native void NativeClose();
 
