@@ -311,8 +311,8 @@ public class ShaderVideoView extends GLSurfaceView implements VideoSurface {
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
             GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
-            int mSamplerLoc = GLES20.glGetUniformLocation (programId, "s_texture" );
-            GLES20.glUniform1i (mSamplerLoc, 0);
+            int samplerLoc = GLES20.glGetUniformLocation (programId, "s_texture" );
+            GLES20.glUniform1i (samplerLoc, 0);
 
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawOrder.length,GLES20.GL_UNSIGNED_SHORT, indexBuffer);
             GLES20.glDisableVertexAttribArray (positionHandle);
