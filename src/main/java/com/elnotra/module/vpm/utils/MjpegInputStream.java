@@ -120,8 +120,8 @@ public class MjpegInputStream extends DataInputStream {
      * Returns the bytes consumed since the last call and zeroes the counter.
      */
     public long takeTotalBytes() {
-        long b = totalBytes;
+        long taken = totalBytes;
         totalBytes = 0;
-        return b;
+        return taken;
     }
 }
