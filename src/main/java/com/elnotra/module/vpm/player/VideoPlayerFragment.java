@@ -399,9 +399,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onError2(String playerStringUrl) {
+  public void onError2(String message) {
     if (debuggable)
-      Log.v(TAG, "StatusCallback called " + (playerStringUrl));
+      Log.v(TAG, "StatusCallback called " + (message));
     if (paused)
       return;
 
