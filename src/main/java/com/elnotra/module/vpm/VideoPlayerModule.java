@@ -76,7 +76,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
   private void initialize() {
     // Fragment transactions address this container by id, so a view without one gets a generated
     // id.
-    if (getId() == -1) {
+    if (getId() == NO_ID) {
       setId(generateViewId());
     }
     Context context = getContext();
@@ -340,7 +340,7 @@ public class VideoPlayerModule extends FrameLayout implements VideoPlayerInterfa
     // present the call does nothing, so it belongs after playLiveVideo.
     Fragment frag = fm.findFragmentById(getId());
     if (frag != null && (frag instanceof VideoPlayerInterfaces.InjectorInterface)) {
-      ((BaseVideoFragment) frag).startPlayback();
+      ((BaseVideoFragment) frag).requestSnapshot();
     }
   }
 

@@ -106,7 +106,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
         } catch (Exception e) {
           if (debuggable)
             Log.e(TAG, "caught exception: ", e);
-          // After stopPlayback2 clears isPlaying and closes the stream, the read fails. That
+          // After stopPlayback clears isPlaying and closes the stream, the read fails. That
           // failure is not reported as a playback error, nor is one of a replaced stream.
           if (isPlaying && stream == mjpegInputStream) {
             reportError(ErrorCode.ERROR_PLAYING);
@@ -179,10 +179,10 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       // The 30 s connection timeout is reposted for each attempt. It is removed in markPlaying
       // once the first frame arrives.
       handler.removeCallbacks(connectionTimeoutRunnable);
-      handler.postDelayed(connectionTimeoutRunnable, 30000);
+      handler.postDelayed(connectionTimeoutRunnable, connectionTimeout);
     }
 
-    protected MjpegInputStream openStream(Void... urls) {
+    protected MjpegInputStream openStream(Void... params) {
       MjpegInputStream inputStream = null;
       InputStream is = null;
       try {
@@ -221,8 +221,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           if (debuggable)
             Log.d(TAG, "Connecting to " + cameraUrl + " retryCount=" + (retryCount + 1));
 
-          HttpsURLConnection monitor = httpsRequest.open();
-          monitor.connect();
+          HttpsURLConnection connection = httpsRequest.open();
+          connection.connect();
 
           if (isCancelled()) {
             if (debuggable)
@@ -231,11 +231,11 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             return null;
           }
 
-          int status = monitor.getResponseCode();
+          int status = connection.getResponseCode();
           if (debuggable)
             Log.d(TAG, "Request finished, status = " + status + " retryCount=" + (retryCount + 1));
-          if (status == 200) {
-            is = monitor.getInputStream();
+          if (status == HttpsURLConnection.HTTP_OK) {
+            is = connection.getInputStream();
             break;
           }
 
@@ -247,7 +247,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
               if (debuggable)
                 Log.e(TAG, "Terminating session due to aggressiveCameraTimeoutCheck and " +
                         "status=" + status);
-              if (status == 401) {
+              if (status == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 reportError(ErrorCode.UNAUTHORIZED);
               }
               break;
@@ -258,7 +258,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             Log.d(TAG, "HTTP request returned :" + status + " retryCount=" + (retryCount + 1));
 
           retryCount++;
-        } while (retryCount < 3);
+        } while (retryCount < maxRetryCount);
 
 
         if (is != null && !isCancelled()) {
@@ -275,7 +275,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
 
           closeConnection();
           // When no stream is obtained, null is returned and onConnected reports CONNECTION_FAIL.
-          attemptCount = 3;
+          attemptCount = maxRetryCount;
           return null;
         }
       } catch (IOException e) {
@@ -292,7 +292,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       return inputStream;
     }
 
-    protected void onConnected(MjpegInputStream s) {
+    protected void onConnected(MjpegInputStream stream) {
       if (debuggable)
         Log.d(TAG, "onPostExecute ");
       // A cancelled task leaves the state untouched, even if it received a stream.
@@ -301,9 +301,9 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
           Log.d(TAG, "onPostExecute isCancelled()==true, early return");
         return;
       }
-      if (s != null) {
-        mjpegInputStream = s;
-        startPlayback2();
+      if (stream != null) {
+        mjpegInputStream = stream;
+        startPlayback();
 
         // Any earlier idle timer is cancelled so that only one check runs per connection. The
         // first check runs 5 s after playback starts.
@@ -320,8 +320,8 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     }
 
     @Override
-    protected MjpegInputStream doInBackground(Void... urls) {
-      return openStream(urls);
+    protected MjpegInputStream doInBackground(Void... params) {
+      return openStream(params);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
     return f;
   }
 
-  private void startPlayback2() {
+  private void startPlayback() {
     if (mjpegInputStream == null) {
       if (debuggable)
         Log.e(TAG, "startPlayback null inputStream");
@@ -373,7 +373,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
 
   }
 
-  private void stopPlayback2() {
+  private void stopPlayback() {
     if (debuggable)
       Log.d(TAG, "stopPlayback");
 
@@ -398,7 +398,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
         try {
           closeConnection();
 
-          if (Build.VERSION.SDK_INT >= 9) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (mjpegInputStream != null) {
               mjpegInputStream.close();
               mjpegInputStream = null;
@@ -409,7 +409,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
             Log.e(TAG, "catch Exception hit in stopPlayback close inputstream");
         }
 
-        if (debuggable && Build.VERSION.SDK_INT >= 9)
+        if (debuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           Log.d(TAG, "stopPlayback() finished mjpegInputStream.close()");
 
         try {
@@ -479,11 +479,11 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       if (debuggable)
         Log.e(TAG, "Exception on closing video:", e);
     }
-    stopPlayback2();
+    stopPlayback();
   }
 
   @Override
-  public void startPlayback() {
+  public void requestSnapshot() {
     // While playing, this call only asks the playback thread for one snapshot of the next frame.
     if (isPlaying) {
       if(mjpegThread != null){
@@ -528,7 +528,7 @@ public class MjpegPlayerFragment extends BaseVideoFragment {
       zoomMath = zoomMath == null ? new DummyZoomMath() : zoomMath;
       zoomMath.setInverseX(true);
       // API levels above 10 use the shader view. Older ones use the fixed pipeline.
-      if (Build.VERSION.SDK_INT > 10) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         videoView = new ShaderVideoView(getActivity(), zoomMath);
       } else {
         videoView = new FixedPipeVideoView(getActivity(), zoomMath);

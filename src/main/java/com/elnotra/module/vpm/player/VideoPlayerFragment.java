@@ -21,6 +21,7 @@ import com.elnotra.module.vpm.bridge.BridgeListener;
 import com.elnotra.module.vpm.bridge.BridgeSSLSocket;
 import com.elnotra.module.vpm.render.VideoSurfaceView;
 import com.elnotra.module.vpm.rtsp.RtspStream;
+import com.elnotra.module.vpm.utils.AbstractZoomMath;
 import com.elnotra.module.vpm.utils.DummyZoomMath;
 import com.elnotra.module.vpm.utils.VideoPlayerInterfaces;
 import com.elnotra.module.vpm.zoom.SizeChangeListener;
@@ -94,7 +95,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
       // Removing before posting keeps a single pending timeout. It fires 30000 ms (30 s) after
       // connecting starts unless playback cancels it first.
       handler.removeCallbacks(connectionTimeoutRunnable);
-      handler.postDelayed(connectionTimeoutRunnable, 30000);
+      handler.postDelayed(connectionTimeoutRunnable, connectionTimeout);
     }
   }
 
@@ -244,7 +245,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
       // callback clears the count.
       if ((creationTime - startTime) < maxPauseDuration) {
         attemptCount++;
-        if (attemptCount == 3) {
+        if (attemptCount == maxRetryCount) {
           reportError(VideoPlayerInterfaces.ErrorCode.CONNECTION_FAIL);
         } else {
           reportStatus(VideoPlayerInterfaces.StatusCode.RECONNECTING);
@@ -394,13 +395,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
     surfaceView.getVideoRender().setAspectRatio(ratio, ratioControl);
 
     // Heights of 720 or more count as HD.
-    zoomMath.setHDVideo(videoHeight >= 720);
+    zoomMath.setHDVideo(videoHeight >= AbstractZoomMath.HD_MIN_HEIGHT);
   }
 
   @Override
-  public void onStatus(String playerStringUrl) {
+  public void onStatus(String message) {
     if (debuggable)
-      Log.v(TAG, "StatusCallback called " + (playerStringUrl));
+      Log.v(TAG, "StatusCallback called " + (message));
     if (paused)
       return;
 
@@ -472,9 +473,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void startPlayback() {
+  public void requestSnapshot() {
     if (surfaceView != null) {
-      surfaceView.getVideoRender().refresh();
+      surfaceView.getVideoRender().requestSnapshot();
     }
   }
 
@@ -564,7 +565,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
     // -1010 is MediaPlayer.MEDIA_ERROR_UNSUPPORTED. Returning false means the completion listener
     // is also called.
-    if(extra == -1010){
+    if(extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED){
       reportError(VideoPlayerInterfaces.ErrorCode.UNSUPPORTED_FORMAT);
     }else{
       reportError(VideoPlayerInterfaces.ErrorCode.ERROR_PLAYING);
@@ -612,7 +613,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements
   }
 
   @Override
-  public void onVideoSizeChanged(MediaPlayer mMediaPlayer, int width, int height) {
+  public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 
     if (debuggable) {
       Log.d(TAG, "videoWidth: " + width);

@@ -170,12 +170,12 @@ public class VideoSurfaceView extends GLSurfaceView {
         }
 
         /** The next frame drawn goes to the snapshot consumer. */
-        public void refresh() {
+        public void requestSnapshot() {
             snapshotRequested = true;
         }
 
         /** The texture the decoder draws into; null until the GL surface exists. */
-        public SurfaceTexture b() {
+        public SurfaceTexture getSurfaceTexture() {
             return surfaceTexture;
         }
 

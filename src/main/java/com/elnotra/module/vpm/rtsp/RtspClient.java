@@ -732,7 +732,7 @@ class RtspClient extends RtspStream {
     public void configureVideo(VideoSurfaceView view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
-            videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().b()));
+            videoSink = new H264VideoRenderer(mediaFormat, new Surface(view.getVideoRender().getSurfaceTexture()));
         }
     }
 
@@ -783,12 +783,12 @@ class RtspClient extends RtspStream {
 
     @Override
     public int getVideoHeight() {
-        return videoSink != null ? videoSink.getVideoWidth() : 0;
+        return videoSink != null ? videoSink.getVideoHeight() : 0;
     }
 
     @Override
     public int getVideoWidth() {
-        return videoSink != null ? videoSink.getVideoHeight() : 0;
+        return videoSink != null ? videoSink.getVideoWidth() : 0;
     }
 
     public String getHost() {

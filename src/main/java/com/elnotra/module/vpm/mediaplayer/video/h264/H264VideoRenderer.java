@@ -50,11 +50,11 @@ public class H264VideoRenderer implements VideoSizeSource {
 
     public native void NativeOpen();
 
-    public native void NativeInput(byte[] mInBuffer, int mInSize);
+    public native void NativeInput(byte[] input, int size);
 
     public native int NativeOutputSize();
 
-    public native long NativeOutput(byte[] mOutBuffer);
+    public native long NativeOutput(byte[] output);
 
     public native void NativeClose();
 
@@ -127,12 +127,12 @@ public class H264VideoRenderer implements VideoSizeSource {
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getVideoHeight() {
         return decoder!=null ? decoder.getHeight() : 0;
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getVideoWidth() {
         return decoder!=null ? decoder.getWidth() : 0;
     }
 
